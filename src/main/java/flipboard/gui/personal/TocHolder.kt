@@ -1,0 +1,8 @@
+package flipboard.gui.personal
+
+import flipboard.util.Log2
+
+/**
+ * Logger created under Log2.root with the name "toc".
+ */
+val tocKey = Log2.create(Log2.root, "toc")

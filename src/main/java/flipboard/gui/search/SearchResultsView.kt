@@ -1,0 +1,67 @@
+package flipboard.gui.search
+
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+
+import d.c.b_2
+
+import flipboard.activities.FlipboardActivity
+import flipboard.model.SearchResultItem
+import flipboard.toolbox.RxUtil
+import flipboard.util.ViewObservables
+
+/**
+ * Rebuilds the adapter's rows from each StreamLoaded event that SearchManager publishes.
+ */
+internal class SearchResultsView(activity: FlipboardActivity, searchManager: SearchManager) {
+    internal val recyclerView = RecyclerView(activity)
+    /**
+     * This is the same object as recyclerView, kept under the name that SearchView adds to its
+     * flipper.
+     */
+    internal val listView = recyclerView
+    internal val adapter = SearchResultAdapter(activity)
+
+    init {
+        recyclerView.setLayoutManager(LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false))
+        recyclerView.setAdapter(adapter)
+
+        RxUtil.observeOnMain(ViewObservables.bindToView(searchManager.eventBus.events(), recyclerView))
+                .b(b_2<SearchManager.SearchEvent> { event ->
+                    when(event) {
+                        is SearchManager.SearchEvent.StreamLoaded -> {
+                            // A null result or stream leaves the previous rows untouched.
+                            event.result?.stream?.let { stream ->
+                                // Each category becomes a header row, its results and an optional "see all" row
+                                adapter.items = listOf()
+                                for (category in stream) {
+                                    var item: SearchResultItem
+                                    item = SearchResultItem()
+                                    item.title = category.categoryTitle
+                                    item.feedType = SearchResultItem.FEED_TYPE_HEADER_SUB
+                                    item.category = category.category
+                                    adapter.items = adapter.items + item
+                                    // Row order per category is header, then its results, then the
+                                    // optional "see all" row.
+                                    adapter.items = adapter.items + category.searchResultItems
+                                    category.moreResult?.let { moreResult ->
+                                        item = SearchResultItem()
+                                        item.feedType = SearchResultItem.FEED_TYPE_MORE
+                                        // The "see all" row reuses the category title, which the
+                                        // adapter inserts into its label.
+                                        item.remoteid = moreResult
+                                        item.title = category.categoryTitle
+                                        adapter.items = adapter.items + item
+                                    }
+                                    // This runs inside the loop, once after each category's rows
+                                    // are appended.
+                                    adapter.notifyDataSetChanged()
+                                    recyclerView.a(0)
+                                }
+                            }
+                        }
+                    }
+
+                }).h()
+    }
+}
