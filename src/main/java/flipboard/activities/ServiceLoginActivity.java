@@ -25,7 +25,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 
-import d.f_2;
+import rx.Observable;
 
 import flipboard.gui.DialogUtil;
 import flipboard.gui.FLWebViewNoScale;
@@ -33,7 +33,7 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.json.JsonSerializer;
 import flipboard.model.ConfigService;
 import flipboard.model.UserInfo;
-import flipboard.resources.R;
+import flipboard.app.R;
 import flipboard.service.Account2;
 import flipboard.service.FeatureFlags;
 import flipboard.service.FlapService;
@@ -55,7 +55,7 @@ import flipboard.util.SectionNavigator;
 import flipboard.util.UserSyncHelper;
 import flipboard.util.login.LoginErrorInfo;
 
-import okhttp3.t;
+import okhttp3.HttpUrl;
 
 public class ServiceLoginActivity extends FlipboardActivity implements TextWatcher {
     String serviceName;
@@ -92,7 +92,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             return;
         }
 
-        serviceConfig = FlipboardApp.getServiceConfig(String.valueOf(serviceName));
+        serviceConfig = FlipboardManager.getInstance().getServiceConfig(String.valueOf(serviceName));
         if (serviceConfig == null) {
             Log2.logger.error("No service config in LoginActivity for service=%s", serviceName);
             finish();
@@ -102,27 +102,27 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         // Facebook uses the login fragment only when the Facebook app is installed. Otherwise it
         // falls through to the native or web flow like any other service.
         if ("facebook".equals(serviceName)) {
-            android.support.v4.a.h fragmentToAdd = null;
+            android.support.v4.app.Fragment fragmentToAdd = null;
             if (serviceName.equals("facebook") && ActivityUtil.isPackageInstalled(this, "com.facebook.katana")) {
                 fragmentToAdd = new FacebookLoginFragment();
                 Bundle args = new Bundle();
                 args.putSerializable("fragmentAction", FacebookLoginFragment.Action.ADD_TO_EXISTING_ACCOUNT);
                 args.putBoolean("openNewSessionOnCreate", true);
                 args.putBoolean("startSectionAfterSuccess", viewSectionAfterSuccess);
-                fragmentToAdd.f(args);
+                fragmentToAdd.setArguments(args);
             }
             if (fragmentToAdd != null) {
-                d().
-                        a().
-                        a(android.R.id.content, fragmentToAdd).
-                        c();
+                getSupportFragmentManager().
+                        beginTransaction().
+                        add(android.R.id.content, fragmentToAdd).
+                        commit();
                 // The fragment takes over the screen, so no layout or web view is set up here.
                 return;
             }
         }
 
         if (("googleplus".equals(serviceName) || "youtube".equals(serviceName))
-                && com.google.android.gms.common.b_2.a().a(getApplicationContext()) == 0) {
+                && com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext()) == com.google.android.gms.common.ConnectionResult.SUCCESS) {
             SocialLoginHelper.LoginType loginType = serviceName.equals("googleplus")
                     ? SocialLoginHelper.LoginType.GooglePlus
                     : SocialLoginHelper.LoginType.YouTube;
@@ -131,8 +131,8 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             socialLoginHelper = new SocialLoginHelper(this, loginType, 3242, new LoginCallback() {
                 @Override
                 public void onTokenReceived(String displayName, final String token, final String secret, String extra) {
-                    final f_2 observable = FlipboardManager.getInstance().getApi().getService().loginServiceWithToken(serviceName, token, secret).b(d.h.a_2.b());
-                    f_2.a(new ObserverCallback<UserInfo>() {
+                    final Observable<UserInfo> observable = FlipboardManager.getInstance().getApi().getService().loginServiceWithToken(serviceName, token, secret).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
+                    observable.subscribe(new ObserverCallback<UserInfo>() {
                         @Override
                         public void onNext(UserInfo userInfo) {
                             if (userInfo.success) {
@@ -150,7 +150,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                                 ServiceUtil.showErrorDialog(ServiceLoginActivity.this, getString(R.string.generic_login_err_title), getString(R.string.generic_login_err_msg), true);
                             }
                         }
-                    }, observable);
+                    });
                 }
 
                 @Override
@@ -209,12 +209,12 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         webLoginActive = false;
 
         // web login screen
-        final Account2 account = FlipboardApp.getAccount();
+        final Account2 account = FlipboardManager.getInstance().getCurrentAccount();
         String loginUrl;
         if (subscribe) {
-            loginUrl = FlipboardApp.flapService.buildApiUrl("/v1/users/services", account, "loginService", serviceName, "subscribe", true);
+            loginUrl = FlipboardManager.getInstance().flapService.buildApiUrl("/v1/users/services", account, "loginService", serviceName, "subscribe", true);
         } else {
-            loginUrl = FlipboardApp.flapService.buildApiUrl("/v1/users/services", account, "loginService", serviceName);
+            loginUrl = FlipboardManager.getInstance().flapService.buildApiUrl("/v1/users/services", account, "loginService", serviceName);
         }
         if (loginToken != null) {
             String format = "%s?token=%s";
@@ -416,7 +416,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         }
         // Set as the button tag in onCreate for native login.
         ConfigService config = (ConfigService) view.getTag();
-        FlapService.XAuthLoginRequest request = FlipboardApp.flapService.new XAuthLoginRequest(FlipboardApp.getAccount(), config);
+        FlapService.XAuthLoginRequest request = FlipboardManager.getInstance().flapService.new XAuthLoginRequest(FlipboardManager.getInstance().getCurrentAccount(), config);
         request.callback = new FlapService.XAuthLoginCallback(this) {
             @Override
             public void onSuccess(final UserInfo info) {
@@ -510,13 +510,13 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
     protected final boolean handleNytimesCallback(String url, Account2 account) {
         boolean handled = false;
         if (url != null) {
-            t uri = t.f(url);
+            HttpUrl uri = HttpUrl.parse(url);
             if (uri != null) {
-                String path = uri.h();
+                String path = uri.encodedPath();
                 if (path.endsWith("success.html")) {
-                    String query = uri.m();
-                    if (query.contains("NYT-S")) {
-                        String callbackUrl = FlipboardApp.flapService.buildApiUrl("/v1/users/nytimesCallback", account, "url", uri.l());
+                    String query = uri.query();
+                    if (query != null && query.contains("NYT-S")) {
+                        String callbackUrl = FlipboardManager.getInstance().flapService.buildApiUrl("/v1/users/nytimesCallback", account, "url", uri.toString());
                         webView.loadUrl(callbackUrl);
                         handled = true;
                     }
@@ -534,14 +534,14 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         // RESULT_OK is set as soon as the service accepts the login, before loginService below
         // reports back.
         setResult(Activity.RESULT_OK);
-        UserSyncHelper.syncAccount(FlipboardApp.getAccount().userId, FlipboardApp.syncToken, serviceName, false);
+        UserSyncHelper.syncAccount(FlipboardManager.getInstance().getCurrentAccount().userId, FlipboardManager.getInstance().syncToken, serviceName, false);
         // Every existing section of this service is fetched again.
-        for (Section section : FlipboardApp.getSections()) {
+        for (Section section : FlipboardManager.getInstance().getSections()) {
             if (section.getServiceName().equals(serviceName)) {
                 SectionFetcher.fetch(section, false);
             }
         }
-        FlipboardApp.loginService(serviceName, info, "social_login", new SectionsObserver() {
+        FlipboardManager.getInstance().loginService(serviceName, info, "social_login", new SectionsObserver() {
             @Override
             public void onLoginResult(Object manager, Object result, Object extra) {
                 FlipboardManager fm = (FlipboardManager) manager;
@@ -580,7 +580,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             // history step and reaches super.onBackPressed, so it leaves the screen. Only counted
             // presses move lastBackPressTime: with presses at 1000 and 1300 ms the second one
             // leaves, while with presses at 1000 and 1500 ms both step back.
-            if (FlipboardApp.isBusy() || backInterval < 400) {
+            if (FlipboardManager.getInstance().isBusy() || backInterval < 400) {
                 // do nothing if App is busy
             }
             else {

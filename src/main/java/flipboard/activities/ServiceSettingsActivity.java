@@ -12,7 +12,7 @@ import flipboard.gui.SettingsTextView;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.dialog.ConfirmDialog;
 import flipboard.gui.dialog.ConfirmDialogListener;
-import flipboard.resources.R;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.settings.Settings;
 import flipboard.toolbox.ActivityUtil;
@@ -92,7 +92,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
                         valueCheckbox.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                boolean checked = !((CheckBox) v).isChecked();
+                                boolean checked = ((CheckBox) v).isChecked();
                                 ((CheckBox) v).setChecked(checked);
                                 // The static field changes first, then the value is stored in
                                 // prefs under the field name.
@@ -135,7 +135,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
                                         ActivityUtil.callRunnableIfActivityIsActive(dismissRunnable, ServiceSettingsActivity.this);
                                     }
                                 });
-                                dialog.a(d(), "settingsPicker");
+                                dialog.show(getSupportFragmentManager(), "settingsPicker");
                             }
                         });
                     }
@@ -216,13 +216,13 @@ public class ServiceSettingsActivity extends FlipboardActivity {
         dialog.message = StringUtil.format(getString(R.string.confirm_sign_out_msg_format), accountName);
         dialog.listener = new ConfirmDialogListener() {
             @Override
-            public void onConfirm(android.support.v4.a.g sender) {
+            public void onConfirm(android.support.v4.app.DialogFragment sender) {
                 // The result is set and the screen finished before signOut runs.
                 setResult(RESULT_OK);
                 finish();
                 FlipboardManager.getInstance().signOut(accountId);
             }
         };
-        dialog.a(d(), "sign_out");
+        dialog.show(getSupportFragmentManager(), "sign_out");
     }
 }

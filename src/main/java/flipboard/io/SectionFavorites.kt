@@ -1,7 +1,7 @@
 package flipboard.io
 
 import flipboard.model.TocSection
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.Section
 import flipboard.toolbox.RxUtil
 import flipboard.toolbox.rx.ObserverAdapter
@@ -82,7 +82,7 @@ object SectionFavorites {
                     foreground = storedSections == null
                     // A null stored array becomes an empty list, so the mapping steps never see
                     // null.
-                    Observable.just(storedSections?.toList() ?: emptyList())
+                    storedSections?.let { Observable.just(it.toList()) } ?: RxUtil.main(AppManager.instance.flapClient.network.getFavorites(getStoredCount())).map { f -> f.favorites.orEmpty().also { if (f.success) FavoritesStore.instance().put(FavoritesStore.favoritesKey(), it.toTypedArray()) } }
                 }
                 .map { tocSections ->
                     tocSections.map { tocSection ->

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Pair;
 import android.widget.Toast;
 
-import d.f_2;
+import rx.Observable;
 
 import flipboard.experiments.Experiments;
 import flipboard.io.HttpRequests;
@@ -35,7 +35,7 @@ import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
+import rx.schedulers.Schedulers;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -55,6 +55,7 @@ public class FlapService {
     final Context context;
     final FlipboardManager flipboardManager;
     String baseUrl;
+    private SharedPreferences.OnSharedPreferenceChangeListener baseUrlListener; // held here: the preferences keep listeners weakly
 
     FlapService(final Context context) {
         this.flipboardManager = FlipboardManager.getInstance();
@@ -62,11 +63,11 @@ public class FlapService {
         this.clientId = FlipboardManager.getInstance().getClientId();
         SharedPreferences preferences = context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE);
         baseUrl = preferences.getString("server_baseurl", "https://fbprod.flipboard.com");
-        if (HttpUrl.f(baseUrl) == null) {
+        if (HttpUrl.parse(baseUrl) == null) {
             Toast.makeText(FlipboardManager.getInstance().appContext, "Your custom base url configuration is invalid", Toast.LENGTH_LONG).show();
             baseUrl = "https://fbprod.flipboard.com";
         }
-        preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        preferences.registerOnSharedPreferenceChangeListener(baseUrlListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (key.equals("server_baseurl")) {
@@ -225,9 +226,9 @@ public class FlapService {
         try {
             OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
             HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-            Response response = RealCall.newRealCall(client, HttpRequests.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-            if (response.code != 200) {
-                callback.onError("Unexpected response from flap: " + response.message);
+            Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+            if (response.code() != 200) {
+                callback.onError("Unexpected response from flap: " + response.message());
             } else {
                 Map<String, Object> map = JsonParser.parse(FlipboardManager.getInstance().getHttpRequests().readBody(response), Map.class);
                 if (map != null) {
@@ -259,7 +260,7 @@ public class FlapService {
         return KnownServices.IDS.contains(service);
     }
 
-    public static abstract class BaseRequest implements d.c.b_2 {
+    public static abstract class BaseRequest implements rx.functions.Action1<Object> {
         final Account2 session;
 
         protected BaseRequest(Account2 session) {
@@ -272,7 +273,7 @@ public class FlapService {
         }
 
         public final void schedule() {
-            f_2.a((Object) this).b(d.h.a_2.b()).c(this);
+            Observable.just((Object) this).subscribeOn(Schedulers.io()).subscribe(this);
         }
 
         protected abstract void execute();
@@ -295,8 +296,8 @@ public class FlapService {
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
                 HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                Response response = RealCall.newRealCall(client, HttpRequests.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                switch (response.code) {
+                Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                switch (response.code()) {
                     case 200:
                         UserInfo ui = JsonParser.parse(FlipboardManager.getInstance().getHttpRequests().readBody(response), UserInfo.class);
                         if (ui != null) {
@@ -316,7 +317,7 @@ public class FlapService {
                         callback.onMaintenance();
                         break;
                     default:
-                        callback.onError("Unexpected response from flap: " + response.message);
+                        callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 LOG.error(e);
@@ -403,9 +404,9 @@ public class FlapService {
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
                 HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                Response response = RealCall.newRealCall(client, HttpRequests.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
+                Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (callback != null) {
-                    if (response.code == 200) {
+                    if (response.code() == 200) {
                         Map<String, Object> map = JsonParser.parse(FlipboardManager.getInstance().getHttpRequests().readBody(response), Map.class);
                         if (map != null) {
                             if (JsonUtil.getBoolean(map, "success", false)) {
@@ -417,7 +418,7 @@ public class FlapService {
                             callback.onError("Unexpected null response from flap");
                         }
                     } else {
-                        callback.onError("Unexpected response from flap: " + response.message);
+                        callback.onError("Unexpected response from flap: " + response.message());
                     }
                 }
             } catch (IOException e) {
@@ -453,6 +454,48 @@ public class FlapService {
 
         public void onMaintenance() {
             onFailure(1100, -1, "Down for maintenance");
+        }
+    }
+
+    /** Callback of a native (xauth) login started from an activity; the outcome is told to the user by its sign-in dialog. */
+    public abstract static class XAuthLoginCallback extends AuthCallback {
+        private final SignInDialog signInDialog;
+
+        public XAuthLoginCallback(android.app.Activity activity) {
+            this.signInDialog = new SignInDialog(activity);
+        }
+
+        public SignInDialog getSignInDialog() {
+            return signInDialog;
+        }
+
+        public abstract void onFailure();
+
+        @Override
+        public void onFailure(int errorCode, int errorSubCode, String responseData) {
+            LOG.debug("xauth login failed: %s/%s %s", errorCode, errorSubCode, responseData);
+            onFailure();
+        }
+    }
+
+    /** Tells the outcome of a sign-in as a short message over the activity. */
+    public static final class SignInDialog {
+        private final Context context;
+
+        SignInDialog(android.app.Activity activity) {
+            this.context = activity.getApplicationContext();
+        }
+
+        public void setSuccess(String text) {
+            show(text);
+        }
+
+        public void setFailure(String text) {
+            show(text);
+        }
+
+        private void show(String text) {
+            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -508,14 +551,14 @@ public class FlapService {
                 while (true) {
                     LOG.debug("URL %s", url);
                     HttpRequests httpRequests = FlipboardManager.getInstance().getHttpRequests();
-                    Request.Builder requestBuilder = HttpRequests.newRequestBuilder().a(url);
+                    Request.Builder requestBuilder = HttpRequests.newRequestBuilder().url(url);
                     if (!formPost) {
-                        requestBuilder.a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                         FormBody.Builder formBodyBuilder = new FormBody.Builder();
                         String abTests = Experiments.getActiveTests();
                         if (!JsonUtil.isEmpty(abTests)) {
                             for (String tmp: abTests.split(",")) {
-                                formBodyBuilder.a("ab_test", tmp);
+                                formBodyBuilder.add("ab_test", tmp);
                             }
                             FormBody body = formBodyBuilder.build();
                             requestBuilder.method("POST", body);
@@ -528,15 +571,15 @@ public class FlapService {
                     String userAgentString = userAgentInfo.first;
                     if (userAgentString != null) {
                         userAgentString = UserSyncHelper.sanitizeHeader(userAgentString);
-                        requestBuilder.a("User-Agent", userAgentString);
+                        requestBuilder.header("User-Agent", userAgentString);
                     } else {
                         AppUsageManager.logPerformanceEvent(UsageEvent.EventAction.unwanted, "defaultUserAgent_null");
                     }
                     HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                    Response response = RealCall.newRealCall(requests.client, requestBuilder.a(), false).b();
+                    Response response = requests.client.newCall(requestBuilder.build()).execute();
                     attempt++;
                     try {
-                        if (response.code >= 500 && response.code < 600 && attempt <= 3) {
+                        if (response.code() >= 500 && response.code() < 600 && attempt <= 3) {
                             try {
                                 LOG.warning("RETRY attempt %s after %s ms: %s", attempt, delayTimeMilliseconds, url);
                                 Thread.sleep(delayTimeMilliseconds);
@@ -546,8 +589,8 @@ public class FlapService {
                             }
                             delayTimeMilliseconds *= 2;
                             continue;
-                        } else if (response.code != 200) {
-                            new StringBuilder("Unexpected response: ").append(response.message);
+                        } else if (response.code() != 200) {
+                            new StringBuilder("Unexpected response: ").append(response.message());
                             return;
                         } else {
                             if (parseResponse) {
@@ -622,9 +665,9 @@ public class FlapService {
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
                 HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                Response response = RealCall.newRealCall(client, HttpRequests.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
-                    callback.onError("Unexpected response from flap: " + response.message);
+                Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> map = JsonParser.parse(FlipboardManager.getInstance().getHttpRequests().readBody(response), Map.class);
                     if (map != null) {
@@ -675,9 +718,9 @@ public class FlapService {
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
                 HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                Response response = RealCall.newRealCall(client, HttpRequests.newRequestBuilder().a(url).method("POST", RequestBody.create(MediaType.a(mimeType), imageData)).a(), false).b();
-                if (response.code != 200) {
-                    callback.onError("Unexpected response from flap: " + response.message);
+                Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).method("POST", RequestBody.create(MediaType.parse(mimeType), imageData)).build()).execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> map = JsonParser.parse(FlipboardManager.getInstance().getHttpRequests().readBody(response), Map.class);
                     if (map != null) {
@@ -723,9 +766,9 @@ public class FlapService {
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
                 HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                Response response = RealCall.newRealCall(client, HttpRequests.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
-                    callback.onError("Unexpected response from flap: " + response.message);
+                Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     SectionListResult slr = JsonParser.parse(FlipboardManager.getInstance().getHttpRequests().readBody(response), SectionListResult.class);
                     callback.onSuccess(slr);
@@ -771,9 +814,9 @@ public class FlapService {
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
                 HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                Response response = RealCall.newRealCall(client, HttpRequests.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
-                    callback.onFailure("Unexpected response from flap: " + response.message);
+                Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    callback.onFailure("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> map = JsonParser.parse(FlipboardManager.getInstance().getHttpRequests().readBody(response), Map.class);
                     if (map != null) {
@@ -1045,9 +1088,9 @@ public class FlapService {
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
                 HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                Response response = RealCall.newRealCall(client, HttpRequests.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
-                    LOG.error("Unexpected response from flap: " + response.message);
+                Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    LOG.error("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> map = JsonParser.parse(FlipboardManager.getInstance().getHttpRequests().readBody(response), Map.class);
                     if (map != null) {
@@ -1113,9 +1156,9 @@ public class FlapService {
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
                 HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                Response response = RealCall.newRealCall(client, HttpRequests.newRequestBuilder().a(url).method("GET", (RequestBody)null).a(), false).b();
-                if (response.code != 200) {
-                    callback.onError("Unexpected response from flap: " + response.message);
+                Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).method("GET", (RequestBody)null).build()).execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> map = JsonParser.parse(FlipboardManager.getInstance().getHttpRequests().readBody(response), Map.class);
                     if (map != null) {
@@ -1160,9 +1203,9 @@ public class FlapService {
             try {
                     OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
                     HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                    Response response = RealCall.newRealCall(client, HttpRequests.newRequestBuilder().a(remoteSid).method("GET", (RequestBody)null).a(), false).b();
-                if (response.code != 200) {
-                    callback.onError("Unexpected response from flap: " + response.message);
+                    Response response = client.newCall(HttpRequests.newRequestBuilder().url(remoteSid).method("GET", (RequestBody)null).build()).execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> map = JsonParser.parse(FlipboardManager.getInstance().getHttpRequests().readBody(response), Map.class);
                     if (map != null) {
@@ -1240,9 +1283,9 @@ public class FlapService {
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
                 HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                Response response = RealCall.newRealCall(client, HttpRequests.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
-                    callback.onError(Integer.toString(response.code));
+                Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    callback.onError(Integer.toString(response.code()));
                 } else {
                     UserInfo userInfo = JsonParser.parse(FlipboardManager.getInstance().getHttpRequests().readBody(response), UserInfo.class);
                     if (userInfo != null) {
@@ -1315,9 +1358,9 @@ public class FlapService {
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
                 HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                Response response = RealCall.newRealCall(client, HttpRequests.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
-                    callback.onFailure("Unexpected response from flap: " + response.message);
+                Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    callback.onFailure("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> map = JsonParser.parse(FlipboardManager.getInstance().getHttpRequests().readBody(response), Map.class);
                     if (map != null) {
@@ -1380,9 +1423,9 @@ public class FlapService {
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
                 HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                Response response = RealCall.newRealCall(client, HttpRequests.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
-                    callback.onError("Unexpected response from flap: " + response.message);
+                Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     SectionListResult slr = JsonParser.parse(FlipboardManager.getInstance().getHttpRequests().readBody(response), SectionListResult.class);
                     callback.onSuccess(slr);
@@ -1444,11 +1487,11 @@ public class FlapService {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
                 HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
                 Response response =
-                        RealCall.newRealCall(client,
-                                HttpRequests.newRequestBuilder().a(url).method("POST",
-                                        RequestBody.create(MediaType.a("application/x-www-form-urlencoded;charset=UTF-8"), postData.getBytes())).a(), false).b();
-                if (response.code != 200) {
-                    callback.onError("Unexpected response from flap: " + response.message);
+                        client.newCall(
+                                HttpRequests.newRequestBuilder().url(url).method("POST",
+                                        RequestBody.create(MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"), postData.getBytes())).build()).execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> map = JsonParser.parse(FlipboardManager.getInstance().getHttpRequests().readBody(response), Map.class);
                     if (map != null) {
@@ -1498,9 +1541,9 @@ public class FlapService {
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
                 HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                Response response = RealCall.newRealCall(client, HttpRequests.newRequestBuilder().a(url).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
-                    callback.onError("Unexpected response from flap: " + response.message);
+                Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     CommentaryResult result = JsonParser.parse(FlipboardManager.getInstance().getHttpRequests().readBody(response), CommentaryResult.class);
                     callback.onSuccess(result);
@@ -1546,9 +1589,9 @@ public class FlapService {
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
                 HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                Response response = RealCall.newRealCall(client, HttpRequests.newRequestBuilder().a(remoteSid).a("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").a(), false).b();
-                if (response.code != 200) {
-                    this.callback.onSearchError(new IOException("Unexpected response from flap: " + response.message), this.query, this.requestId);
+                Response response = client.newCall(HttpRequests.newRequestBuilder().url(remoteSid).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() != 200) {
+                    this.callback.onSearchError(new IOException("Unexpected response from flap: " + response.message()), this.query, this.requestId);
                 } else if (!isCategoryQuery) {
                     JsonIterator jsonIterator = JsonParser.iterate(FlipboardManager.getInstance().getHttpRequests().readBody(response), SearchResultItem.class);
                     try {

@@ -6,7 +6,7 @@ import flipboard.experiments.Bucketing
 import flipboard.experiments.Experiments
 import flipboard.json.IteratorUtil
 import flipboard.json.JsonSerializer
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager as AppManager
 import flipboard.service.ConfigLoader
 import flipboard.toolbox.MathUtil
 import flipboard.toolbox.StringUtil
@@ -206,7 +206,7 @@ object AppUsageManager : UsageManager(AppManager.instance.appContext, AppManager
         }
     }
 
-    fun logPerformanceEvent(eventAction: UsageEvent.EventAction, type: String?) {
+    @JvmStatic fun logPerformanceEvent(eventAction: UsageEvent.EventAction, type: String?) {
         if (shouldSample()) {
             val event = UsageEvent.create(eventAction, UsageEvent.EventCategory.performance)
             event.set(UsageEvent.CommonEventData.type, type)

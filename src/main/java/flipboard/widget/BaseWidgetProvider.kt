@@ -13,7 +13,7 @@ import android.view.View
 import android.widget.RemoteViews
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
-import flipboard.app.AppResources
+import flipboard.app.R as AppResources
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.StringUtil
@@ -56,7 +56,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
             }
             // Runs only after a previous or next tap, and only while the widget prefs hold no
             // "widget_updates" entry.
-            if ((action == WidgetAction.ACTION_PREVIOUS_ITEM || action == WidgetAction.ACTION_NEXT_ITEM) && !FlipboardWidgetManager.widgetPrefs(context).contains("widget_updates")) {
+            if ((action == WidgetAction.ACTION_PREVIOUS_ITEM || action == WidgetAction.ACTION_NEXT_ITEM) && !FlipboardWidgetManager.getWidgetPrefs(context).contains("widget_updates")) {
                 SectionNavigator.updatePreference(context, 0, "pref_widget_updates")
             }
         }
@@ -97,8 +97,8 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
             val appWidgetId = appWidgetIds[i]
             // Drops both per-widget keys before the manager forgets the ids, so a later widget
             // given the same id starts without a stale section or position.
-            FlipboardWidgetManager.widgetPrefs(context).edit().remove(appWidgetId.toString() + "Section").apply()
-            FlipboardWidgetManager.widgetPrefs(context).edit().remove(appWidgetId.toString() + "ItemId").apply()
+            FlipboardWidgetManager.getWidgetPrefs(context).edit().remove(appWidgetId.toString() + "Section").apply()
+            FlipboardWidgetManager.getWidgetPrefs(context).edit().remove(appWidgetId.toString() + "ItemId").apply()
         }
         FlipboardWidgetManager.getInstance().removeWidgets(context, appWidgetIds)
     }
@@ -128,7 +128,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
             if (action == WidgetAction.ACTION_WIDGET_REFRESH) {
                 // Clearing the stored id makes nextItem start again at the first item. Refresh
                 // maps to direction 0, so that is the item shown.
-                FlipboardWidgetManager.widgetPrefs(context).edit().putString(appWidgetId.toString() + "ItemId", "").apply()
+                FlipboardWidgetManager.getWidgetPrefs(context).edit().putString(appWidgetId.toString() + "ItemId", "").apply()
             }
 
             val direction = when (action) {
@@ -181,8 +181,8 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
                         ImageLoader.with(context).load(it)
                                 .asBitmap()
                                 .fetch(dimens.widthPixels, dimens.heightPixels)
-                                .b(BackgroundBitmapAction(remoteViews))
-                                .e {
+                                .doOnNext(BackgroundBitmapAction(remoteViews))
+                                .onErrorResumeNext {
                                     placeholderImage(remoteViews, AppResources.id.widget_background_image, AppResources.drawable.background_pattern)
                                 }
                     }
@@ -192,19 +192,19 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
 
                 val avatarObservable = (item.authorImage?.let {
                     ImageLoader.with(context).load(it).asBitmap().fetch(avatarSize, avatarSize)
-                            .b(AvatarBitmapAction(remoteViews))
-                            .e {
+                            .doOnNext(AvatarBitmapAction(remoteViews))
+                            .onErrorResumeNext {
                                 placeholderImage(remoteViews, AppResources.id.widget_avatar, AppResources.drawable.icon_profile_down)
                             }
                 } ?: placeholderImage(remoteViews, AppResources.id.widget_avatar, AppResources.drawable.icon_profile_down))
 
                 // Both image sources and HideProgressAction share this one remoteViews. The
                 // bitmaps they set only reach the widget when the views are pushed again.
-                val widgetImageObservable = Observable.a(imageObservable, avatarObservable)
-                        .a<Any>(FlipboardManager.instance.getSchedulers().named("widget images"))
-                        .a(Action1<Any> { log.info("widget image onError") })
-                        .d(HideProgressAction(remoteViews, appWidgetManager, appWidgetId))
-                Observable.a(ObserverCallback<Any>(), widgetImageObservable)
+                val widgetImageObservable = Observable.merge(imageObservable, avatarObservable)
+                        .subscribeOn(FlipboardManager.instance.getSchedulers().named("widget images"))
+                        .doOnError(Action1<Any> { log.info("widget image onError") })
+                        .doOnTerminate(HideProgressAction(remoteViews, appWidgetManager, appWidgetId))
+                widgetImageObservable.subscribe(ObserverCallback<Any>())
             }
         } else {
             val size = widgetSize(appWidgetManager, appWidgetId)
@@ -306,7 +306,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
          */
         private fun nextItem(context: Context, updater: SectionWidgetUpdater, appWidgetId: Int, direction: Int): FeedItem? {
             updater.section.prepareItems()
-            val lastKnownItemId = FlipboardWidgetManager.widgetPrefs(context).getString(appWidgetId.toString() + "ItemId", "")
+            val lastKnownItemId = FlipboardWidgetManager.getWidgetPrefs(context).getString(appWidgetId.toString() + "ItemId", "")
             val sectionItems = updater.items
             return if (sectionItems.isEmpty()) {
                 null
@@ -329,7 +329,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
                     nextIndex == sectionItems.size -> sectionItems.first()
                     else -> sectionItems[nextIndex]
                 }
-                FlipboardWidgetManager.widgetPrefs(context).edit().putString(appWidgetId.toString() + "ItemId", nextItem.id).apply()
+                FlipboardWidgetManager.getWidgetPrefs(context).edit().putString(appWidgetId.toString() + "ItemId", nextItem.id).apply()
                 nextItem
             }
         }

@@ -21,7 +21,7 @@ import flipboard.util.Log2
  */
 class FlipboardWidgetManager private constructor(private val context: Context) {
 
-    private val log = Log2.create(Log2.root, "widget")
+    val log = Log2.create(Log2.root, "widget")
 
     private val widgetSections = ArrayList<SectionWidgetUpdater>()
 
@@ -40,6 +40,10 @@ class FlipboardWidgetManager private constructor(private val context: Context) {
     private var observing = true
 
     init {
+        addSectionsObserver()
+    }
+
+    fun addSectionsObserver() {
         if (observing) {
             log.debug("addSectionsObserver")
             FlipboardManager.instance.addSectionsObserver(sectionsObserver)
@@ -171,9 +175,10 @@ class FlipboardWidgetManager private constructor(private val context: Context) {
 
     companion object {
         @SuppressLint("StaticFieldLeak")
+        @JvmField
         val instance = FlipboardWidgetManager(FlipboardManager.instance.appContext)
 
-        fun getSharedInstance(): FlipboardWidgetManager {
+        fun getInstance(): FlipboardWidgetManager {
             return instance
         }
 

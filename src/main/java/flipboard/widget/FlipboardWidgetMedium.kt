@@ -2,7 +2,7 @@ package flipboard.widget
 
 import android.content.Context
 import android.widget.RemoteViews
-import flipboard.resources.AppResources
+import flipboard.app.R as AppResources
 import java.util.Locale
 
 open class FlipboardWidgetMedium : BaseWidgetProvider() {

@@ -11,8 +11,8 @@ import flipboard.service.Section
 import flipboard.service.SectionFetcher
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.util.Log2
-import flipboard.widget.BaseFlipboardWidget.WidgetAction.ACTION_WIDGET_LOADING
-import flipboard.widget.BaseFlipboardWidget.WidgetAction.ACTION_WIDGET_REFRESH
+import flipboard.widget.BaseWidgetProvider.WidgetAction.ACTION_WIDGET_LOADING
+import flipboard.widget.BaseWidgetProvider.WidgetAction.ACTION_WIDGET_REFRESH
 import rx.Subscription
 
 class SectionWidgetUpdater(private val appContext: Context, var section: Section) {
@@ -27,7 +27,7 @@ class SectionWidgetUpdater(private val appContext: Context, var section: Section
         items = emptyList()
         // Without a ready user nothing is subscribed or fetched, and the items stay empty.
         if (FlipboardManager.getInstance().getUser().isReady()) {
-            subscriptions.add(section.itemEventBus.events().b { obj: Section.SectionEvent ->
+            subscriptions.add(section.itemEventBus.events().doOnNext { obj: Section.SectionEvent ->
                 if (obj is Section.SectionEvent.FetchStart && !obj.loadMore) {
                     sendWidgetAction(this@SectionWidgetUpdater, ACTION_WIDGET_LOADING.keyValue)
                 } else if (obj is Section.SectionEvent.Refresh && !refreshing) {
@@ -47,7 +47,7 @@ class SectionWidgetUpdater(private val appContext: Context, var section: Section
                 }
             }.subscribe(ObserverAdapter()))
             SectionFetcher.fetch(section, true, 0, null, false, 60)
-            section.fetchObservable().b { sendWidgetAction(this@SectionWidgetUpdater, ACTION_WIDGET_LOADING.keyValue) }.c {
+            section.fetchObservable().doOnNext { sendWidgetAction(this@SectionWidgetUpdater, ACTION_WIDGET_LOADING.keyValue) }.doOnCompleted {
                 // Keeps a list already built by a fetch end, rebuilding only when nothing has been
                 // collected yet.
                 if (items.isEmpty()) {
@@ -66,7 +66,7 @@ class SectionWidgetUpdater(private val appContext: Context, var section: Section
         // Only widgets bound to this section's remote id get the broadcast. Widgets showing other
         // sections are left alone.
         val validRemoteSectionIds = smallWidgetIds.filter {
-            FlipboardWidgetManager.getInstance().getWidgetSectionId(appContext, it) == section.meta.remoteid
+            FlipboardWidgetManager.getWidgetSectionId(appContext, it) == section.meta.remoteid
         }
 
         val validSectionIds = validRemoteSectionIds.toIntArray()

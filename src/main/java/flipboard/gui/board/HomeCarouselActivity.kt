@@ -24,8 +24,8 @@ import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.ProgressDialogFragment
 import flipboard.gui.discovery.DiscoverySearchPresenter
 import flipboard.gui.notifications.NotificationsPresenter
-import flipboard.gui.personal.PersonalTocPresenter
-import flipboard.gui.section.SectionViewAdapter
+import flipboard.gui.personal.TocView as PersonalTocPresenter
+import flipboard.gui.section.SectionPagerAdapter as SectionViewAdapter
 import flipboard.io.SectionRepository
 import flipboard.model.FeedItem
 import flipboard.model.TopicInfo
@@ -287,7 +287,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     private fun showTocSheet() {
         val lay = layoutInflater.inflate(R.layout.toc_sheet, peekSheet, false) as ViewGroup
-        val tocPresenter = PersonalTocPresenter(this@HomeCarouselActivity) { this }
+        val tocPresenter = PersonalTocPresenter(this@HomeCarouselActivity, { this })
         lay.findViewById<View>(R.id.sheet_refresh_button).apply {
             setOnClickListener {
                 // Mark every section stale so the refresh reloads them all
@@ -296,7 +296,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                     // SystemClock.elapsedRealtime, so every cached section counts as stale.
                     section.lastRefreshTime = 0L
                 }
-                tocPresenter.refresh(true)
+                tocPresenter.refreshStaleSections(true)
             }
         }
         // Height 0 with weight 1 lets the presenter take whatever space the sheet layout leaves.

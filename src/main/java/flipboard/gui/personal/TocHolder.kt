@@ -5,4 +5,4 @@ import flipboard.util.Log2
 /**
  * Logger created under Log2.root with the name "toc".
  */
-val tocKey = Log2.create(Log2.root, "toc")
+val tocLog = Log2.create(Log2.root, "toc")

@@ -83,20 +83,20 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
     init {
         contentView = LayoutInflater.from(context).inflate(R.layout.toc, null)
         filterBarContainer = contentView.findViewById(R.id.toc_filter_bar_container)
-        searchBar = contentView.findViewById(R.id.toc_search_bar) as EditText
-        filterButton = contentView.findViewById(R.id.toc_filter_button) as FLChameleonImageView
-        swipeRefreshLayout = contentView.findViewById(R.id.toc_swipe_refresh_layout) as FLSwipeRefreshLayout
-        recyclerView = contentView.findViewById(R.id.toc_recyclerview) as RecyclerView
+        searchBar = contentView.findViewById<EditText>(R.id.toc_search_bar)
+        filterButton = contentView.findViewById<FLChameleonImageView>(R.id.toc_filter_button)
+        swipeRefreshLayout = contentView.findViewById<FLSwipeRefreshLayout>(R.id.toc_swipe_refresh_layout)
+        recyclerView = contentView.findViewById<RecyclerView>(R.id.toc_recyclerview)
 
-        val searchIcon = ContextCompat.getDrawable(context, R.drawable.search)
+        val searchIcon = ContextCompat.getDrawable(context, R.drawable.search)!!
         searchIcon.colorFilter = ColorUtil.createColorFilter(context, R.color.gray_medium)
         searchIcon.setBounds(0, 0, searchIcon.intrinsicWidth, searchIcon.intrinsicHeight)
         searchBar.setCompoundDrawables(searchIcon, null, null, null)
 
         // Search query changes, limited to one per 500 ms.
-        val searchQuery = RxUtil.observeOnMain(RxTextView.textChanges(searchBar).c(500, TimeUnit.MILLISECONDS))
+        val searchQuery = RxUtil.observeOnMain(RxTextView.textChanges(searchBar).debounce(500, TimeUnit.MILLISECONDS))
 
-        searchQuery.b { text -> applyFilter(filter, text, sortOrder) }.h()
+        searchQuery.doOnNext { text -> applyFilter(filter, text, sortOrder) }.subscribe()
 
         searchBar.setOnTouchListener { _, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_DOWN) {
@@ -148,8 +148,8 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
         recyclerView.setLayoutManager(layoutManager)
         // Span count 2 matches the layout manager, so each tile in the first row is offset by the
         // bar height.
-        recyclerView.a(GridHeaderOffsetDecoration(2, filterBarHeight))
-        recyclerView.a(GridSpacingDecoration(context))
+        recyclerView.addItemDecoration(GridHeaderOffsetDecoration(2, filterBarHeight))
+        recyclerView.addItemDecoration(GridSpacingDecoration(context))
 
         val callback = DragDropCallback(adapter, layoutManager, true)
 
@@ -158,7 +158,7 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
 
         recyclerView.setAdapter(adapter)
 
-        recyclerView.a(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var scrollY = 0f
 
             private var scrollState = RecyclerView.SCROLL_STATE_IDLE
@@ -210,14 +210,14 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
                 // Subscribed on each attach and bound to the view's lifetime, so detaching ends
                 // the subscription.
                 RxUtil.observeOnMain(AndroidUtil.bindToView(FlipboardManager.instance.user.eventBus
-                        .events(User.Message.SECTIONS_CHANGED), v)).b { event: User.Event ->
+                        .events(User.Message.SECTIONS_CHANGED), v)).doOnNext { event: User.Event ->
                     if (!skipNextUpdate) {
                         setSections(event.user.sections)
                         refreshStaleSections(false)
                     }
                     // The flag is cleared after any event, so it suppresses at most one update.
                     skipNextUpdate = false
-                }.h()
+                }.subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) = Unit
@@ -225,7 +225,7 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
     }
 
     fun scrollToTop() {
-        recyclerView.c(0)
+        recyclerView.scrollToPosition(0)
     }
 
     private fun setSections(value: List<Section>) {
@@ -296,8 +296,8 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
     private fun applyFilter(filter: SectionFilter, text: CharSequence, order: SortOrder) = updateList(filter, text, order, resetScroll = true)
 
     fun refreshStaleSections(fromUserGesture: Boolean) {
-        val start = layoutManager.j()
-        val end = layoutManager.k()
+        val start = layoutManager.findFirstVisibleItemPosition()
+        val end = layoutManager.findLastVisibleItemPosition()
         val total = end - start + 1
 
         tocLog.let { log ->
@@ -374,7 +374,7 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
             tileHolder.tile.placeholderColor = tileHolder.placeholders[position % tileHolder.placeholders.size]
             tileHolder.tile.setSection(displayedSections[position])
 
-            tileHolder.tile.findViewById(R.id.toc_grid_tile_options).setOnClickListener { anchor ->
+            tileHolder.tile.findViewById<View>(R.id.toc_grid_tile_options).setOnClickListener { anchor ->
                 val hostActivity = getActivity()
                 if (hostActivity != null) {
                     val sheet = ActionSheet(hostActivity, anchor)
@@ -424,8 +424,8 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
         }
 
         override fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
-            val draggedPosition = draggedViewHolder.d()
-            val hoverOverPosition = hoverOverViewHolder.d()
+            val draggedPosition = draggedViewHolder.adapterPosition
+            val hoverOverPosition = hoverOverViewHolder.adapterPosition
 
             // Both lists are moved with the same indices. This is valid only because dragging is
             // allowed just when reorderable, i.e. no filter, no query and user order, so
@@ -433,7 +433,7 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
             allSections.add(hoverOverPosition, allSections.removeAt(draggedPosition))
             displayedSections.add(hoverOverPosition, displayedSections.removeAt(draggedPosition))
 
-            a(draggedPosition, hoverOverPosition)
+            notifyItemMoved(draggedPosition, hoverOverPosition)
         }
 
         override fun onItemDrop(fromPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, toPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
@@ -463,7 +463,7 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
 
             init {
                 tile.setOnClickListener { view ->
-                    val position = recyclerView.e(view)
+                    val position = recyclerView.getChildAdapterPosition(view)
                     val section = displayedSections[position]
 
                     getActivity()?.let { activity ->

@@ -3,7 +3,7 @@ package flipboard.gui.search
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 
-import d.c.b_2
+import rx.functions.Action1
 
 import flipboard.activities.FlipboardActivity
 import flipboard.model.SearchResultItem
@@ -27,7 +27,7 @@ internal class SearchResultsView(activity: FlipboardActivity, searchManager: Sea
         recyclerView.setAdapter(adapter)
 
         RxUtil.observeOnMain(ViewObservables.bindToView(searchManager.eventBus.events(), recyclerView))
-                .b(b_2<SearchManager.SearchEvent> { event ->
+                .doOnNext(Action1<SearchManager.SearchEvent> { event ->
                     when(event) {
                         is SearchManager.SearchEvent.StreamLoaded -> {
                             // A null result or stream leaves the previous rows untouched.
@@ -56,12 +56,12 @@ internal class SearchResultsView(activity: FlipboardActivity, searchManager: Sea
                                     // This runs inside the loop, once after each category's rows
                                     // are appended.
                                     adapter.notifyDataSetChanged()
-                                    recyclerView.a(0)
+                                    recyclerView.scrollToPosition(0)
                                 }
                             }
                         }
                     }
 
-                }).h()
+                }).subscribe()
     }
 }

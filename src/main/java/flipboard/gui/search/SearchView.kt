@@ -56,7 +56,7 @@ class SearchView(private val activity: FlipboardActivity) {
         resultFlipper.addView(typeaheadView.view)
         resultFlipper.addView(resultsView.listView)
         showMode(SearchView.SearchMode.SUGGESTIONS)
-        RxUtil.observeOnMain(com.b.b.c.a_2.a(inputField).c(250, TimeUnit.MILLISECONDS)).c(SuggestQuery(this)).h()
+        RxUtil.observeOnMain(com.jakewharton.rxbinding.widget.RxTextView.textChanges(inputField).debounce(250, TimeUnit.MILLISECONDS)).switchMap(SuggestQuery(this)).subscribe()
         inputField.setOnKeyListener { view, keyCode, event ->
             if ((event.action == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                 performSearch(this, inputField.text.toString().trim())
@@ -81,8 +81,8 @@ class SearchView(private val activity: FlipboardActivity) {
             // receives the view and the query.
             RxUtil
                     .observeOnMain(RxUtil.subscribeOnIo(FlipboardManager.instance.networkClient.api.sectionSearch(query)))
-                    .b(SearchSuccess(searchView, query))
-                    .h()
+                    .doOnNext(SearchSuccess(searchView, query))
+                    .subscribe({}, SearchSuccess.failed(searchView))
         }
     }
 }

@@ -1,7 +1,7 @@
 package flipboard.gui.search
 
-import d.c.g
-import d.f_2
+import rx.functions.Func1
+import rx.Observable
 
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.RxUtil
@@ -11,25 +11,25 @@ import kotlin.jvm.internal.Ref
 /**
  * Maps each text value from the input field to an autosuggest request, or to a no-op.
  */
-internal class SuggestQuery(internal val searchView: SearchView) : g<Any?, f_2<*>> {
-    override fun call(o: Any?): f_2<*> {
+internal class SuggestQuery(internal val searchView: SearchView) : Func1<Any?, Observable<*>> {
+    override fun call(o: Any?): Observable<*> {
         // Throws ClassCastException if the emitted value is not a CharSequence.
         val input = (o as CharSequence).toString().trim()
-        var observable: f_2<*>
+        var observable: Observable<*>
         // A pending skip swallows one change even when the input is non-empty.
         if (searchView.skipNextQuery) {
             searchView.skipNextQuery = false
-            observable = f_2.a(null)
+            observable = Observable.just(null)
         } else if (input.length > 0) {
             // One shared flag is handed to both SuggestResult and SuggestDone.
             val loading = Ref.BooleanRef()
             loading.element = true
             observable = RxUtil.observeOnMain(FlipboardManager.instance.networkClient.search(input, "autosuggest"))
-                    .b(SuggestResult(this, input, loading))
-                    .c(SuggestDone(this, loading,  input))
+                    .doOnNext(SuggestResult(this, input, loading))
+                    .doOnTerminate(SuggestDone(this, loading,  input)).onErrorResumeNext(Observable.empty())
         } else {
             searchView.showMode(SearchView.SearchMode.SUGGESTIONS)
-            observable = f_2.a(null)
+            observable = Observable.just(null)
         }
 
         return observable

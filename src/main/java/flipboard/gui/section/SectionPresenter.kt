@@ -25,7 +25,7 @@ import flipboard.gui.dialog.ConfirmListener
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.utils.ConversionHelper
-import flipboard.resources.R
+import flipboard.app.R
 import flipboard.service.Account
 import flipboard.service.AccountManager
 import flipboard.service.ConfigService
@@ -50,6 +50,7 @@ import flipboard.util.ActivityUtil
 import flipboard.util.ErrorReporter
 import flipboard.util.Logger
 import flipboard.util.RateMeManager
+import flipboard.util.SectionNavigator
 import flipboard.util.UserActions
 import flipboard.util.UserSyncHelper
 import flipboard.util.ViewObservables
@@ -505,11 +506,12 @@ class SectionPresenter(
                                     // Pause and resume of the activity are recorded on the tracker
                                     // so that paused time can be accounted for. logSectionExit
                                     // resumes a paused tracker before reporting.
-                                    com.g.a.a.a_2.PAUSE -> {
+                                    com.trello.rxlifecycle.android.ActivityEvent.PAUSE -> {
                                         usageTracker.pauseTime = SystemClock.elapsedRealtime()
                                         usageTracker.paused = true
                                     }
-                                    com.g.a.a.a_2.RESUME -> usageTracker.resume()
+                                    com.trello.rxlifecycle.android.ActivityEvent.RESUME -> usageTracker.resume()
+                                    else -> {}
                                 }
                             }
                             .subscribe()

@@ -1,0 +1,18 @@
+package flipboard.gui.search
+
+import rx.functions.Action0
+import kotlin.jvm.internal.Ref
+
+/**
+ * Ends an autosuggest request. When no answer came (an error, or nothing sent), the typeahead page says so.
+ */
+internal class SuggestDone(private val q: SuggestQuery, private val loading: Ref.BooleanRef, private val input: String) : Action0 {
+
+    override fun call() {
+        if (loading.element) {
+            loading.element = false
+            q.searchView.searchManager.eventBus.post(SearchManager.SearchEvent.TypeaheadLoaded(input, null))
+            q.searchView.showMode(SearchView.SearchMode.TYPEAHEAD)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package flipboard.gui.search
+
+import flipboard.model.SearchResultStream
+import rx.functions.Action1
+import kotlin.jvm.internal.Ref
+
+/**
+ * Shows the server's autosuggestions for [input] on the typeahead page.
+ */
+internal class SuggestResult(private val q: SuggestQuery, private val input: String, private val loading: Ref.BooleanRef) : Action1<SearchResultStream> {
+
+    override fun call(result: SearchResultStream?) {
+        loading.element = false
+        val items = result?.stream.orEmpty().flatMap { category -> category.searchResultItems.orEmpty() }
+        q.searchView.searchManager.eventBus.post(SearchManager.SearchEvent.TypeaheadLoaded(input, items))
+        q.searchView.showMode(SearchView.SearchMode.TYPEAHEAD)
+    }
+}

@@ -1,0 +1,17 @@
+package flipboard.toolbox
+
+import android.content.Context
+import android.graphics.ColorFilter
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.support.v4.content.ContextCompat
+
+object ColorUtil {
+    @JvmStatic
+    fun getColor(context: Context, colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
+
+    /** A filter that paints a drawable in the given colour. */
+    @JvmStatic
+    fun createColorFilter(context: Context, colorRes: Int): ColorFilter =
+        PorterDuffColorFilter(getColor(context, colorRes), PorterDuff.Mode.SRC_IN)
+}

@@ -1,0 +1,22 @@
+package flipboard.util
+
+import android.app.Activity
+import android.content.ContextWrapper
+import android.view.View
+import rx.Observable
+
+object AndroidUtil {
+    /** The activity the view's context belongs to, or null. */
+    @JvmStatic
+    fun findActivity(view: View): Activity? {
+        var context = view.context
+        while (context is ContextWrapper) {
+            if (context is Activity) return context
+            context = context.baseContext
+        }
+        return null
+    }
+
+    @JvmStatic
+    fun <T> bindToView(observable: Observable<T>, view: View): Observable<T> = ViewObservables.bindToView(observable, view)
+}

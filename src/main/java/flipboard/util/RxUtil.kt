@@ -1,0 +1,13 @@
+package flipboard.util
+
+import android.app.Activity
+import flipboard.toolbox.ActivityEventBus
+import rx.Observable
+
+object RxUtil {
+    /** Ends the stream when the activity is destroyed (or at once when it already is). */
+    @JvmStatic
+    fun <T> bindToActivity(observable: Observable<T>, activity: Activity): Observable<T> =
+        if (activity.isDestroyed) Observable.empty()
+        else observable.takeUntil(ActivityEventBus.events().filter { it is ActivityEventBus.Event.Destroyed && it.activity === activity })
+}
