@@ -1,6 +1,4 @@
 package flipboard.activities
 
-/**
- * Handed to a section's presenter by the screen that shows it.
- */
+/** Handed to a section's presenter by the screen that shows it. */
 class ActivityLauncher

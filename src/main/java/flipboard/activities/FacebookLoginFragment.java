@@ -21,76 +21,58 @@ import flipboard.toolbox.observer.ObserverCallback;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-/**
- * Facebook sign-in through the Facebook app, for {@link ServiceLoginActivity}: the token it hands
- * back adds the Facebook service to the user's account, then the activity completes the login.
- */
+/** Facebook sign-in through the Facebook app for ServiceLoginActivity: its token adds the service to the user. */
 public class FacebookLoginFragment extends Fragment {
     public enum Action {
         ADD_TO_EXISTING_ACCOUNT
     }
 
-    private CallbackManager callbackManager;
+    private final CallbackManager callbackManager = CallbackManager.Factory.create();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
-        ((ServiceLoginActivity) getActivity()).viewSectionAfterSuccess = args.getBoolean("startSectionAfterSuccess", true);
-        callbackManager = CallbackManager.Factory.create();
+        final ServiceLoginActivity activity = (ServiceLoginActivity) getActivity();
+        activity.viewSectionAfterSuccess = getArguments().getBoolean("startSectionAfterSuccess", true);
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
-            @Override
             public void onSuccess(LoginResult result) {
-                addService(result.getAccessToken().getToken());
+                addService(activity, result.getAccessToken().getToken());
             }
 
-            @Override
             public void onCancel() {
-                DialogUtil.showMessage(getActivity(), getString(R.string.facebook_sign_in_cancelled));
-                getActivity().finish();
+                DialogUtil.showMessage(activity, getString(R.string.google_sign_in_error_aborted));
+                activity.finish();
             }
 
-            @Override
             public void onError(FacebookException error) {
-                ServiceUtil.showErrorDialog(getActivity(), getString(R.string.generic_login_err_title), error.getMessage(), true);
+                ServiceUtil.showErrorDialog(activity, getString(R.string.generic_login_err_title), error.getMessage(), true);
             }
         });
-        if (savedInstanceState == null && args.getBoolean("openNewSessionOnCreate", false)
-                && args.getSerializable("fragmentAction") == Action.ADD_TO_EXISTING_ACCOUNT) {
+        if (savedInstanceState == null && getArguments().getBoolean("openNewSessionOnCreate")
+                && getArguments().getSerializable("fragmentAction") == Action.ADD_TO_EXISTING_ACCOUNT) {
             LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
-    void addService(String token) {
+    private void addService(final ServiceLoginActivity activity, String token) {
         FlipboardManager.getInstance().getApi().getService().loginServiceWithToken("facebook", token, null)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ObserverCallback<UserInfo>() {
-                    @Override
-                    public void onNext(UserInfo userInfo) {
-                        ServiceLoginActivity activity = (ServiceLoginActivity) getActivity();
-                        if (activity == null) {
-                            return;
-                        }
-                        if (userInfo.success) {
-                            activity.onLoginSuccess(userInfo.get());
+                    public void onNext(UserInfo info) {
+                        if (info.success) {
+                            activity.onLoginSuccess(info.get());
                         } else {
-                            String message = userInfo.errormessage != null ? userInfo.errormessage : getString(R.string.generic_login_err_msg);
-                            ServiceUtil.showErrorDialog(activity, getString(R.string.generic_login_err_title), message, true);
+                            onError(new RuntimeException(info.errormessage));
                         }
                     }
 
-                    @Override
                     public void onError(Throwable e) {
-                        if (getActivity() != null) {
-                            ServiceUtil.showErrorDialog(getActivity(), getString(R.string.generic_login_err_title), getString(R.string.generic_login_err_msg), true);
-                        }
+                        ServiceUtil.showErrorDialog(activity, activity.getString(R.string.generic_login_err_title), activity.getString(R.string.generic_login_err_msg), true);
                     }
                 });
     }

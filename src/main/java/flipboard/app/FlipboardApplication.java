@@ -1,18 +1,28 @@
 package flipboard.app;
 
 import android.app.Application;
+import android.content.Context;
 
 import flipboard.service.FlipboardManager;
 
-/** The Application class: creates the app singleton. */
+/** The Application class: creates the app singleton before any receiver (the widgets) is made. */
 public class FlipboardApplication extends Application {
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        new FlipboardManager(this);
+    }
+
+    @Override
+    public Context getApplicationContext() {
+        return this; // also while attaching, when the base context has no application yet
+    }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        new FlipboardManager(this);
         flipboard.toolbox.ActivityEventBus.install(this);
-        // First use of the usage manager: records the launch and starts the usage uploads.
         flipboard.usage.AppUsageManager.INSTANCE.getSessionId();
     }
 }

@@ -2,20 +2,12 @@ package flipboard.experiments
 
 import java.security.MessageDigest
 
-/**
- * Puts a device into one of a number of stable buckets.
- */
 object Bucketing {
-    /**
-     * True when the device's bucket (1..[buckets], from a hash of [salt] and [udid]) lies in
-     * [low]..[high].
-     */
+    /** True when the device's bucket (1..buckets, from a hash of salt and udid) is in low..high. */
     @JvmStatic
     fun isInRange(salt: Int, udid: String, buckets: Int, low: Int, high: Int): Boolean {
-        val digest = MessageDigest.getInstance("MD5").digest("$salt:$udid".toByteArray(Charsets.UTF_8))
-        var value = 0L
-        for (i in 0 until 4) value = (value shl 8) or (digest[i].toLong() and 0xff)
-        val bucket = (value % buckets).toInt() + 1
-        return bucket in low..high
+        val d = MessageDigest.getInstance("MD5").digest("$salt:$udid".toByteArray())
+        val value = ((d[0].toLong() and 0xff) shl 24) or ((d[1].toLong() and 0xff) shl 16) or ((d[2].toLong() and 0xff) shl 8) or (d[3].toLong() and 0xff)
+        return (value % buckets).toInt() + 1 in low..high
     }
 }

@@ -1,20 +1,18 @@
 package flipboard.experiments
 
-/**
- * The A/B tests the server put the user in (from the user info), as "id:group" pairs joined by commas.
- */
+/** The user's A/B tests from the user info, as "id:group" joined by commas. */
 object Experiments {
     @Volatile
     private var running: Map<String, Any?> = emptyMap()
 
     @JvmStatic
     fun setExperiments(experiments: Map<String, Any?>?) {
-        running = experiments ?: emptyMap()
+        running = experiments.orEmpty()
     }
 
     @JvmStatic
-    fun runningExperiments(): String = running.entries.joinToString(",") { (id, group) -> "$id:$group" }
+    fun runningExperiments() = running.entries.joinToString(",") { "${it.key}:${it.value}" }
 
     @JvmStatic
-    fun getActiveTests(): String = runningExperiments()
+    fun getActiveTests() = runningExperiments()
 }

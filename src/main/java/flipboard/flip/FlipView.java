@@ -6,33 +6,21 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Shows the pages of an adapter one at a time. A vertical drag flips to the next or previous page;
- * dragging past the first or last page pulls in the header or footer view (over-flip).
- */
+/** Shows an adapter's pages one at a time; a vertical drag flips, or over-flips into the header/footer. */
 public class FlipView extends ViewGroup implements FlipViewInterface {
-
     public enum FLIP_STATE { IDLE, FLIPPING }
 
-    public interface OnPageSelectedListener {
-        void onPageSelected(int index, boolean fromUser);
-    }
+    public interface OnPageSelectedListener { void onPageSelected(int index, boolean fromUser); }
 
-    public interface StateChangeListener {
-        void onStateChanged(FLIP_STATE state);
-    }
+    public interface StateChangeListener { void onStateChanged(FLIP_STATE state); }
 
-    public interface OnViewChangeListener {
-        void onViewChanged(View newView, View removedView);
-    }
+    public interface OnViewChangeListener { void onViewChanged(View newView, View removedView); }
 
     public interface OverFlipListener {
         void onOverFlip(float percent);
@@ -40,36 +28,22 @@ public class FlipView extends ViewGroup implements FlipViewInterface {
         void onOverFlipRelease(float percent);
     }
 
-    /** Share of the height a drag must cover to flip the page. */
-    private static final float FLIP_DISTANCE = 0.2f;
-
-    private final List<OnPageSelectedListener> pageSelectedListeners = new ArrayList<>();
+    private final List<OnPageSelectedListener> pageListeners = new ArrayList<>();
     private final List<StateChangeListener> stateListeners = new ArrayList<>();
-    private final List<OnViewChangeListener> viewChangeListeners = new ArrayList<>();
-    private final DataSetObserver dataSetObserver = new DataSetObserver() {
+    private final List<OnViewChangeListener> viewListeners = new ArrayList<>();
+    private final DataSetObserver observer = new DataSetObserver() {
         @Override
         public void onChanged() {
             populate();
         }
-
-        @Override
-        public void onInvalidated() {
-            populate();
-        }
     };
     private BaseAdapter adapter;
-    private SparseArray<View> pageViews = new SparseArray<>();
-    private View currentView;
-    private int currentItem;
-    private int offscreenPageLimit = 1;
+    private SparseArray<View> pages = new SparseArray<>();
+    private View currentView, header, footer;
+    private OverFlipListener headerListener, footerListener;
+    private int currentItem, limit = 1;
     private FLIP_STATE state = FLIP_STATE.IDLE;
-    private View header;
-    private OverFlipListener headerListener;
-    private View footer;
-    private OverFlipListener footerListener;
-    private final int touchSlop;
     private float downY;
-    private float dragDistance;
     private boolean dragging;
 
     public FlipView(Context context) {
@@ -78,96 +52,57 @@ public class FlipView extends ViewGroup implements FlipViewInterface {
 
     public FlipView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setOnPageSelectedListener(OnPageSelectedListener listener) {
-        pageSelectedListeners.add(listener);
-    }
+    public void setOnPageSelectedListener(OnPageSelectedListener l) { pageListeners.add(l); }
 
-    public void setOnStateChangedListener(StateChangeListener listener) {
-        stateListeners.add(listener);
-    }
+    public void setOnStateChangedListener(StateChangeListener l) { stateListeners.add(l); }
 
-    public void removeOnStateChangedListener(StateChangeListener listener) {
-        stateListeners.remove(listener);
-    }
+    public void removeOnStateChangedListener(StateChangeListener l) { stateListeners.remove(l); }
 
-    public void setOnViewChangeListener(OnViewChangeListener listener) {
-        viewChangeListeners.add(listener);
-    }
+    public void setOnViewChangeListener(OnViewChangeListener l) { viewListeners.add(l); }
 
-    public void setOffscreenPageLimit(int limit) {
-        offscreenPageLimit = Math.max(0, limit);
+    public void setOffscreenPageLimit(int limit) { this.limit = limit; }
+
+    public BaseAdapter getAdapter() { return adapter; }
+
+    public void setAdapter(BaseAdapter adapter) {
+        this.adapter = adapter;
+        adapter.registerDataSetObserver(observer);
         populate();
     }
 
-    public BaseAdapter getAdapter() {
-        return adapter;
+    public void setHeader(View view, OverFlipListener l) {
+        header = edge(header, view);
+        headerListener = l;
     }
 
-    public void setAdapter(BaseAdapter newAdapter) {
-        if (adapter != null) {
-            adapter.unregisterDataSetObserver(dataSetObserver);
-        }
-        adapter = newAdapter;
-        currentItem = 0;
-        if (adapter != null) {
-            adapter.registerDataSetObserver(dataSetObserver);
-        }
-        populate();
+    public void setFooter(View view, OverFlipListener l) {
+        footer = edge(footer, view);
+        footerListener = l;
     }
 
-    public void setHeader(View view, OverFlipListener listener) {
-        header = replaceEdgeView(header, view);
-        headerListener = listener;
-    }
-
-    public void setFooter(View view, OverFlipListener listener) {
-        footer = replaceEdgeView(footer, view);
-        footerListener = listener;
-    }
-
-    private View replaceEdgeView(View old, View view) {
-        if (old != null) {
-            removeView(old);
-        }
-        if (view != null) {
-            view.setVisibility(GONE);
-            addView(view);
-        }
+    private View edge(View old, View view) {
+        removeView(old);
+        view.setVisibility(GONE);
+        addView(view);
         return view;
     }
 
-    public FLIP_STATE getState() {
-        return state;
-    }
+    @Override
+    public int getCurrentItem() { return currentItem; }
 
     @Override
-    public int getCurrentItem() {
-        return currentItem;
-    }
+    public View getCurrentView() { return currentView; }
 
     @Override
-    public View getCurrentView() {
-        return currentView;
-    }
+    public void setCurrentItem(int index) { setCurrentItem(index, false); }
 
     @Override
-    public void setCurrentItem(int index) {
-        setCurrentItem(index, false);
-    }
+    public void setCurrentItem(int index, boolean smooth) { flipTo(index, false); }
 
-    @Override
-    public void setCurrentItem(int index, boolean smooth) {
-        flipTo(index, false);
-    }
+    private int count() { return adapter == null ? 0 : adapter.getCount(); }
 
-    private int count() {
-        return adapter == null ? 0 : adapter.getCount();
-    }
-
-    /** Flips to a page: FLIPPING, page selected, then IDLE once the page shows. */
     private void flipTo(int index, boolean fromUser) {
         if (index < 0 || index >= count() || index == currentItem) {
             return;
@@ -177,72 +112,52 @@ public class FlipView extends ViewGroup implements FlipViewInterface {
         }
         currentItem = index;
         populate();
-        for (OnPageSelectedListener listener : new ArrayList<>(pageSelectedListeners)) {
-            listener.onPageSelected(index, fromUser);
+        for (OnPageSelectedListener l : new ArrayList<>(pageListeners)) {
+            l.onPageSelected(index, fromUser);
         }
         setState(FLIP_STATE.IDLE);
     }
 
     private void setState(FLIP_STATE newState) {
         state = newState;
-        for (StateChangeListener listener : new ArrayList<>(stateListeners)) {
-            listener.onStateChanged(newState);
+        for (StateChangeListener l : new ArrayList<>(stateListeners)) {
+            l.onStateChanged(newState);
         }
     }
 
-    /** Keeps the views of the current page and of offscreenPageLimit pages on each side. */
+    /** Keeps the views of the current page and of `limit` pages on each side; only the current one shows. */
     private void populate() {
-        int count = count();
-        if (currentItem >= count) {
-            currentItem = Math.max(0, count - 1);
-        }
+        currentItem = Math.max(0, Math.min(currentItem, count() - 1));
         SparseArray<View> wanted = new SparseArray<>();
-        if (count > 0) {
-            int from = Math.max(0, currentItem - offscreenPageLimit);
-            int to = Math.min(count - 1, currentItem + offscreenPageLimit);
-            for (int i = from; i <= to; i++) {
-                wanted.put(i, adapter.getView(i, pageViews.get(i), this));
-            }
-        }
-        for (int i = 0; i < pageViews.size(); i++) {
-            View old = pageViews.valueAt(i);
-            if (wanted.indexOfValue(old) < 0 && old.getParent() == this) {
-                removeView(old);
-            }
-        }
-        for (int i = 0; i < wanted.size(); i++) {
-            View view = wanted.valueAt(i);
+        for (int i = Math.max(0, currentItem - limit); i <= Math.min(count() - 1, currentItem + limit); i++) {
+            View view = adapter.getView(i, pages.get(i), this);
+            wanted.put(i, view);
             if (view.getParent() != this) {
-                ViewParent parent = view.getParent();
-                if (parent instanceof ViewGroup) {
-                    ((ViewGroup) parent).removeView(view);
-                }
                 addView(view, 0);
             }
-            view.setVisibility(wanted.keyAt(i) == currentItem ? VISIBLE : INVISIBLE);
-            view.setTranslationY(0);
+            view.setVisibility(i == currentItem ? VISIBLE : INVISIBLE);
         }
-        pageViews = wanted;
-        View oldView = currentView;
+        for (int i = 0; i < pages.size(); i++) {
+            if (wanted.indexOfValue(pages.valueAt(i)) < 0) {
+                removeView(pages.valueAt(i));
+            }
+        }
+        pages = wanted;
+        View old = currentView;
         currentView = wanted.get(currentItem);
-        if (oldView != currentView) {
-            for (OnViewChangeListener listener : new ArrayList<>(viewChangeListeners)) {
-                listener.onViewChanged(currentView, oldView);
+        if (old != currentView) {
+            for (OnViewChangeListener l : new ArrayList<>(viewListeners)) {
+                l.onViewChanged(currentView, old);
             }
         }
         requestLayout();
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-        int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-        setMeasuredDimension(width, height);
-        int childWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-        int childHeight = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-        for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).measure(childWidth, childHeight);
-        }
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        super.onMeasure(widthSpec, heightSpec);
+        measureChildren(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
     }
 
     @Override
@@ -253,99 +168,58 @@ public class FlipView extends ViewGroup implements FlipViewInterface {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downY = event.getY();
-                dragging = false;
-                return false;
-            case MotionEvent.ACTION_MOVE:
-                return Math.abs(event.getY() - downY) > touchSlop;
-            default:
-                return false;
+    public boolean onInterceptTouchEvent(MotionEvent e) {
+        if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = e.getY();
         }
+        return e.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(e.getY() - downY) > 20;
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
+    public boolean onTouchEvent(MotionEvent e) {
+        float distance = e.getY() - downY;
+        float percent = getHeight() == 0 ? 0 : Math.abs(distance) / getHeight();
+        boolean atHeader = distance > 0 && currentItem == 0 && header != null;
+        boolean atFooter = distance < 0 && currentItem >= count() - 1 && footer != null;
+        View edge = atHeader ? header : atFooter ? footer : null;
+        OverFlipListener listener = atHeader ? headerListener : atFooter ? footerListener : null;
+        switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downY = event.getY();
-                dragging = false;
-                return true;
+                downY = e.getY();
+                break;
             case MotionEvent.ACTION_MOVE:
-                dragDistance = event.getY() - downY;
-                if (!dragging && Math.abs(dragDistance) > touchSlop) {
+                if (!dragging) {
                     dragging = true;
                     setState(FLIP_STATE.FLIPPING);
                 }
-                if (dragging) {
-                    drag(dragDistance);
+                if (edge != null) {
+                    edge.setVisibility(VISIBLE);
+                    edge.setTranslationY(distance + (atHeader ? -getHeight() : getHeight()));
+                    if (listener != null) {
+                        listener.onOverFlip(percent);
+                    }
                 }
-                return true;
+                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (dragging) {
-                    release(dragDistance);
+                if (!dragging) {
+                    break;
                 }
                 dragging = false;
-                return true;
-            default:
-                return true;
+                if (edge != null) {
+                    edge.setVisibility(GONE);
+                    if (listener != null) {
+                        listener.onOverFlipRelease(percent);
+                    }
+                } else if (percent > 0.2f) {
+                    int target = currentItem + (distance < 0 ? 1 : -1);
+                    if (target >= 0 && target < count()) {
+                        flipTo(target, true);
+                        return true;
+                    }
+                }
+                setState(FLIP_STATE.IDLE);
         }
-    }
-
-    private float percent(float distance) {
-        return getHeight() == 0 ? 0 : Math.abs(distance) / getHeight();
-    }
-
-    private boolean overFlipsHeader(float distance) {
-        return distance > 0 && currentItem == 0 && header != null;
-    }
-
-    private boolean overFlipsFooter(float distance) {
-        return distance < 0 && currentItem >= count() - 1 && footer != null;
-    }
-
-    private void drag(float distance) {
-        if (overFlipsHeader(distance)) {
-            header.setVisibility(VISIBLE);
-            header.setTranslationY(distance - getHeight());
-            if (headerListener != null) {
-                headerListener.onOverFlip(percent(distance));
-            }
-        } else if (overFlipsFooter(distance)) {
-            footer.setVisibility(VISIBLE);
-            footer.setTranslationY(getHeight() + distance);
-            if (footerListener != null) {
-                footerListener.onOverFlip(percent(distance));
-            }
-        } else if (currentView != null) {
-            currentView.setTranslationY(distance / 2);
-        }
-    }
-
-    private void release(float distance) {
-        if (currentView != null) {
-            currentView.setTranslationY(0);
-        }
-        if (overFlipsHeader(distance)) {
-            header.setVisibility(GONE);
-            if (headerListener != null) {
-                headerListener.onOverFlipRelease(percent(distance));
-            }
-        } else if (overFlipsFooter(distance)) {
-            footer.setVisibility(GONE);
-            if (footerListener != null) {
-                footerListener.onOverFlipRelease(percent(distance));
-            }
-        } else if (percent(distance) > FLIP_DISTANCE) {
-            int target = currentItem + (distance < 0 ? 1 : -1);
-            if (target >= 0 && target < count()) {
-                flipTo(target, true);
-                return;
-            }
-        }
-        setState(FLIP_STATE.IDLE);
+        return true;
     }
 }

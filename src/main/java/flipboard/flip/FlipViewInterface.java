@@ -2,9 +2,6 @@ package flipboard.flip;
 
 import android.view.View;
 
-/**
- * What the section screen needs from a view that shows one page at a time.
- */
 public interface FlipViewInterface {
     int getWidth();
 

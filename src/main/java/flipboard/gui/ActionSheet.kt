@@ -4,16 +4,13 @@ import android.support.v7.widget.PopupMenu
 import android.view.View
 import flipboard.activities.FlipboardActivity
 
-/** A menu of actions popped up at an anchor view; picking one runs its action. */
+/** A menu of actions at an anchor view. */
 class ActionSheet(activity: FlipboardActivity, anchor: View) {
     val popup = PopupMenu(activity, anchor)
     private val actions = ArrayList<() -> Unit>()
 
     init {
-        popup.setOnMenuItemClickListener { item ->
-            actions[item.itemId]()
-            true
-        }
+        popup.setOnMenuItemClickListener { actions[it.itemId](); true }
     }
 
     fun addOption(textRes: Int, action: () -> Unit) {

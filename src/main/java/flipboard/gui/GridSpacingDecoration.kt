@@ -4,13 +4,10 @@ import android.content.Context
 import android.graphics.Rect
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import flipboard.app.R
 
-/** Even gutters between grid tiles. */
+/** 4dp around each tile: 8dp gutters. */
 class GridSpacingDecoration(context: Context) : RecyclerView.ItemDecoration() {
-    private val halfSpacing = context.resources.getDimensionPixelSize(R.dimen.ui_grid_spacing) / 2
+    private val half = (4 * context.resources.displayMetrics.density).toInt()
 
-    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        outRect.set(halfSpacing, halfSpacing, halfSpacing, halfSpacing)
-    }
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) = outRect.set(half, half, half, half)
 }

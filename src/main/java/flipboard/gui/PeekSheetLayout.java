@@ -1,7 +1,6 @@
 package flipboard.gui;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,13 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A bottom sheet over the activity's content. A sheet view is shown pulled up by the peek
- * translation (its visible height); a translation of at least the layout's height shows it fully,
- * also when set before the first layout. A tap outside the sheet dismisses it.
+ * Bottom sheet over the content, pulled up by the peek translation (px); a translation of at least
+ * the height shows it fully, also when set before layout. A tap outside dismisses it.
  */
 public class PeekSheetLayout extends FrameLayout {
-
-    /** Applies extra effects to the sheet view as its visible height changes. */
     public interface ViewTransformer {
         void transformView(float translation, float maxTranslation, View sheetView);
     }
@@ -28,14 +24,14 @@ public class PeekSheetLayout extends FrameLayout {
 
     private View sheetView;
     private ViewTransformer transformer;
-    private float peekTranslation;
-    private boolean fullyExpanded;
+    private float translation;
+    private boolean expanded;
     private final List<OnSheetDismissedListener> dismissedListeners = new ArrayList<>();
 
     public PeekSheetLayout(Context context) {
         super(context);
         setVisibility(INVISIBLE);
-        setBackgroundColor(Color.argb(0x80, 0, 0, 0));
+        setBackgroundColor(0x80000000);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,31 +40,24 @@ public class PeekSheetLayout extends FrameLayout {
         });
     }
 
-    /** Sets how far up the sheet is pulled, in px. */
     public void setPeekSheetTranslation(float translation) {
-        peekTranslation = translation;
-        fullyExpanded = translation >= getHeight();
+        this.translation = translation;
+        expanded = translation >= getHeight();
         applyTranslation();
     }
 
-    /** Shows the view as the sheet (replacing any shown one) at the current peek translation. */
     public void showWithSheetView(View view, ViewTransformer viewTransformer) {
-        if (sheetView != null) {
-            dismissSheet();
-        }
+        dismissSheet();
         sheetView = view;
         transformer = viewTransformer;
         view.setClickable(true);
         ViewGroup.LayoutParams lp = view.getLayoutParams();
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                lp != null ? lp.width : ViewGroup.LayoutParams.MATCH_PARENT,
-                lp != null ? lp.height : ViewGroup.LayoutParams.MATCH_PARENT, Gravity.BOTTOM);
-        addView(view, params);
+        addView(view, new LayoutParams(lp != null ? lp.width : LayoutParams.MATCH_PARENT, lp != null ? lp.height : LayoutParams.MATCH_PARENT, Gravity.BOTTOM));
         setVisibility(VISIBLE);
         applyTranslation();
     }
 
-    /** Called once when the sheet shown now is dismissed. */
+    /** Called once, when the sheet shown now is dismissed. */
     public void addOnSheetDismissedListener(OnSheetDismissedListener listener) {
         dismissedListeners.add(listener);
     }
@@ -87,7 +76,6 @@ public class PeekSheetLayout extends FrameLayout {
         }
         removeView(sheetView);
         sheetView = null;
-        transformer = null;
         setVisibility(INVISIBLE);
         List<OnSheetDismissedListener> listeners = new ArrayList<>(dismissedListeners);
         dismissedListeners.clear();
@@ -103,14 +91,10 @@ public class PeekSheetLayout extends FrameLayout {
     }
 
     private void applyTranslation() {
-        if (sheetView == null) {
-            return;
-        }
-        float max = getHeight();
-        float shown = fullyExpanded ? max : Math.min(peekTranslation, max);
-        float sheetHeight = sheetView.getHeight() > 0 ? sheetView.getHeight() : max;
-        sheetView.setTranslationY(Math.max(0f, sheetHeight - shown));
-        if (transformer != null) {
+        if (sheetView != null) {
+            float max = getHeight();
+            float shown = expanded ? max : Math.min(translation, max);
+            sheetView.setTranslationY(Math.max(0f, (sheetView.getHeight() > 0 ? sheetView.getHeight() : max) - shown));
             transformer.transformView(shown, max, sheetView);
         }
     }

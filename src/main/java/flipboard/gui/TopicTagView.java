@@ -4,17 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-/** A topic shown as a tag: "#" and the topic's name. */
 public class TopicTagView extends TextView {
-    public TopicTagView(Context context) {
-        super(context);
-    }
-
     public TopicTagView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setTopicText(String topic) {
-        setText(topic == null ? "" : "#" + topic);
+        setText("#" + topic);
     }
 }

@@ -5,32 +5,24 @@ import okhttp3.Request
 import okhttp3.Response
 import java.io.IOException
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 
-/**
- * The app's HTTP access: one shared OkHttpClient for every request.
- */
+/** The app's HTTP access over one shared OkHttpClient. */
 class HttpRequests {
     @JvmField
     val client: OkHttpClient = sharedClient
 
-    /** Names this app process in requests that carry a job id. */
-    private val jobId: String = UUID.randomUUID().toString()
+    private val jobId = UUID.randomUUID().toString()
 
-    fun getJobId(): String = jobId
+    fun getJobId() = jobId
 
-    /** The body of the response as text. */
     @Throws(IOException::class)
-    fun readBody(response: Response): String = response.body()?.string() ?: throw IOException("empty response body")
+    fun readBody(response: Response): String = response.body()?.string() ?: throw IOException("no body")
 
     companion object {
         @JvmField
-        val sharedClient: OkHttpClient = OkHttpClient.Builder()
-            .connectTimeout(30, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
-            .build()
+        val sharedClient = OkHttpClient()
 
         @JvmStatic
-        fun newRequestBuilder(): Request.Builder = Request.Builder()
+        fun newRequestBuilder() = Request.Builder()
     }
 }

@@ -9,41 +9,30 @@ import flipboard.toolbox.usage.UsageEvent
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 
-/**
- * The sections the home carousel shows: the user's sections. Every change of that list is posted
- * on [events].
- */
+/** The sections the home carousel shows: the user's sections. */
 object SectionRepository {
 
     sealed class Event {
-        /** The user's list of sections changed (read again, reordered, added to). */
         object SectionsChanged : Event()
 
         class SectionAdded(val remoteId: String) : Event()
     }
 
-    /** The posted events, and a SectionsChanged for each change of the user's list. */
     @JvmField
     val events = object : EventBus<Event>() {
         override fun observe(): Observable<Event> = Observable.merge(events(),
                 FlipboardManager.instance.user.eventBus.events(User.Message.SECTIONS_CHANGED).map { Event.SectionsChanged })
     }
 
-    /** The current list, then completes. */
     @JvmStatic
     fun observeSections(): Observable<List<Section>> =
             Observable.fromCallable { FlipboardManager.instance.user.sections }
 
-    /** Reads the user's sections from the server again; the change is posted when it arrives. */
     @JvmStatic
     fun refreshSections() {
         FlipboardManager.instance.user.sync(null)
     }
 
-    /**
-     * Adds the section to the user's sections on the server and takes the server's new list. Ends in
-     * [DuplicateBoardException] when the user already has it.
-     */
     @JvmStatic
     fun addSection(section: Section, navFrom: String): Observable<Section> = Observable.defer {
         val user = FlipboardManager.instance.user

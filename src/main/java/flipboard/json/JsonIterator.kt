@@ -1,40 +1,27 @@
 package flipboard.json
 
-import com.google.gson.JsonParseException
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import java.io.Closeable
 import java.io.EOFException
 import java.io.Reader
 
-/**
- * Reads values one at a time: the elements of a top-level JSON array, or JSON values written
- * one after another.
- */
+/** Reads the elements of a top-level JSON array, or JSON values written one after another. */
 class JsonIterator<T>(reader: Reader, private val type: Class<T>) : Iterator<T>, Closeable {
-    private val jsonReader = JsonReader(reader).apply { isLenient = true }
-    private var inArray: Boolean? = null
+    private val json = JsonReader(reader).apply { isLenient = true }
+    private var started = false
 
     override fun hasNext(): Boolean {
-        if (inArray == null) {
-            // An empty input holds no values.
-            inArray = try {
-                jsonReader.peek() == JsonToken.BEGIN_ARRAY
-            } catch (e: EOFException) {
-                return false
-            }
-            if (inArray == true) jsonReader.beginArray()
+        try {
+            if (!started && json.peek() == JsonToken.BEGIN_ARRAY) json.beginArray()
+        } catch (e: EOFException) {
+            return false // empty input
         }
-        val token = jsonReader.peek()
-        return token != JsonToken.END_DOCUMENT && token != JsonToken.END_ARRAY
+        started = true
+        return json.peek().let { it != JsonToken.END_DOCUMENT && it != JsonToken.END_ARRAY }
     }
 
-    override fun next(): T {
-        if (!hasNext()) throw NoSuchElementException()
-        return JsonSerializer.gson.fromJson<T>(jsonReader, type) ?: throw JsonParseException("null value")
-    }
+    override fun next(): T = if (hasNext()) JsonSerializer.gson.fromJson(json, type) else throw NoSuchElementException()
 
-    override fun close() {
-        jsonReader.close()
-    }
+    override fun close() = json.close()
 }

@@ -2,13 +2,10 @@ package flipboard.json
 
 import java.io.StringReader
 
-/**
- * Parses response bodies.
- */
 object JsonParser {
     @JvmStatic
     fun <T> parse(json: String, type: Class<T>): T? = JsonSerializer.fromJson(json, type)
 
     @JvmStatic
-    fun <T> iterate(json: String, type: Class<T>): JsonIterator<T> = JsonIterator(StringReader(json), type)
+    fun <T> iterate(json: String, type: Class<T>) = JsonIterator(StringReader(json), type)
 }

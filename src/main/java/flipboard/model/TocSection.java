@@ -1,20 +1,8 @@
 package flipboard.model;
 
-/**
- * A section's id and metadata, as the server lists it (the user's sections, search, favorites).
- * One object per Section, reached there as tocSection, meta, info and feed.
- */
+/** A section's id and metadata, as the server lists it (the user's sections, search, favorites). */
 public class TocSection {
-    public String remoteid;
-    public String title;
-    public String service;
-    public String feedType;
-    public String imageUrl;
-    public String userid;
-    public String rootTopic;
-    public String partnerId;
-    public String authorUsername;
-    public String profileSectionLink;
+    public String remoteid, title, service, feedType, imageUrl, userid, rootTopic, partnerId, authorUsername, profileSectionLink;
     public boolean isPlaceholder;
     public long lastShownFollowDiscoveryTimeMillis;
 
@@ -28,7 +16,5 @@ public class TocSection {
         this.feedType = feedType;
     }
 
-    public String getRemoteid() {
-        return remoteid;
-    }
+    public String getRemoteid() { return remoteid; }
 }

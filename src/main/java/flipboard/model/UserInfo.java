@@ -22,7 +22,6 @@ public class UserInfo {
         public int error;
     }
 
-    /** The user part of the answer: the nested userInfo when there is one. */
     public UserInfo get() {
         return userInfo != null ? userInfo : this;
     }

@@ -6,7 +6,6 @@ import android.content.Context;
 public class ConfigManager {
     private static final AppConfig config = new AppConfig();
 
-    /** The config; its server-bound values follow the "server_baseurl" setting. */
     public static AppConfig getAppConfig() {
         String base = FlapClient.DEFAULT_BASE_URL;
         FlipboardManager manager = FlipboardManager.instance;

@@ -93,6 +93,7 @@ class FlapClient(context: Context) {
             return Observable.just(Pair(remoteid, known))
         }
         return network.shortenSection(remoteid, title, imageUrl)
+                .subscribeOn(Schedulers.io())
                 .flatMap { result -> checked(result) }
                 .map { result ->
                     synchronized(shortUrls) { shortUrls[remoteid] = result.result }

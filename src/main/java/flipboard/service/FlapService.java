@@ -55,7 +55,7 @@ public class FlapService {
     final Context context;
     final FlipboardManager flipboardManager;
     String baseUrl;
-    private SharedPreferences.OnSharedPreferenceChangeListener baseUrlListener; // held here: the preferences keep listeners weakly
+    private SharedPreferences.OnSharedPreferenceChangeListener baseUrlListener; // preferences hold listeners weakly
 
     FlapService(final Context context) {
         this.flipboardManager = FlipboardManager.getInstance();
@@ -457,12 +457,12 @@ public class FlapService {
         }
     }
 
-    /** Callback of a native (xauth) login started from an activity; the outcome is told to the user by its sign-in dialog. */
+    /** A native (xauth) login's callback; its sign-in dialog tells the user the outcome. */
     public abstract static class XAuthLoginCallback extends AuthCallback {
         private final SignInDialog signInDialog;
 
         public XAuthLoginCallback(android.app.Activity activity) {
-            this.signInDialog = new SignInDialog(activity);
+            signInDialog = new SignInDialog(activity.getApplicationContext());
         }
 
         public SignInDialog getSignInDialog() {
@@ -473,28 +473,22 @@ public class FlapService {
 
         @Override
         public void onFailure(int errorCode, int errorSubCode, String responseData) {
-            LOG.debug("xauth login failed: %s/%s %s", errorCode, errorSubCode, responseData);
             onFailure();
         }
     }
 
-    /** Tells the outcome of a sign-in as a short message over the activity. */
     public static final class SignInDialog {
         private final Context context;
 
-        SignInDialog(android.app.Activity activity) {
-            this.context = activity.getApplicationContext();
+        SignInDialog(Context context) {
+            this.context = context;
         }
 
         public void setSuccess(String text) {
-            show(text);
+            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
         }
 
         public void setFailure(String text) {
-            show(text);
-        }
-
-        private void show(String text) {
             Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
         }
     }
@@ -881,9 +875,9 @@ public class FlapService {
                     "target", magazineId,
                     "key", "magazineVisibility",
                     "key", "title", description != null,
-                    "key", "description",
-                    "key", "magazineContributorsCanInviteOthers", category != null,
+                    "key", "description", category != null,
                     "key", "magazineCategory",
+                    "key", "magazineContributorsCanInviteOthers",
                     "value", visibility,
                     "value", title, description != null,
                     "value", description, category != null,

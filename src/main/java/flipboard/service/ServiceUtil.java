@@ -1,75 +1,61 @@
 package flipboard.service;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AlertDialog;
 
-import flipboard.app.R;
-import flipboard.gui.dialog.ProgressDialogFragment;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 
-/** Progress and error dialogs of the service login screens; progress dialogs are kept by tag. */
+/** Progress (one per activity and tag) and error dialogs of the login screens. */
 public class ServiceUtil {
-    public static final String TAG_LOADING = "loading";
-
-    private static FragmentManager fragments(Activity activity) {
-        return activity instanceof FragmentActivity ? ((FragmentActivity) activity).getSupportFragmentManager() : null;
-    }
-
-    /** Shows the error; with finishOnDismiss the activity finishes once the dialog is closed. */
-    public static void showErrorDialog(final Activity activity, String title, String message, final boolean finishOnDismiss) {
-        if (activity.isFinishing()) {
-            return;
-        }
-        new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
-                .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        if (finishOnDismiss) {
-                            activity.finish();
-                        }
-                    }
-                })
-                .show();
-    }
+    private static final Map<Activity, Map<String, Dialog>> progress = new WeakHashMap<>();
 
     public static void showLoading(Activity activity) {
-        showProgress(activity, TAG_LOADING, R.string.ui_loading);
+        showProgress(activity, "loading");
     }
 
-    public static void showProgress(Activity activity, String tag) {
-        showProgress(activity, tag, R.string.ui_please_wait);
-    }
-
-    private static void showProgress(Activity activity, String tag, int messageRes) {
-        FragmentManager fm = fragments(activity);
-        if (fm == null || fm.isStateSaved() || isProgressShowing(activity, tag)) {
-            return;
-        }
-        ProgressDialogFragment progress = new ProgressDialogFragment();
-        progress.setMessage(messageRes);
-        progress.show(fm, tag);
-        fm.executePendingTransactions();
+    public static void showProgress(final Activity activity, final String tag) {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                if (!activity.isFinishing() && !isProgressShowing(activity, tag)) {
+                    ProgressDialog dialog = ProgressDialog.show(activity, null, activity.getString(flipboard.app.R.string.login_progress_message), true);
+                    if (!progress.containsKey(activity)) progress.put(activity, new HashMap<String, Dialog>());
+                    progress.get(activity).put(tag, dialog);
+                }
+            }
+        });
     }
 
     public static boolean isProgressShowing(Activity activity, String tag) {
-        FragmentManager fm = fragments(activity);
-        return fm != null && fm.findFragmentByTag(tag) instanceof ProgressDialogFragment;
+        Dialog dialog = progress.containsKey(activity) ? progress.get(activity).get(tag) : null;
+        return dialog != null && dialog.isShowing();
     }
 
-    public static void hideProgress(Activity activity, String tag) {
-        FragmentManager fm = fragments(activity);
-        if (fm == null) {
-            return;
-        }
-        Fragment fragment = fm.findFragmentByTag(tag);
-        if (fragment instanceof ProgressDialogFragment) {
-            ((ProgressDialogFragment) fragment).dismiss();
-        }
+    public static void hideProgress(final Activity activity, final String tag) {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                Dialog dialog = progress.containsKey(activity) ? progress.get(activity).remove(tag) : null;
+                if (dialog != null) dialog.dismiss();
+            }
+        });
+    }
+
+    /** With finishOnDismiss, closing the dialog closes the activity too. */
+    public static void showErrorDialog(final Activity activity, final String title, final String message, final boolean finishOnDismiss) {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                if (activity.isFinishing()) return;
+                new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null)
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            public void onDismiss(DialogInterface d) {
+                                if (finishOnDismiss) activity.finish();
+                            }
+                        }).show();
+            }
+        });
     }
 }

@@ -5,12 +5,9 @@ import java.util.Map;
 
 import flipboard.app.R;
 
-/** Settings of the Photo Share account, shown by ServiceSettingsActivity; stored by {@link Settings}. */
 public class Photoshare {
     public static boolean showCaptions = true;
     public static ImageQuality imageQuality = ImageQuality.HIGH;
-
-    /** Label of each setting and enum constant, by "<account>_<field>" and "<account>_<Enum>_<CONSTANT>". */
     public static Map<String, Integer> STRINGS = new HashMap<>();
 
     static {

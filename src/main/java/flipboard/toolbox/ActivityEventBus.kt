@@ -6,16 +6,10 @@ import android.os.Bundle
 import flipboard.toolbox.rx.Subject
 import rx.Observable
 
-/**
- * Posts the lifecycle of every activity of the app. [install] is called by the Application when it is created.
- */
+/** Posts activity lifecycle events; [install] is called by the Application. */
 object ActivityEventBus {
     sealed class Event(val activity: Activity) {
-        class Created(activity: Activity) : Event(activity)
-        class Started(activity: Activity) : Event(activity)
         class Resumed(activity: Activity) : Event(activity)
-        class Paused(activity: Activity) : Event(activity)
-        class Stopped(activity: Activity) : Event(activity)
         class Destroyed(activity: Activity) : Event(activity)
     }
 
@@ -26,17 +20,11 @@ object ActivityEventBus {
     @JvmStatic
     fun install(application: Application) {
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = subject.onNext(Event.Created(activity))
-            override fun onActivityStarted(activity: Activity) {
-                AppStateHelper.activityStarted()
-                subject.onNext(Event.Started(activity))
-            }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) = AppStateHelper.activityStarted()
             override fun onActivityResumed(activity: Activity) = subject.onNext(Event.Resumed(activity))
-            override fun onActivityPaused(activity: Activity) = subject.onNext(Event.Paused(activity))
-            override fun onActivityStopped(activity: Activity) {
-                AppStateHelper.activityStopped()
-                subject.onNext(Event.Stopped(activity))
-            }
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) = AppStateHelper.activityStopped()
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) = subject.onNext(Event.Destroyed(activity))
         })

@@ -10,18 +10,17 @@ import android.view.inputmethod.InputMethodManager
 import android.webkit.WebSettings
 
 object ActivityUtil {
+    private fun imm(activity: Activity) = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+
     @JvmStatic
     fun hideSoftKeyboard(activity: Activity?) {
-        if (activity == null) return
-        val view = activity.currentFocus ?: activity.window?.decorView ?: return
-        val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(view.windowToken, 0)
+        val view = activity?.currentFocus ?: activity?.window?.decorView ?: return
+        imm(activity!!).hideSoftInputFromWindow(view.windowToken, 0)
     }
 
     @JvmStatic
     fun showSoftKeyboard(activity: Activity, view: View, flags: Int) {
-        val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.showSoftInput(view, flags)
+        imm(activity).showSoftInput(view, flags)
     }
 
     @JvmStatic
@@ -34,21 +33,14 @@ object ActivityUtil {
         }
 
     @JvmStatic
-    fun canHandleIntent(context: Context, intent: Intent): Boolean =
-        context.packageManager.queryIntentActivities(intent, 0).isNotEmpty()
+    fun canHandleIntent(context: Context, intent: Intent) = context.packageManager.queryIntentActivities(intent, 0).isNotEmpty()
 
-    /** Runs the runnable only while the activity is neither finishing nor destroyed. */
     @JvmStatic
     fun callRunnableIfActivityIsActive(runnable: Runnable, activity: Activity) {
-        if (!activity.isFinishing && !activity.isDestroyed) {
-            runnable.run()
-        }
+        if (!activity.isFinishing && !activity.isDestroyed) runnable.run()
     }
 
-    /**
-     * The web view's default user agent; second is true when it could not be read and the
-     * system's http agent stands in for it (first may then be null).
-     */
+    /** The web view's user agent; second is true when the system http agent stands in for it. */
     @JvmStatic
     fun getDefaultUserAgent(context: Context): Pair<String?, Boolean> =
         try {

@@ -3,10 +3,7 @@ package flipboard.toolbox
 import flipboard.toolbox.rx.Subject
 import rx.Observable
 
-/**
- * Tells when the app comes to the foreground (its first activity starts) and goes to the
- * background (its last started activity stops). Fed by [ActivityEventBus].
- */
+/** Foreground when the app's first activity starts, Background when its last one stops. */
 object AppStateHelper {
     sealed class Event {
         object Foreground : Event()
@@ -14,15 +11,15 @@ object AppStateHelper {
     }
 
     private val subject = Subject<Event?>()
-    private var startedActivities = 0
+    private var started = 0
 
     val events: Observable<Event?> = subject.observable
 
     internal fun activityStarted() {
-        if (++startedActivities == 1) subject.onNext(Event.Foreground)
+        if (++started == 1) subject.onNext(Event.Foreground)
     }
 
     internal fun activityStopped() {
-        if (startedActivities > 0 && --startedActivities == 0) subject.onNext(Event.Background)
+        if (started > 0 && --started == 0) subject.onNext(Event.Background)
     }
 }

@@ -8,10 +8,8 @@ import android.support.v4.content.ContextCompat
 
 object ColorUtil {
     @JvmStatic
-    fun getColor(context: Context, colorRes: Int): Int = ContextCompat.getColor(context, colorRes)
+    fun getColor(context: Context, colorRes: Int) = ContextCompat.getColor(context, colorRes)
 
-    /** A filter that paints a drawable in the given colour. */
     @JvmStatic
-    fun createColorFilter(context: Context, colorRes: Int): ColorFilter =
-        PorterDuffColorFilter(getColor(context, colorRes), PorterDuff.Mode.SRC_IN)
+    fun createColorFilter(context: Context, colorRes: Int): ColorFilter = PorterDuffColorFilter(getColor(context, colorRes), PorterDuff.Mode.SRC_IN)
 }

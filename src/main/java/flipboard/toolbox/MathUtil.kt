@@ -2,5 +2,5 @@ package flipboard.toolbox
 
 object MathUtil {
     @JvmStatic
-    fun clamp(value: Float, min: Float, max: Float): Float = Math.max(min, Math.min(max, value))
+    fun clamp(value: Float, min: Float, max: Float) = value.coerceIn(min, max)
 }

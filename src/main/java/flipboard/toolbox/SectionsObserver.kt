@@ -1,9 +1,6 @@
 package flipboard.toolbox
 
-/**
- * Receives events about the user's sections: [onEvent] for changes posted by the manager,
- * [onLoginResult] for the section a service login produced.
- */
+/** Told of section changes ([onEvent]) and of the section a service login produced ([onLoginResult]). */
 abstract class SectionsObserver<M, E, A> {
     open fun onEvent(manager: M?, event: E?, argument: A?) {}
 

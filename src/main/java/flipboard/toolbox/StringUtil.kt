@@ -3,7 +3,7 @@ package flipboard.toolbox
 import java.util.Locale
 
 object StringUtil {
-    /** String.format with a fixed locale, so numbers always read the same in urls and ids. */
+    /** Fixed locale, so numbers read the same in urls and ids. */
     @JvmStatic
-    fun format(format: String, vararg args: Any?): String = String.format(Locale.US, format, *args)
+    fun format(format: String, vararg args: Any?) = String.format(Locale.US, format, *args)
 }

@@ -11,12 +11,6 @@ object UrlUtil {
     @JvmStatic
     fun decode(value: String): String = URLDecoder.decode(value, "UTF-8")
 
-    /** The host of the url, or null when it has none or cannot be parsed. */
     @JvmStatic
-    fun getHost(url: String): String? =
-        try {
-            URI(url.trim()).host
-        } catch (e: Exception) {
-            null
-        }
+    fun getHost(url: String): String? = runCatching { URI(url.trim()).host }.getOrNull()
 }

@@ -9,33 +9,26 @@ import flipboard.activities.SectionHostActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 
-/** Intents for the app's main screens. */
 object ActivityUtil {
-    /** The home screen in use: the legacy home (TOC + section) when enabled, else the carousel. */
+    /** The legacy home (TOC, sections in place) when enabled, else the carousel. */
     @JvmStatic
     fun getHomeIntent(context: Context): Intent =
             if (FlipboardManager.instance.isLegacyHomeEnabled()) Intent(context, SectionHostActivity::class.java)
             else HomeCarouselActivity.createIntent(context, "home", null)
 
-    /** Finding friends is a people search: opens the search screen. */
+    /** Friends are found through the people search screen. */
     @JvmStatic
     fun openFindFriends(activity: Activity, uid: String, navFrom: String) {
-        activity.startActivity(Intent(activity, SearchTabletActivity::class.java)
-                .putExtra("uid", uid)
-                .putExtra("nav_from", navFrom))
+        activity.startActivity(Intent(activity, SearchTabletActivity::class.java).putExtra("uid", uid).putExtra("nav_from", navFrom))
     }
 
-    /** Starts the app again from its launcher screen. */
     @JvmStatic
     fun createLaunchIntent(activity: Activity): Intent = Intent(activity, LaunchActivity::class.java)
 
-    /** Offers the profile's link to a compose/share screen of the user's choice. */
+    /** Hands the profile's link to a compose/share screen of the user's choice. */
     @JvmStatic
     fun openFlipCompose(activity: Activity, profileSectionLink: String?, sectionId: String) {
-        val send = Intent(Intent.ACTION_SEND)
-                .setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, profileSectionLink ?: "")
-                .putExtra("section_id", sectionId)
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, profileSectionLink).putExtra("section_id", sectionId)
         activity.startActivity(Intent.createChooser(send, null))
     }
 }

@@ -6,7 +6,6 @@ import android.view.View
 import rx.Observable
 
 object AndroidUtil {
-    /** The activity the view's context belongs to, or null. */
     @JvmStatic
     fun findActivity(view: View): Activity? {
         var context = view.context
@@ -18,5 +17,5 @@ object AndroidUtil {
     }
 
     @JvmStatic
-    fun <T> bindToView(observable: Observable<T>, view: View): Observable<T> = ViewObservables.bindToView(observable, view)
+    fun <T> bindToView(observable: Observable<T>, view: View) = ViewObservables.bindToView(observable, view)
 }

@@ -1,11 +1,7 @@
 package flipboard.util
 
-/**
- * Reports errors that the app recovers from: they are logged with their context.
- */
+/** Logs errors the app recovers from. */
 object ErrorReporter {
     @JvmStatic
-    fun report(t: Throwable, message: String) {
-        Log2.ERROR.error("%s: %s", message, t)
-    }
+    fun report(t: Throwable, message: String) = Log2.ERROR.error("%s: %s", message, t)
 }

@@ -13,58 +13,47 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import java.io.IOException
 
-/**
- * Loads images: fetches the bytes over the shared OkHttp client, keeps them in a memory cache
- * and decodes them with BitmapFactory.
- * `ImageLoader.with(context).placeholder(res).load(url).into(imageView)`.
- */
+/** Fetches image bytes over OkHttp, keeps them in memory and decodes them with BitmapFactory. */
 object ImageLoader {
-    private val cache = object : LruCache<String, ByteArray>(8 * 1024 * 1024) {
-        override fun sizeOf(key: String, value: ByteArray): Int = value.size
+    private val cache = object : LruCache<String, ByteArray>(8 shl 20) {
+        override fun sizeOf(key: String, value: ByteArray) = value.size
     }
 
     @JvmStatic
-    fun with(context: Context): Builder = Builder(context)
+    fun with(context: Context) = Builder()
 
-    class Builder internal constructor(internal val context: Context) {
-        internal var placeholderRes = 0
+    class Builder {
+        internal var placeholder = 0
         internal var circle = false
 
-        fun placeholder(drawableRes: Int): Builder = apply { placeholderRes = drawableRes }
+        fun placeholder(drawableRes: Int) = apply { placeholder = drawableRes }
 
-        /** Shows the image cropped to a circle. */
-        fun asCircle(): Builder = apply { circle = true }
+        fun asCircle() = apply { circle = true }
 
-        fun circleCrop(): Builder = asCircle()
+        fun circleCrop() = asCircle()
 
-        fun load(url: String?): Load = Load(this, url)
+        fun load(url: String?) = Load(this, url)
     }
 
     class Load internal constructor(private val builder: Builder, private val url: String?) {
-        fun placeholder(drawableRes: Int): Load = apply { builder.placeholderRes = drawableRes }
+        fun placeholder(drawableRes: Int) = apply { builder.placeholder(drawableRes) }
 
-        /** The image's bytes and url when they are in the memory cache, else null. */
+        /** The bytes (and url) when cached, else null. */
         fun cachedBytes(): Pair<ByteArray, String>? = url?.let { u -> cache.get(u)?.let { it to u } }
 
-        fun asBitmap(): BitmapLoad = BitmapLoad(url)
+        fun asBitmap() = BitmapLoad(url)
 
-        /** Shows the placeholder, then the image once loaded; a failed load keeps the placeholder. */
+        /** Shows the placeholder, then the image; a failed load keeps the placeholder. */
         fun into(view: ImageView) {
-            if (builder.placeholderRes != 0) view.setImageResource(builder.placeholderRes) else view.setImageDrawable(null)
+            view.setImageResource(builder.placeholder)
             view.tag = url
             if (url == null) return
-            BitmapLoad(url).fetch(view.width, view.height)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ bitmap ->
-                    // A recycled view may have been given another image meanwhile.
-                    if (view.tag == url) {
-                        if (builder.circle) {
-                            view.setImageDrawable(RoundedBitmapDrawableFactory.create(view.resources, bitmap).apply { isCircular = true })
-                        } else {
-                            view.setImageBitmap(bitmap)
-                        }
-                    }
-                }, { e -> Log2.logger.warn("image load failed: %s %s", url, e) })
+            BitmapLoad(url).fetch(view.width, view.height).observeOn(AndroidSchedulers.mainThread()).subscribe({ bitmap ->
+                if (view.tag == url) {
+                    if (builder.circle) view.setImageDrawable(RoundedBitmapDrawableFactory.create(view.resources, bitmap).apply { isCircular = true })
+                    else view.setImageBitmap(bitmap)
+                }
+            }, { Log2.logger.warn("image %s: %s", url, it) })
         }
 
         fun intoImageView(view: ImageView) = into(view)
@@ -73,31 +62,21 @@ object ImageLoader {
     }
 
     class BitmapLoad internal constructor(private val url: String?) {
-        /**
-         * Emits the decoded bitmap, scaled down by a power of two while it stays at least
-         * width x height (0 keeps the full size). Runs on the io scheduler.
-         */
+        /** The bitmap, halved while it stays at least width x height; on the io scheduler. */
         fun fetch(width: Int, height: Int): Observable<Bitmap> = Observable.fromCallable {
-            val bytes = fetchBytes(url ?: throw IOException("no image url"))
-            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+            val bytes = fetchBytes(url ?: throw IOException("no url"))
+            val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, size)
             var sample = 1
-            if (width > 0 && height > 0) {
-                while (bounds.outWidth / (sample * 2) >= width && bounds.outHeight / (sample * 2) >= height) sample *= 2
-            }
+            while (width > 0 && height > 0 && size.outWidth / (sample * 2) >= width && size.outHeight / (sample * 2) >= height) sample *= 2
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
-                ?: throw IOException("cannot decode image: $url")
+                ?: throw IOException("cannot decode $url")
         }.subscribeOn(Schedulers.io())
     }
 
-    private fun fetchBytes(url: String): ByteArray {
-        cache.get(url)?.let { return it }
-        val request = Request.Builder().url(url).build()
-        HttpRequests.sharedClient.newCall(request).execute().use { response ->
-            if (!response.isSuccessful) throw IOException("image request failed: ${response.code()} $url")
-            val bytes = response.body()?.bytes() ?: throw IOException("empty image: $url")
-            cache.put(url, bytes)
-            return bytes
+    private fun fetchBytes(url: String): ByteArray = cache.get(url)
+        ?: HttpRequests.sharedClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("image ${response.code()}: $url")
+            response.body()!!.bytes().also { cache.put(url, it) }
         }
-    }
 }

@@ -1,4 +1,4 @@
 package flipboard.util
 
-/** Logger is Log2 under the other name some files use. */
+/** Logger is Log2. */
 typealias Logger = Log2

@@ -5,9 +5,8 @@ import flipboard.toolbox.ActivityEventBus
 import rx.Observable
 
 object RxUtil {
-    /** Ends the stream when the activity is destroyed (or at once when it already is). */
+    /** Ends the stream when the activity is destroyed. */
     @JvmStatic
     fun <T> bindToActivity(observable: Observable<T>, activity: Activity): Observable<T> =
-        if (activity.isDestroyed) Observable.empty()
-        else observable.takeUntil(ActivityEventBus.events().filter { it is ActivityEventBus.Event.Destroyed && it.activity === activity })
+        observable.takeUntil(ActivityEventBus.events().filter { it is ActivityEventBus.Event.Destroyed && it.activity === activity })
 }

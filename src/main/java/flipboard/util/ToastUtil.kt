@@ -7,31 +7,21 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
-import flipboard.app.R
 
-/** Toasts drawn inside the activity's own container (a system toast when there is none). */
+/** A toast drawn for 2.5 s at the bottom of the container (a system toast without one). */
 object ToastUtil {
-    const val DURATION_MILLIS = 2500L
-
-    @JvmStatic
     fun show(container: ViewGroup?, activity: Activity, textRes: Int, icon: Drawable?) {
-        if (container == null) {
-            Toast.makeText(activity, textRes, Toast.LENGTH_SHORT).show()
-            return
-        }
-        val res = activity.resources
-        val padding = res.getDimensionPixelSize(R.dimen.ui_toast_padding)
+        if (container == null) return Toast.makeText(activity, textRes, Toast.LENGTH_SHORT).show()
+        val pad = (12 * activity.resources.displayMetrics.density).toInt()
         val toast = TextView(activity)
         toast.setText(textRes)
-        toast.setTextColor(res.getColor(R.color.ui_toast_text))
-        toast.setBackgroundColor(res.getColor(R.color.ui_toast_background))
-        toast.setPadding(padding, padding, padding, padding)
-        toast.compoundDrawablePadding = padding
+        toast.setTextColor(0xFFFFFFFF.toInt())
+        toast.setBackgroundColor(0xE0323232.toInt())
+        toast.setPadding(pad, pad, pad, pad)
         toast.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null)
-        val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
-        params.bottomMargin = res.getDimensionPixelSize(R.dimen.ui_toast_margin)
+        val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+        params.bottomMargin = 2 * pad
         container.addView(toast, params)
-        toast.postDelayed({ container.removeView(toast) }, DURATION_MILLIS)
+        toast.postDelayed({ container.removeView(toast) }, 2500)
     }
 }

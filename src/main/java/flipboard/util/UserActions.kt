@@ -12,63 +12,29 @@ import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
 import rx.Observable
 
-/**
- * What the user can do to items and to other users from a section: flip an item into a magazine,
- * block or unblock a user, report a user.
- */
+/** Flipping an item into a magazine, blocking and reporting users: server calls that toast their result. */
 object UserActions {
+    private val network get() = FlipboardManager.instance.flapClient.network
 
-    /** Lets the user pick one of their magazines and flips the item into it. */
-    @JvmStatic
-    fun flipInto(activity: FlipboardActivity, rootLayout: ViewGroup?, section: Section, item: FeedItem, navFrom: String) {
-        activity.runOnUiThread {
-            val magazines = FlipboardManager.instance.user.magazines.toList()
-            if (magazines.isEmpty()) {
-                ToastUtil.show(rootLayout, activity, R.string.user_actions_no_magazines, null)
-                return@runOnUiThread
-            }
-            AlertDialog.Builder(activity)
-                    .setTitle(R.string.section_menu_flip_into)
-                    .setItems(magazines.map { it.title }.toTypedArray()) { _, which ->
-                        val magazine = magazines[which]
-                        request(activity, rootLayout, FlipboardManager.instance.flapClient.network
-                                .flipInto(magazine.remoteid, item.sourceURL, item.title, section.feed.remoteid),
-                                R.string.user_actions_flipped)
-                    }
-                    .show()
-        }
+    /** Flips the item into the magazine the user picks from theirs. */
+    fun flipInto(activity: FlipboardActivity, rootLayout: ViewGroup?, section: Section, item: FeedItem, navFrom: String) = activity.runOnUiThread {
+        val magazines = FlipboardManager.instance.user.magazines
+        AlertDialog.Builder(activity).setItems(magazines.map { it.title }.toTypedArray()) { _, which ->
+            request(activity, network.flipInto(magazines[which].remoteid, item.sourceURL, item.title, section.feed.remoteid))
+        }.show()
     }
 
-    /** Blocks the section's user, or unblocks them when they are blocked already. */
-    @JvmStatic
-    fun toggleBlockUser(section: Section, activity: FlipboardActivity) {
-        FlipboardManager.instance.flapClient.network.toggleBlockUser(section.feed.userid)
-                .subscribeOnIo()
-                .observeOnMain()
-                .subscribe({ result ->
-                    val text = when {
-                        !result.success -> R.string.section_request_failed
-                        result.blocked -> R.string.user_actions_blocked
-                        else -> R.string.user_actions_unblocked
-                    }
-                    ToastUtil.show(activity.rootLayout, activity, text, null)
-                }, { ToastUtil.show(activity.rootLayout, activity, R.string.section_request_failed, null) })
-    }
+    fun toggleBlockUser(section: Section, activity: FlipboardActivity) = request(activity, network.toggleBlockUser(section.feed.userid))
 
     object ReportUser {
-        /** Reports a user to the server. */
-        @JvmStatic
-        fun report(activity: FlipboardActivity, userid: String?, username: String?, section: Section) {
-            request(activity, activity.rootLayout, FlipboardManager.instance.flapClient.network
-                    .reportUser(userid, username, section.feed.remoteid), R.string.user_actions_reported)
-        }
+        fun report(activity: FlipboardActivity, userid: String?, username: String?, section: Section) =
+                request(activity, network.reportUser(userid, username, section.feed.remoteid))
     }
 
-    private fun request(activity: FlipboardActivity, container: ViewGroup?, call: Observable<out FlapNetwork.Result>, doneText: Int) {
-        call.subscribeOnIo()
-                .observeOnMain()
-                .subscribe({ result ->
-                    ToastUtil.show(container, activity, if (result.success) doneText else R.string.section_request_failed, null)
-                }, { ToastUtil.show(container, activity, R.string.section_request_failed, null) })
+    fun <T : FlapNetwork.Result> request(activity: FlipboardActivity, call: Observable<T>, onSuccess: (T) -> Unit = {}) {
+        call.subscribeOnIo().observeOnMain().subscribe({ result ->
+            if (result.success) onSuccess(result)
+            ToastUtil.show(activity.rootLayout, activity, if (result.success) R.string.section_done else R.string.section_failed, null)
+        }, { ToastUtil.show(activity.rootLayout, activity, R.string.section_failed, null) })
     }
 }

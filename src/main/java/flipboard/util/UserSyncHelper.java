@@ -14,25 +14,16 @@ public class UserSyncHelper {
         }
     }
 
-    /**
-     * Reads the signed-in user's state again from the server (e.g. after an outside service was
-     * added), when userId is still the signed-in user and no sync is running or force is set.
-     */
+    /** Reads the signed-in user's state again (e.g. after a service was added) unless a sync is running. */
     public static void syncAccount(String userId, long syncToken, String service, boolean force) {
         flipboard.service.User user = flipboard.service.FlipboardManager.getInstance().getUser();
         if (userId != null && userId.equals(user.userId) && (force || !user.isSyncing())) {
-            Log2.create("usersync").debug("sync after %s (token %s)", service, syncToken);
             user.sync(null);
         }
     }
 
-    /** A header value OkHttp accepts: characters outside printable ASCII (and tab) become '?'. */
+    /** A header value OkHttp accepts: characters outside printable ASCII become '?'. */
     public static String sanitizeHeader(String value) {
-        StringBuilder sb = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            sb.append((c == '\t' || (c >= 0x20 && c < 0x7f)) ? c : '?');
-        }
-        return sb.toString();
+        return value.replaceAll("[^\\t\\x20-\\x7e]", "?");
     }
 }

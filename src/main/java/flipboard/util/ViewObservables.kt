@@ -6,11 +6,10 @@ import com.jakewharton.rxbinding.view.RxView
 import rx.Observable
 
 object ViewObservables {
-    /** Ends the stream when the view is detached from its window. */
+    /** Ends the stream when the view is detached. */
     @JvmStatic
     fun <T> bindToView(observable: Observable<T>, view: View): Observable<T> = observable.takeUntil(RxView.detaches(view))
 
-    /** Ends the stream when the activity is destroyed. */
     @JvmStatic
-    fun <T> bindLifecycle(observable: Observable<T>, activity: Activity): Observable<T> = RxUtil.bindToActivity(observable, activity)
+    fun <T> bindLifecycle(observable: Observable<T>, activity: Activity) = RxUtil.bindToActivity(observable, activity)
 }

@@ -59,8 +59,8 @@ class FlapClientTest {
         val board = client.createBoard("Science", "science", listOf("topic/science")).toBlocking().first().board
         assertTrue(server.user("alice").sections.contains(board.remoteid))
         assertEquals(server.store.section("topic/science").items.size, server.store.section(board.remoteid).items.size)
-        val second = runCatching { client.createBoard("Science again", "science", listOf("topic/science")).toBlocking().first() }
-        assertTrue(second.exceptionOrNull() is DuplicateBoardException)
+        val second = client.createBoard("Science again", "science", listOf("topic/science")).test()
+        second.assertError(DuplicateBoardException::class.java)
     }
 
     @Test

@@ -2,7 +2,6 @@ package flipboard.gui.board
 
 import android.app.Activity
 import android.content.Intent
-import flipboard.activities.FlipboardActivity
 import flipboard.create_magazine.CreateMagazineActivity
 import flipboard.model.TocSection
 import flipboard.service.Section
@@ -10,19 +9,12 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SectionNavigator
 
 object BoardActions {
-    /** Request code of the creation screen; its result carries the create_magazine RESULT_KEY_* extras. */
-    const val REQUEST_CREATE_MAGAZINE = 1338
-
-    /** Opens the screen that creates a custom magazine; [addToHome] also puts it into the carousel. */
-    @JvmStatic
+    /** Opens magazine creation for result 1338 (create_magazine RESULT_KEY_* extras). */
     fun openBoardCreation(activity: Activity, addToHome: Boolean, navFrom: String) {
-        val intent = Intent(activity, CreateMagazineActivity::class.java)
-                .putExtra(CreateMagazineActivity.EXTRA_ADD_TO_HOME, addToHome)
-                .putExtra(CreateMagazineActivity.EXTRA_NAV_FROM, navFrom)
-        activity.startActivityForResult(intent, REQUEST_CREATE_MAGAZINE)
+        activity.startActivityForResult(Intent(activity, CreateMagazineActivity::class.java)
+                .putExtra("add_to_home", addToHome).putExtra("nav_from", navFrom), 1338)
     }
 
-    @JvmStatic
     fun logBoardCreated(type: String, topicCount: Int, navFrom: String, tocSection: TocSection) {
         UsageEvent.create("create_board", UsageEvent.EventCategory.section.name)
                 .set(UsageEvent.CommonEventData.type, type)
@@ -32,9 +24,5 @@ object BoardActions {
                 .submit()
     }
 
-    /** Opens one of the user's magazines as a section. */
-    @JvmStatic
-    fun openMagazine(magazine: TocSection, activity: Activity, navFrom: String) {
-        SectionNavigator.open(activity as FlipboardActivity, Section(magazine), navFrom)
-    }
+    fun openMagazine(magazine: TocSection, activity: Activity, navFrom: String) = SectionNavigator.open(activity, Section(magazine), navFrom)
 }

@@ -10,12 +10,8 @@ import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 
-/**
- * Lets the user pick which of the topics the content guide offers for a new board it should
- * follow besides its own, and saves the pick on the server. [onDone] runs exactly once, however the user leaves.
- */
+/** Picks more topics for a new board from its content guide; [onDone] runs once on every exit. */
 object BoardPersonalizer {
-    @JvmStatic
     fun personalize(activity: Activity, section: Section, method: UsageEvent.MethodEventData, navFrom: String, onDone: () -> Unit) {
         var done = false
         val finish = {
@@ -30,27 +26,21 @@ object BoardPersonalizer {
                 .subscribeOnIo()
                 .observeOnMain()
                 .doOnNext { guide ->
-                    val topics = guide.groups.orEmpty().filter { it.groupid != "publishers" }.flatMap { it.sections.orEmpty() }
-                    if (topics.isEmpty() || activity.isFinishing) {
-                        finish()
-                        return@doOnNext
-                    }
+                    val topics = guide.groups.orEmpty().filter { it.groupid == "topics" }.flatMap { it.sections.orEmpty() }
                     val checked = BooleanArray(topics.size)
                     val dialog = AlertDialog.Builder(activity)
-                            .setTitle(activity.getString(R.string.personalize_board_title_format, section.getTitle()))
-                            .setMultiChoiceItems(topics.map { it.title }.toTypedArray(), checked) { _, which, isChecked -> checked[which] = isChecked }
-                            .setPositiveButton(R.string.done_button) { _, _ ->
+                            .setTitle(activity.getString(R.string.personalize_board_format, section.getTitle()))
+                            .setMultiChoiceItems(topics.map { it.title }.toTypedArray(), checked) { _, i, isChecked -> checked[i] = isChecked }
+                            .setPositiveButton(R.string.hint_flip_directions_dismiss) { _, _ ->
                                 val picked = topics.filterIndexed { i, _ -> checked[i] }.map { it.remoteid }
-                                if (picked.isEmpty()) return@setPositiveButton
-                                UsageEvent.create(UsageEvent.EventAction.select, UsageEvent.EventCategory.section)
-                                        .set(UsageEvent.CommonEventData.method, method.name)
-                                        .set(UsageEvent.CommonEventData.nav_from, navFrom)
-                                        .set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
-                                        .set(UsageEvent.CommonEventData.number_items, picked.size)
-                                        .submit()
-                                client.network.updateBoard(section.tocSection.remoteid, listOfNotNull(section.tocSection.rootTopic) + picked)
-                                        .subscribeOnIo()
-                                        .subscribe(ObserverAdapter())
+                                if (picked.isNotEmpty()) {
+                                    UsageEvent.create(UsageEvent.EventAction.select, UsageEvent.EventCategory.section)
+                                            .set(UsageEvent.CommonEventData.method, method.name)
+                                            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                                            .submit()
+                                    client.network.updateBoard(section.tocSection.remoteid, listOfNotNull(section.tocSection.rootTopic) + picked)
+                                            .subscribeOnIo().subscribe(ObserverAdapter())
+                                }
                             }
                             .setNegativeButton(R.string.not_now_button, null)
                             .create()

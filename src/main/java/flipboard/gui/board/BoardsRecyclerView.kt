@@ -3,7 +3,6 @@ package flipboard.gui.board
 import android.content.Context
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
-import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.app.R
@@ -13,50 +12,32 @@ import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.subscribeOnIo
 
-/**
- * The board-creation page: a "custom board" tile, then one tile per topic offered by the server.
- * Tapping a tile hands its TopicInfo to [onTopicSelected].
- */
+/** The board-creation page: a custom-board tile, then the server's topics. */
 class BoardsRecyclerView(context: Context, private val onTopicSelected: (TopicInfo) -> Unit) : RecyclerView(context) {
 
-    /** The tile that starts a custom board instead of a topic board. */
-    class CustomBoardInfo(title: String) : TopicInfo() {
-        init {
-            this.title = title
-        }
-    }
+    class CustomBoardInfo : TopicInfo()
 
-    private val tiles = mutableListOf<TopicInfo>(CustomBoardInfo(context.getString(R.string.create_custom_board)))
+    private val tiles = mutableListOf<TopicInfo>(CustomBoardInfo().apply { title = context.getString(R.string.create_custom_board) })
 
     init {
         layoutManager = GridLayoutManager(context, 2)
         adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-                val tile = TextView(parent.context).apply {
-                    gravity = Gravity.CENTER
-                    minHeight = resources.getDimensionPixelSize(R.dimen.board_tile_height)
-                    setBackgroundResource(R.color.background_light)
-                }
-                tile.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
-                return object : RecyclerView.ViewHolder(tile) {}
-            }
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+                    object : RecyclerView.ViewHolder(TextView(parent.context).apply { minHeight = 200 }) {}
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                val topic = tiles[position]
-                (holder.itemView as TextView).text = topic.title
-                holder.itemView.setOnClickListener { onTopicSelected(topic) }
+                (holder.itemView as TextView).text = tiles[position].title
+                holder.itemView.setOnClickListener { onTopicSelected(tiles[position]) }
             }
 
-            override fun getItemCount(): Int = tiles.size
+            override fun getItemCount() = tiles.size
         }
         FlipboardManager.instance.flap.client.network.getTopics()
                 .subscribeOnIo()
                 .observeOnMain()
                 .doOnNext { result ->
-                    result.topics?.let { topics ->
-                        tiles.addAll(topics)
-                        adapter?.notifyDataSetChanged()
-                    }
+                    tiles.addAll(result.topics.orEmpty())
+                    adapter?.notifyDataSetChanged()
                 }
                 .subscribe(ObserverAdapter())
     }

@@ -12,10 +12,7 @@ import flipboard.gui.section.SectionPresenter
 import flipboard.model.TopicInfo
 import flipboard.service.Section
 
-/**
- * Pages of the home carousel: one SectionItem per section in list order, then the board-creation
- * page. Each section page owns a SectionPresenter that is created, restored and destroyed here.
- */
+/** One page per section (each with its SectionPresenter), then the board-creation page. */
 class HomeCarouselPagerAdapter(
         private val activity: FlipboardActivity,
         private val viewPager: HomeCarouselViewPager,
@@ -27,7 +24,6 @@ class HomeCarouselPagerAdapter(
 
     private class PageHolder(val page: HomeCarouselPage, var position: Int, val view: View, val presenter: SectionPresenter?)
 
-    /** Saved presenter state for one page index; handed to that page once, when it is built. */
     var restoredPresenterState: Pair<Int, Bundle>? = null
     private var sections: List<Section> = emptyList()
     val boardCreationPage: HomeCarouselPage.CreateBoard? = HomeCarouselPage.CreateBoard
@@ -43,12 +39,10 @@ class HomeCarouselPagerAdapter(
 
     init {
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-                titles.setPosition(position, positionOffset)
-            }
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) = titles.setPosition(position + positionOffset)
 
             override fun onPageSelected(position: Int) {
-                titles.setPosition(position, 0f)
+                titles.setPosition(position.toFloat())
                 reportHeaderProgress(position)
             }
         })
@@ -56,23 +50,17 @@ class HomeCarouselPagerAdapter(
 
     override fun getCount(): Int = pages.size
 
-    override fun getPageTitle(position: Int): CharSequence? = when (val page = pages.getOrNull(position)) {
-        is HomeCarouselPage.SectionItem -> page.section.getTitle()
-        is HomeCarouselPage.CreateBoard -> activity.getString(flipboard.app.R.string.home_carousel_create_board_title)
-        null -> null
-    }
-
     fun setSections(sections: List<Section>) {
         this.sections = sections
         pages = sections.map { HomeCarouselPage.SectionItem(it) } + HomeCarouselPage.CreateBoard
         notifyDataSetChanged()
-        titles.setTitles((0 until count).map { getPageTitle(it)?.toString() ?: "" })
-        titles.setPosition(currentPosition, 0f)
+        titles.setTitles(sections.map { it.getTitle() ?: "" } + activity.getString(flipboard.app.R.string.home_carousel_create_board_title))
+        titles.setPosition(currentPosition.toFloat())
     }
 
     fun getSection(position: Int): Section? = (pages.getOrNull(position) as? HomeCarouselPage.SectionItem)?.section
 
-    /** Page index of the section, or POSITION_NONE (or -1 when [noneIfMissing] is false) if absent. */
+    /** The section's page, else POSITION_NONE (or -1 when [noneIfMissing] is false). */
     @JvmOverloads
     fun getPosition(remoteId: String, noneIfMissing: Boolean = true): Int {
         val index = sections.indexOfFirst { it.tocSection.remoteid == remoteId }
@@ -90,19 +78,14 @@ class HomeCarouselPagerAdapter(
             is HomeCarouselPage.SectionItem -> {
                 val active = position == currentPosition && activity.isActive()
                 val presenter = SectionPresenter("home_carousel", true, page.section, null, true, false, false, false, active, { activity })
-                val restored = restoredPresenterState
-                if (restored != null && restored.first == position) {
-                    restoredPresenterState = null
-                    presenter.restoreState(restored.second)
-                } else {
-                    presenter.restoreState(null)
-                }
+                val restored = restoredPresenterState?.takeIf { it.first == position }
+                if (restored != null) restoredPresenterState = null
+                presenter.restoreState(restored?.second)
                 presenter.flipView.setOnStateChangedListener(object : FlipView.StateChangeListener {
                     override fun onStateChanged(state: FlipView.FLIP_STATE) {
                         if (state == FlipView.FLIP_STATE.IDLE) reportHeaderProgress(position)
                     }
                 })
-                // On tablets the flip view sits inside a scrubber layout: add the detached root.
                 PageHolder(page, position, presenter.flipView.rootView, presenter)
             }
         }
@@ -122,28 +105,20 @@ class HomeCarouselPagerAdapter(
 
     override fun getItemPosition(obj: Any): Int {
         val holder = obj as PageHolder
-        return when (holder.page) {
-            is HomeCarouselPage.CreateBoard -> {
-                holder.position = pages.size - 1
-                holder.position
-            }
-            is HomeCarouselPage.SectionItem -> {
-                val now = getSection(holder.position)
-                // A section page is kept only if the same section is still at the same index.
-                if (now != null && now.tocSection.remoteid == holder.page.section.tocSection.remoteid) POSITION_UNCHANGED else POSITION_NONE
-            }
+        if (holder.page is HomeCarouselPage.SectionItem) {
+            // Kept only while the same section is still at the same index; otherwise rebuilt.
+            val now = getSection(holder.position)
+            return if (now?.tocSection?.remoteid == holder.page.section.tocSection.remoteid) POSITION_UNCHANGED else POSITION_NONE
         }
+        holder.position = pages.size - 1
+        return holder.position
     }
 
-    /** 1f while the shown section's cover (with its header) is up, 0f once it has been flipped away. */
+    /** 1f while the shown section's cover (with the header) is up, 0f once flipped away. */
     private fun reportHeaderProgress(position: Int) {
-        if (position != currentPosition) return
         val section = getSection(position)
-        if (section == null) {
-            headerView.alpha = 1f
-            return
-        }
-        val flipView = getSectionPresenter(position)?.flipView ?: return
+        val flipView = getSectionPresenter(position)?.flipView
+        if (position != currentPosition || section == null || flipView == null) return
         val progress = if (flipView.currentItem == 0) 1f else 0f
         headerView.alpha = progress
         onHeaderProgress(section, progress)

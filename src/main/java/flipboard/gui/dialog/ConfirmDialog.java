@@ -8,14 +8,14 @@ import android.support.v7.app.AlertDialog;
 
 import flipboard.app.R;
 
-/** Asks to confirm an action: a confirm and a cancel button; confirm reaches {@link #listener}. */
+/** Confirm and cancel buttons; confirm reaches {@link #listener}. */
 public class ConfirmDialog extends DialogFragment {
     public String title;
     public String message;
     public ConfirmDialogListener listener;
     private int titleRes;
-    private int confirmTextRes = android.R.string.ok;
-    private int cancelTextRes = R.string.ui_cancel_button;
+    private int confirmRes = android.R.string.ok;
+    private int cancelRes = R.string.ui_cancel_button;
 
     public void setTitle(int titleRes) {
         this.titleRes = titleRes;
@@ -26,19 +26,19 @@ public class ConfirmDialog extends DialogFragment {
     }
 
     public void setConfirmButtonText(int textRes) {
-        confirmTextRes = textRes;
+        confirmRes = textRes;
     }
 
     public void setPositiveButton(int textRes) {
-        setConfirmButtonText(textRes);
+        confirmRes = textRes;
     }
 
     public void setCancelButtonText(int textRes) {
-        cancelTextRes = textRes;
+        cancelRes = textRes;
     }
 
     public void setNegativeButton(int textRes) {
-        setCancelButtonText(textRes);
+        cancelRes = textRes;
     }
 
     public void setListener(final ConfirmListener confirmListener) {
@@ -52,24 +52,18 @@ public class ConfirmDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        if (titleRes != 0) {
-            builder.setTitle(titleRes);
-        } else if (title != null) {
-            builder.setTitle(title);
-        }
-        if (message != null) {
-            builder.setMessage(message);
-        }
-        builder.setPositiveButton(confirmTextRes, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (listener != null) {
-                    listener.onConfirm(ConfirmDialog.this);
-                }
-            }
-        });
-        builder.setNegativeButton(cancelTextRes, null);
-        return builder.create();
+        return new AlertDialog.Builder(requireContext())
+                .setTitle(titleRes != 0 ? getString(titleRes) : title)
+                .setMessage(message)
+                .setPositiveButton(confirmRes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (listener != null) {
+                            listener.onConfirm(ConfirmDialog.this);
+                        }
+                    }
+                })
+                .setNegativeButton(cancelRes, null)
+                .create();
     }
 }

@@ -1,6 +1,6 @@
 package flipboard.gui.dialog;
 
-/** Hears the confirm button of a {@link ConfirmDialog}. */
+/** Hears ConfirmDialog's confirm button. */
 public interface ConfirmListener {
     void onConfirm();
 }

@@ -4,10 +4,7 @@ import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.helper.ItemTouchHelper
 
-/**
- * Drag to reorder the items of a grid. The listener moves items while dragging and hears the drop
- * with the start and end positions.
- */
+/** Drag to reorder a grid; the listener moves items while dragging and hears the drop. */
 class DragDropCallback(private val listener: Listener, private val layoutManager: GridLayoutManager, private val longPressDrag: Boolean = true) : ItemTouchHelper.Callback() {
 
     interface Listener {

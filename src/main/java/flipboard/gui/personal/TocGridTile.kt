@@ -10,14 +10,11 @@ import flipboard.gui.FLMediaView
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 
-/**
- * One tile of the sections grid: the section's image over a placeholder colour, and its title.
- */
+/** A tile of the sections grid: the section's image over a placeholder colour, and its title. */
 class TocGridTile(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     val imageView: FLMediaView by lazy { findViewById<FLMediaView>(R.id.toc_grid_tile_image) }
-    private val titleView: TextView by lazy { findViewById<TextView>(R.id.toc_grid_tile_title) }
 
-    /** A colour resource id, shown behind the image until it loads. */
+    /** A colour resource id. */
     var placeholderColor: Int = 0
         set(value) {
             field = value
@@ -25,10 +22,7 @@ class TocGridTile(context: Context, attrs: AttributeSet?) : FrameLayout(context,
         }
 
     fun setSection(section: Section) {
-        titleView.text = section.getTitle()
-        val imageUrl = section.tocSection.imageUrl
-        if (imageUrl != null) {
-            ImageLoader.with(context).load(imageUrl).intoMediaView(imageView)
-        }
+        findViewById<TextView>(R.id.toc_grid_tile_title).text = section.getTitle()
+        section.tocSection.imageUrl?.let { ImageLoader.with(context).load(it).intoMediaView(imageView) }
     }
 }

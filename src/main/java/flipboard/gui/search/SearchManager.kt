@@ -5,11 +5,11 @@ import flipboard.model.SearchResultStream
 import rx.Observable
 import rx.subjects.PublishSubject
 
-/**
- * Carries the search screen's results to the views that show them. Events are posted on the main thread.
- */
+/** Carries search answers to the views that show them (posted on the main thread). */
 class SearchManager {
     val eventBus = EventBus()
+    /** The query whose results are shown; late suggestions for it are dropped. */
+    var searched: String? = null
 
     class EventBus {
         private val subject = PublishSubject.create<SearchEvent>()
@@ -20,10 +20,9 @@ class SearchManager {
     }
 
     abstract class SearchEvent {
-        /** The section search's answer; null leaves the shown results as they are. */
         class StreamLoaded(val result: SearchResultStream?) : SearchEvent()
 
-        /** The autosuggestions for [query]; null when none could be loaded. */
+        /** Suggestions for [query]; null when none could be loaded. */
         class TypeaheadLoaded(val query: String, val items: List<SearchResultItem>?) : SearchEvent()
     }
 }

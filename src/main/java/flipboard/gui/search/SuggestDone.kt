@@ -3,13 +3,11 @@ package flipboard.gui.search
 import rx.functions.Action0
 import kotlin.jvm.internal.Ref
 
-/**
- * Ends an autosuggest request. When no answer came (an error, or nothing sent), the typeahead page says so.
- */
+/** Ends a suggestion request; when no answer came (error or none), the typeahead page says so. */
 internal class SuggestDone(private val q: SuggestQuery, private val loading: Ref.BooleanRef, private val input: String) : Action0 {
 
     override fun call() {
-        if (loading.element) {
+        if (loading.element && input != q.searchView.searchManager.searched) {
             loading.element = false
             q.searchView.searchManager.eventBus.post(SearchManager.SearchEvent.TypeaheadLoaded(input, null))
             q.searchView.showMode(SearchView.SearchMode.TYPEAHEAD)

@@ -4,14 +4,13 @@ import flipboard.model.SearchResultStream
 import rx.functions.Action1
 import kotlin.jvm.internal.Ref
 
-/**
- * Shows the server's autosuggestions for [input] on the typeahead page.
- */
+/** Shows the server's suggestions for [input] on the typeahead page. */
 internal class SuggestResult(private val q: SuggestQuery, private val input: String, private val loading: Ref.BooleanRef) : Action1<SearchResultStream> {
 
     override fun call(result: SearchResultStream?) {
         loading.element = false
-        val items = result?.stream.orEmpty().flatMap { category -> category.searchResultItems.orEmpty() }
+        if (input == q.searchView.searchManager.searched) return
+        val items = result?.stream.orEmpty().flatMap { it.searchResultItems.orEmpty() }
         q.searchView.searchManager.eventBus.post(SearchManager.SearchEvent.TypeaheadLoaded(input, items))
         q.searchView.showMode(SearchView.SearchMode.TYPEAHEAD)
     }

@@ -8,62 +8,41 @@ import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 
-/**
- * The search screen's first page: the user's recent searches. Tapping one searches for it again.
- */
+/** The first search page: the recent searches; a tap searches again. */
 class SuggestionsView(private val activity: FlipboardActivity, private val onQuery: (String) -> Unit) {
     private val rows = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-
     val view: View = object : ScrollView(activity) {
+        // The flipper makes this page visible each time it shows it.
         override fun onVisibilityChanged(changedView: View, visibility: Int) {
             super.onVisibilityChanged(changedView, visibility)
-            // The flipper shows this page by making it visible; the list is read again each time.
-            if (changedView === this && visibility == View.VISIBLE) showRecent()
+            if (changedView === this && visibility == VISIBLE) show()
         }
     }.apply { addView(rows) }
 
     init {
-        showRecent()
+        show()
     }
 
-    private fun showRecent() {
-        rows.removeAllViews()
-        rows.addView(row(activity.getString(R.string.search_recent_header), null))
-        val recent = getRecent(activity)
-        if (recent.isEmpty()) {
-            rows.addView(row(activity.getString(R.string.search_no_recent), null))
-        }
-        for (query in recent) {
-            rows.addView(row(query) { onQuery(query) })
-        }
-    }
-
-    private fun row(text: String, onClick: (() -> Unit)?): TextView {
-        val padding = (16 * activity.resources.displayMetrics.density).toInt()
-        return TextView(activity).apply {
-            this.text = text
-            setPadding(padding, padding / 2, padding, padding / 2)
-            if (onClick != null) setOnClickListener { onClick() } else setTextColor(activity.resources.getColor(R.color.nav_gray))
-        }
+    private fun show() {
+        val recent = recent(activity)
+        fillRows(rows, if (recent.isEmpty()) activity.getString(R.string.search_no_recent) else null, recent, onQuery)
     }
 
     companion object {
-        private const val PREFS = "search_history"
-        private const val KEY = "recent"
-        private const val MAX = 10
+        private fun prefs(c: Context) = c.getSharedPreferences("search_history", Context.MODE_PRIVATE)
 
-        /** The recent searches, newest first. */
-        fun getRecent(context: Context): List<String> {
-            val stored = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, "") ?: ""
-            return stored.split('\n').filter { it.isNotEmpty() }
-        }
+        fun recent(c: Context) = prefs(c).getString("recent", "")!!.split('\n').filter { it.isNotEmpty() }
 
-        /** Puts [query] first in the recent searches (blank queries are not kept). */
-        fun addRecent(context: Context, query: String) {
-            if (query.isBlank()) return
-            val recent = listOf(query) + getRecent(context).filter { it != query }
-            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                    .putString(KEY, recent.take(MAX).joinToString("\n")).apply()
+        fun addRecent(c: Context, query: String) {
+            if (query.isNotBlank()) prefs(c).edit().putString("recent", (listOf(query) + (recent(c) - query)).take(10).joinToString("\n")).apply()
         }
     }
+}
+
+/** Fills [rows] with a grey [message], if any, then one tappable row per query. */
+internal fun fillRows(rows: LinearLayout, message: String?, queries: List<String>, onQuery: (String) -> Unit) {
+    rows.removeAllViews()
+    fun row(text: String) = TextView(rows.context).apply { this.text = text; setPadding(32, 16, 32, 16); rows.addView(this) }
+    if (message != null) row(message).setTextColor(rows.context.resources.getColor(R.color.nav_gray))
+    queries.forEach { query -> row(query).setOnClickListener { onQuery(query) } }
 }

@@ -5,47 +5,24 @@ import flipboard.app.R
 import flipboard.service.FlapService
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.subscribeOnIo
 import flipboard.util.ToastUtil
+import flipboard.util.UserActions
 
-/**
- * Joining a magazine as a contributor through an invite, and leaving it.
- */
+/** Joining a magazine through an invite, and leaving it as a contributor. */
 object InviteActions {
+    fun acceptInvite(activity: FlipboardActivity, section: Section, invite: Section.Invite) =
+            UserActions.request(activity, FlipboardManager.instance.flapClient.network.acceptInvite(section.feed.remoteid, invite.token)) {
+                FlipboardManager.instance.user.sync(null)
+            }
 
-    /** Accepts the invite on the server, then reloads the user's sections. */
-    @JvmStatic
-    fun acceptInvite(activity: FlipboardActivity, section: Section, invite: Section.Invite) {
-        FlipboardManager.instance.flapClient.network.acceptInvite(section.feed.remoteid, invite.token)
-                .subscribeOnIo()
-                .observeOnMain()
-                .subscribe({ result ->
-                    if (result.success) {
-                        ToastUtil.show(activity.rootLayout, activity, R.string.section_invite_accepted, null)
-                        FlipboardManager.instance.flapClient.refreshUserState().subscribeOnIo().subscribe({}, {})
-                    } else {
-                        ToastUtil.show(activity.rootLayout, activity, R.string.section_request_failed, null)
-                    }
-                }, { ToastUtil.show(activity.rootLayout, activity, R.string.section_request_failed, null) })
-    }
-
-    /** Takes the signed-in user off the magazine's contributors. */
-    @JvmStatic
     fun removeSelfAsContributor(activity: FlipboardActivity, section: Section) {
         val manager = FlipboardManager.instance
         manager.flapService.removeContributor(section.feed.remoteid, manager.user.uid, object : FlapService.ResponseCallback<Map<String, Any>> {
-            override fun onSuccess(result: Map<String, Any>) {
-                activity.runOnUiThread {
-                    ToastUtil.show(activity.rootLayout, activity, R.string.section_removed_as_contributor, null)
-                }
-            }
+            override fun onSuccess(result: Map<String, Any>) = toast(R.string.section_done)
 
-            override fun onError(error: String) {
-                activity.runOnUiThread {
-                    ToastUtil.show(activity.rootLayout, activity, R.string.section_request_failed, null)
-                }
-            }
+            override fun onError(error: String) = toast(R.string.section_failed)
+
+            fun toast(text: Int) = activity.runOnUiThread { ToastUtil.show(activity.rootLayout, activity, text, null) }
         })
     }
 }

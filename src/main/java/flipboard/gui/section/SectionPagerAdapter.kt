@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -16,181 +15,90 @@ import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionFetcher
-import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.subscribeOnIo
 import flipboard.util.ImageLoader
 import flipboard.util.SectionNavigator
 import java.util.IdentityHashMap
 
-/** The adapter of a section's flip view is reached under both names. */
 typealias SectionViewAdapter = SectionPagerAdapter
 
-/**
- * Makes the views of a section's pages: the header page (title and menu), pages of items (title,
- * author, image), a group's page, the rate-me page, sections to follow, and a load-more page.
- */
-class SectionPagerAdapter(
-        private val activity: FlipboardActivity,
-        private val section: Section,
-        private val menuListener: Toolbar.OnMenuItemClickListener,
-        private val itemClickListener: View.OnClickListener,
-        private val titleClickListener: View.OnClickListener,
-        private val onFlip: () -> Unit,
-        private val navFrom: String,
-        private val showHeader: Boolean,
-        private val showLoadMore: Boolean,
-        private val showFollowPrompt: Boolean,
-        private val usageTracker: SectionViewUsageTracker,
-        private val showScrubber: Boolean) : BaseAdapter() {
-
+/** The views of a section's pages: header (title, menu), items (title, author, image), rate-me, sections to follow. */
+class SectionPagerAdapter(private val activity: FlipboardActivity, private val section: Section,
+                          private val menuListener: Toolbar.OnMenuItemClickListener, private val itemClickListener: View.OnClickListener,
+                          private val titleClickListener: View.OnClickListener, onFlip: () -> Unit, navFrom: String,
+                          private val showHeader: Boolean, showLoadMore: Boolean, showFollowPrompt: Boolean,
+                          usageTracker: SectionViewUsageTracker, showScrubber: Boolean) : BaseAdapter() {
     var groups: List<PageState> = emptyList()
-    /** The pages, as other screens read them. */
-    val pages: List<PageState>
-        get() = groups
-    private val pageViews = IdentityHashMap<PageState, View>()
-    private var loadMoreView: View? = null
+    val pages get() = groups
+    private val views = IdentityHashMap<PageState, View>()
 
-    /** A load-more page follows the pages when more items come by flipping rather than by pulling. */
-    private fun hasLoadMorePage() = showLoadMore && groups.size > 1
-            && FlipboardManager.instance.loadMoreSettings.mode != LoadMoreMode.PULL_TO_LOAD
+    override fun getCount() = groups.size
 
-    override fun getCount(): Int = groups.size + if (hasLoadMorePage()) 1 else 0
+    fun count() = groups.size
 
-    fun count(): Int = getCount()
-
-    /** Shows the current groups: views of pages that are gone are dropped. */
     fun refresh() {
-        pageViews.keys.retainAll(groups.toSet())
+        views.keys.retainAll(groups.toSet())
         notifyDataSetChanged()
     }
 
-    override fun getItem(position: Int): Any? = groups.getOrNull(position)
+    override fun getItem(position: Int) = groups[position]
 
-    override fun getItemId(position: Int): Long = position.toLong()
+    override fun getItemId(position: Int) = position.toLong()
 
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val page = groups.getOrNull(position) ?: return loadMoreView ?: createLoadMorePage(parent).also { loadMoreView = it }
-        return pageViews.getOrPut(page) {
-            when (page.type) {
-                PageState.Type.HEADER -> createHeaderPage(parent)
-                PageState.Type.RATE_ME -> createRateMePage(parent)
-                PageState.Type.FOLLOW_DISCOVERY -> createFollowDiscoveryPage(page, parent)
-                else -> createItemsPage(page, parent)
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View = views.getOrPut(groups[position]) {
+        val page = groups[position]
+        when (page.type) {
+            PageState.Type.HEADER -> header(parent)
+            PageState.Type.RATE_ME -> text(R.string.section_rate_me).apply {
+                setOnClickListener { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName))) }
+            }
+            else -> LinearLayout(activity).apply {
+                orientation = LinearLayout.VERTICAL
+                setBackgroundColor(0xFFFFFFFF.toInt())
+                if (page.type == PageState.Type.FOLLOW_DISCOVERY) {
+                    addView(text(R.string.section_follow_discovery))
+                    for (item in page.discoveryItems) {
+                        addView(text(0).apply {
+                            text = item.section.title
+                            setOnClickListener { SectionNavigator.open(activity, Section(item.section), "follow_discovery") }
+                        })
+                    }
+                }
+                page.items.forEach { addView(itemView(it, this)) }
             }
         }
     }
 
-    private fun inflate(layout: Int, parent: ViewGroup): View = LayoutInflater.from(activity).inflate(layout, parent, false)
+    private fun text(textId: Int) = TextView(activity).apply {
+        if (textId != 0) setText(textId)
+        textSize = 20f
+        setPadding(24, 24, 24, 24)
+    }
 
-    private fun createHeaderPage(parent: ViewGroup): View {
-        val view = inflate(R.layout.section_header_page, parent)
+    private fun header(parent: ViewGroup): View {
+        val view = LayoutInflater.from(activity).inflate(R.layout.section_header_page, parent, false)
         val toolbar = view.findViewById(R.id.section_header_toolbar) as Toolbar
         toolbar.inflateMenu(R.menu.section_menu)
-        val menu = toolbar.menu
-        val magazine = section.isMagazine()
         val tablet = FlipboardManager.instance.isTablet
-        menu.findItem(R.id.section_edit_magazine).isVisible = magazine
-        menu.findItem(R.id.section_remove_self_as_contributor).isVisible = magazine
-        menu.findItem(R.id.section_block_user_toggle).isVisible = section.isProfile()
-        menu.findItem(R.id.section_report_user).isVisible = section.isProfile()
-        menu.findItem(R.id.section_open_search).isVisible = tablet
-        menu.findItem(R.id.section_open_content_drawer).isVisible = tablet
+        for ((id, shown) in listOf(R.id.section_edit_magazine to section.isMagazine(), R.id.section_remove_self_as_contributor to section.isMagazine(),
+                R.id.section_block_user_toggle to section.isProfile(), R.id.section_report_user to section.isProfile(),
+                R.id.section_open_search to tablet, R.id.section_open_content_drawer to tablet)) {
+            toolbar.menu.findItem(id).isVisible = shown
+        }
         toolbar.setOnMenuItemClickListener(menuListener)
         val title = view.findViewById(R.id.header_title_view) as TextView
         title.text = section.title()
-        title.visibility = if (showHeader) View.VISIBLE else View.GONE
+        title.visibility = if (showHeader) View.VISIBLE else View.INVISIBLE
         title.setOnClickListener(titleClickListener)
-        val user = FlipboardManager.instance.user
-        if (showFollowPrompt && user.getSectionById(section.feed.remoteid) == null) {
-            val follow = view.findViewById<View>(R.id.section_header_follow)
-            follow.visibility = View.VISIBLE
-            follow.setOnClickListener { follow(follow) }
-        }
         return view
     }
 
-    /** Adds the section to the user's sections on the server, then to the user. */
-    private fun follow(button: View) {
-        button.isEnabled = false
-        val feed = section.feed
-        FlipboardManager.instance.flapClient.network.addSection(feed.remoteid, feed.title, feed.imageUrl, feed.feedType)
-                .subscribeOnIo()
-                .observeOnMain()
-                .subscribe({ result ->
-                    if (result.success) {
-                        FlipboardManager.instance.user.addSection(section)
-                        button.visibility = View.GONE
-                    } else {
-                        button.isEnabled = true
-                    }
-                }, { button.isEnabled = true })
-    }
-
-    private fun createItemsPage(page: PageState, parent: ViewGroup): View {
-        val view = inflate(R.layout.section_items_page, parent)
-        val groupTitle = view.findViewById(R.id.section_page_group_title) as TextView
-        val groupItem = page.parentItem
-        if (groupItem?.title != null) {
-            groupTitle.text = groupItem.title
-            groupTitle.visibility = View.VISIBLE
-        }
-        val container = view.findViewById(R.id.section_page_items) as LinearLayout
-        for (item in page.items) {
-            container.addView(createItemView(item, container), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-        }
-        return view
-    }
-
-    /** One item: its title, its author and its image; a tap goes to the item click listener. */
-    fun createItemView(item: FeedItem, parent: ViewGroup): View {
-        val view = inflate(R.layout.section_item_view, parent)
+    private fun itemView(item: FeedItem, parent: ViewGroup): View {
+        val view = LayoutInflater.from(activity).inflate(R.layout.section_item_view, parent, false)
         (view.findViewById(R.id.section_item_title) as TextView).text = item.title
-        (view.findViewById(R.id.section_item_author) as TextView).text = item.authorDisplayName ?: item.sourceDomain
-        val image = view.findViewById(R.id.section_item_image) as ImageView
-        val imageUrl = item.availableImage
-        if (imageUrl != null) {
-            ImageLoader.with(activity).load(imageUrl).into(image)
-        } else {
-            image.visibility = View.GONE
-        }
+        (view.findViewById(R.id.section_item_author) as TextView).text = item.authorDisplayName
+        ImageLoader.with(activity).load(item.availableImage).into(view.findViewById(R.id.section_item_image) as ImageView)
         view.tag = item
         view.setOnClickListener(itemClickListener)
-        return view
-    }
-
-    private fun createRateMePage(parent: ViewGroup): View {
-        val view = inflate(R.layout.section_rate_me_page, parent)
-        (view.findViewById(R.id.section_rate_me_button) as Button).setOnClickListener {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName)))
-        }
-        return view
-    }
-
-    private fun createFollowDiscoveryPage(page: PageState, parent: ViewGroup): View {
-        val view = inflate(R.layout.section_items_page, parent)
-        val title = view.findViewById(R.id.section_page_group_title) as TextView
-        title.setText(R.string.section_follow_discovery_title)
-        title.visibility = View.VISIBLE
-        val container = view.findViewById(R.id.section_page_items) as LinearLayout
-        for (discoveryItem in page.discoveryItems) {
-            val row = inflate(R.layout.section_item_view, container)
-            (row.findViewById(R.id.section_item_title) as TextView).text = discoveryItem.section.title
-            row.findViewById<View>(R.id.section_item_author).visibility = View.GONE
-            row.findViewById<View>(R.id.section_item_image).visibility = View.GONE
-            row.setOnClickListener { SectionNavigator.open(activity, Section(discoveryItem.section), "follow_discovery") }
-            container.addView(row)
-        }
-        return view
-    }
-
-    private fun createLoadMorePage(parent: ViewGroup): View {
-        val view = inflate(R.layout.section_load_more_page, parent)
-        view.findViewById<View>(R.id.section_load_more_button).setOnClickListener {
-            if (!section.isFetching()) {
-                SectionFetcher.fetchMore(section)
-            }
-        }
         return view
     }
 }

@@ -2,7 +2,6 @@ package flipboard.service.login;
 
 import flipboard.util.login.LoginErrorInfo;
 
-/** Outcome of an outside sign-in started by {@link SocialLoginHelper}. */
 public interface LoginCallback {
     void onTokenReceived(String displayName, String token, String secret, String extra);
 

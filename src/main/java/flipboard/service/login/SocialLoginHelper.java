@@ -13,14 +13,10 @@ import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 import flipboard.util.login.LoginErrorInfo;
 
-/**
- * Google sign-in for the Google and YouTube services: starts the sign-in screen for a result and
- * hands the account's token (or why there is none) to the callback.
- */
+/** Google sign-in (for Google and YouTube): hands the account's token, or why there is none, to the callback. */
 public class SocialLoginHelper {
     public enum LoginType {
-        GooglePlus,
-        YouTube
+        GooglePlus, YouTube
     }
 
     private final LoginType loginType;
@@ -35,16 +31,12 @@ public class SocialLoginHelper {
 
     public void start(Activity activity) {
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestEmail()
-                .requestIdToken(FlipboardManager.getInstance().getClientId())
-                .build();
+                .requestEmail().requestIdToken(FlipboardManager.getInstance().getClientId()).build();
         activity.startActivityForResult(GoogleSignIn.getClient(activity, options).getSignInIntent(), requestCode);
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        if (requestCode != this.requestCode) {
-            return;
-        }
+        if (requestCode != this.requestCode) return;
         try {
             GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
             callback.onTokenReceived(account.getDisplayName(), account.getIdToken(), null, loginType.name());
@@ -52,8 +44,7 @@ public class SocialLoginHelper {
             if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 callback.onLoginAborted(new LoginErrorInfo(e.getMessage()));
             } else {
-                callback.onLoginFailed(activity.getString(R.string.generic_login_err_title),
-                        activity.getString(R.string.google_sign_in_error_failed, e.getStatusCode()), null);
+                callback.onLoginFailed(activity.getString(R.string.generic_login_err_title), activity.getString(R.string.google_sign_in_error_failed, e.getStatusCode()), null);
             }
         }
     }

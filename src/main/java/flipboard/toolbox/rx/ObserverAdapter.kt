@@ -3,9 +3,7 @@ package flipboard.toolbox.rx
 import flipboard.util.Log2
 import rx.Subscriber
 
-/**
- * A subscriber that does nothing with the values and logs errors instead of throwing them.
- */
+/** A no-op subscriber that logs errors instead of throwing them. */
 open class ObserverAdapter<T> : Subscriber<T>() {
     override fun onNext(t: T) {}
 

@@ -4,17 +4,11 @@ import rx.Observable
 import rx.subjects.PublishSubject
 import rx.subjects.SerializedSubject
 
-/**
- * A thread-safe event stream: values passed to [onNext] reach every current subscriber of [observable].
- */
+/** A thread-safe event stream: values passed to [onNext] reach the subscribers of [observable]. */
 open class Subject<T> {
     private val subject = SerializedSubject<T, T>(PublishSubject.create())
 
     val observable: Observable<T> = subject.asObservable()
 
-    fun events(): Observable<T> = observable
-
-    fun onNext(value: T) {
-        subject.onNext(value)
-    }
+    fun onNext(value: T) = subject.onNext(value)
 }

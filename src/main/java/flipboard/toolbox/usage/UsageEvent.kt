@@ -1,25 +1,15 @@
 package flipboard.toolbox.usage
 
-/**
- * One usage event: what happened (action, category), the values set on it, and the common
- * fields the usage manager adds when it is submitted.
- */
-class UsageEvent private constructor(
-    val event_action: String,
-    val event_category: String
-) {
-    /** Values set by the code that records the event. */
+/** A usage event: action, category, the values set on it and the manager's common [properties]. */
+class UsageEvent private constructor(val event_action: String, val event_category: String) {
     val event_data: MutableMap<String, Any?> = LinkedHashMap()
-    /** Fields shared by every event, added by the usage manager. */
     val properties: MutableMap<String, Any?> = LinkedHashMap()
 
     enum class EventAction {
         activated, crash_report, end_of_feed, enter, exit, favorite, login, select, tap_logo, toggle, unfavorite, unwanted, viewed
     }
 
-    enum class EventCategory {
-        firstlaunch, general, performance, section, settings, social, toc
-    }
+    enum class EventCategory { firstlaunch, general, performance, section, settings, social, toc }
 
     enum class CommonEventData {
         ad_id, ad_type, flip_count, id, item_density_override, item_id, item_partner_id, layout_time_spent, method, nav_from,
@@ -27,36 +17,26 @@ class UsageEvent private constructor(
         section_id, stream_id, success, tap_count, target_id, time_spent, type, url, value
     }
 
-    enum class MethodEventData {
-        anonymous_user, content_guide, cover, new_user, overflow_menu
-    }
+    enum class MethodEventData { anonymous_user, content_guide, cover, new_user, overflow_menu }
 
-    enum class EventDataType {
-        add_another_magazine, create_account
-    }
+    enum class EventDataType { add_another_magazine, create_account }
 
-    enum class ProductType {
-        android
-    }
+    enum class ProductType { android }
 
     fun set(key: CommonEventData, value: Any?): UsageEvent = set(key.name, value)
 
-    fun set(key: String, value: Any?): UsageEvent {
-        event_data[key] = if (value is Enum<*>) value.name else value
-        return this
-    }
+    fun set(key: String, value: Any?): UsageEvent = apply { event_data[key] = if (value is Enum<*>) value.name else value }
 
-    /** Hands the event to the running usage manager, which adds the common fields and sends it. */
     fun submit() {
         UsageManager.instance?.submit(this)
     }
 
     companion object {
         @JvmStatic
-        fun create(action: EventAction, category: EventCategory): UsageEvent = UsageEvent(action.name, category.name)
+        fun create(action: EventAction, category: EventCategory) = UsageEvent(action.name, category.name)
 
-        /** For actions and categories that have no constant. */
+        /** For actions or categories without a constant. */
         @JvmStatic
-        fun create(action: String, category: String): UsageEvent = UsageEvent(action, category)
+        fun create(action: String, category: String) = UsageEvent(action, category)
     }
 }

@@ -2,6 +2,7 @@ package flipboard.toolbox.usage
 
 import android.content.Context
 import flipboard.io.HttpRequests
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.NetworkManager
 import flipboard.util.Log2
 import okhttp3.MediaType
@@ -13,16 +14,16 @@ import java.io.OutputStream
 import java.util.concurrent.Executors
 
 /**
- * Keeps submitted usage events in a cache file and uploads them to [getUsageUrl] while the
- * network is connected. The app's subclass supplies the common fields and the serialization.
- * The constructor calls none of the overridable members.
+ * Caches submitted events in a file and posts them to [getUsageUrl] while connected; a failed batch
+ * is kept for the next upload. The constructor calls no overridable member.
  */
 abstract class UsageManager(context: Context, private val networkState: NetworkManager.State) {
-    private val filesDir: File = context.filesDir
-    private val cacheFile = File(filesDir, "usage_events")
-    private val sendingFile = File(filesDir, "usage_events_sending")
-    private val lock = Any()
-    private val uploader = Executors.newSingleThreadExecutor { r -> Thread(r, "usage upload").apply { isDaemon = true } }
+    // Read each time: the files folder of the running app (tests create one app after another).
+    private val dir: File get() = FlipboardManager.instance?.appContext?.filesDir ?: appContext.filesDir
+    private val cacheFile get() = File(dir, "usage_events")
+    private val sendingFile get() = File(dir, "usage_events_sending")
+    private val appContext = context.applicationContext ?: context
+    private val uploader = Executors.newSingleThreadExecutor { Thread(it, "usage").apply { isDaemon = true } }
 
     init {
         instance = this
@@ -51,73 +52,44 @@ abstract class UsageManager(context: Context, private val networkState: NetworkM
 
     /** Adds the common fields, caches the event and starts an upload. */
     fun submit(event: UsageEvent) {
-        event.properties.apply {
-            put("time", System.currentTimeMillis())
-            put("prod_type", getProductType().name)
-            put("udid", getUdid())
-            put("userid", getUserId())
-            put("ver", getVersion())
-            put("session_id", getSessionId())
-            put("app_mode", getAppMode())
-            put("activated_version", getActivatedVersion())
-            put("experiments", getRunningExperiments())
-            put("china", isChina())
-            put("from_briefing", getFromBriefing())
-            put("referring_campaign", getReferringCampaign())
-            put("edition", getContentGuideEdition())
-            put("network", getNetwork())
-            put("operator", getNetworkOperatorName())
-        }
+        event.properties.putAll(mapOf("time" to System.currentTimeMillis(), "prod_type" to getProductType().name,
+            "udid" to getUdid(), "userid" to getUserId(), "ver" to getVersion(), "session_id" to getSessionId(),
+            "app_mode" to getAppMode(), "activated_version" to getActivatedVersion(), "experiments" to getRunningExperiments(),
+            "china" to isChina(), "from_briefing" to getFromBriefing(), "referring_campaign" to getReferringCampaign(),
+            "edition" to getContentGuideEdition(), "network" to getNetwork(), "operator" to getNetworkOperatorName()))
         addToCache(listOf(event))
-        uploader.execute { upload() }
+        networkBecameAvailable()
     }
 
+    @Synchronized
     fun addToCache(events: List<UsageEvent>) {
-        synchronized(lock) {
-            filesDir.mkdirs()
-            FileOutputStream(cacheFile, true).use { out -> events.forEach { serialize(it, out) } }
-        }
+        dir.mkdirs()
+        FileOutputStream(cacheFile, true).use { out -> events.forEach { serialize(it, out) } }
     }
 
-    /** Sends the events kept while offline. */
     fun networkBecameAvailable() {
         uploader.execute { upload() }
     }
 
-    /**
-     * Posts the cached events as one JSON array. The batch being sent is moved aside, so events
-     * cached meanwhile wait for the next upload; a failed batch is sent again next time.
-     */
     private fun upload() {
         if (!networkState.isConnected()) return
-        synchronized(lock) {
-            if (!sendingFile.exists()) {
-                if (!cacheFile.exists() || !cacheFile.renameTo(sendingFile)) return
-            }
+        val cache = cacheFile
+        val sending = sendingFile
+        synchronized(this) {
+            if (!sending.exists() && !(cache.exists() && cache.renameTo(sending))) return
         }
-        val events = sendingFile.inputStream().use { readValues(it) }
-        if (events.isEmpty()) {
-            sendingFile.delete()
-            return
-        }
+        val events = sending.inputStream().use { readValues(it) }
         startingUpload()
         try {
-            val body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), serialize(events))
+            val body = RequestBody.create(MediaType.get("application/json"), serialize(events))
             val request = HttpRequests.newRequestBuilder().url(getUsageUrl()).post(body).build()
-            HttpRequests.sharedClient.newCall(request).execute().use { response ->
-                if (response.isSuccessful) {
-                    sendingFile.delete()
-                } else {
-                    log.warn("usage upload failed: %s", response.code())
-                }
-            }
+            HttpRequests.sharedClient.newCall(request).execute().use { if (!it.isSuccessful) return }
+            sending.delete()
         } catch (e: Exception) {
             log.warn("usage upload failed: %s", e)
+            return
         } finally {
             finishedUpload()
-        }
-        synchronized(lock) {
-            if (sendingFile.exists() || !cacheFile.exists()) return
         }
         upload()
     }
@@ -125,7 +97,7 @@ abstract class UsageManager(context: Context, private val networkState: NetworkM
     companion object {
         private val log = Log2.create("usage")
 
-        /** The running manager; set when it is created. */
+        /** The running manager, which [UsageEvent.submit] hands events to. */
         @JvmStatic
         var instance: UsageManager? = null
             private set
