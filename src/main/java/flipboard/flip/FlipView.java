@@ -112,7 +112,7 @@ public class FlipView extends ViewGroup implements FlipViewInterface {
         }
         currentItem = index;
         populate();
-        for (OnPageSelectedListener l : new ArrayList<>(pageListeners)) {
+        for (OnPageSelectedListener l : pageListeners) {
             l.onPageSelected(index, fromUser);
         }
         setState(FLIP_STATE.IDLE);
@@ -120,7 +120,7 @@ public class FlipView extends ViewGroup implements FlipViewInterface {
 
     private void setState(FLIP_STATE newState) {
         state = newState;
-        for (StateChangeListener l : new ArrayList<>(stateListeners)) {
+        for (StateChangeListener l : stateListeners) {
             l.onStateChanged(newState);
         }
     }
@@ -146,7 +146,7 @@ public class FlipView extends ViewGroup implements FlipViewInterface {
         View old = currentView;
         currentView = wanted.get(currentItem);
         if (old != currentView) {
-            for (OnViewChangeListener l : new ArrayList<>(viewListeners)) {
+            for (OnViewChangeListener l : viewListeners) {
                 l.onViewChanged(currentView, old);
             }
         }

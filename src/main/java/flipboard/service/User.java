@@ -77,8 +77,12 @@ public class User extends Account {
         FlipboardManager.instance.sharedPreferences.edit().putString(FlipboardManager.PREF_KEY_UID, info.userid).apply();
         setUid(info.userid);
         userInfo = info;
-        FlipboardManager.instance.notifySectionsObservers(FlipboardManager.SectionsEvent.RESET_SECTIONS);
-        sync(null);
+        sync(new Runnable() {
+            @Override
+            public void run() {
+                FlipboardManager.instance.notifySectionsObservers(FlipboardManager.SectionsEvent.RESET_SECTIONS);
+            }
+        });
     }
 
     /** Becomes another user: only the cover section stays until their state is read. */
@@ -181,15 +185,19 @@ public class User extends Account {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<FlapNetwork.UserState>() {
                     @Override
-                    public void onNext(FlapNetwork.UserState state) { applyState(state); }
+                    public void onNext(FlapNetwork.UserState state) {
+                        applyState(state);
+                        onError(null);
+                    }
 
                     @Override
-                    public void onError(Throwable e) { onCompleted(); }
+                    public void onError(Throwable e) {
+                        syncing = false;
+                        if (onDone != null) onDone.run();
+                    }
 
                     @Override
                     public void onCompleted() {
-                        syncing = false;
-                        if (onDone != null) onDone.run();
                     }
                 });
     }

@@ -17,7 +17,6 @@ import flipboard.widget.FlipboardWidgetManager
 object SectionNavigator {
     private val opened = HashMap<String?, Section>()
 
-    @JvmStatic
     fun open(activity: Activity, section: Section, navFrom: String) = openSection(activity, section, navFrom)
 
     @JvmStatic
@@ -26,25 +25,22 @@ object SectionNavigator {
         activity.startActivity(Intent(activity, SectionHostActivity::class.java).putExtra("sid", section.feed.remoteid).putExtra("nav_from", navFrom))
     }
 
-    @JvmStatic
     fun openItem(item: FeedItem, section: Section, pages: List<PageState>, usage: Bundle, activity: FlipboardActivity, newTask: Boolean, view: View) {
         opened[section.feed.remoteid] = section
         activity.startActivity(createItemIntent(activity, item.id, section.feed.remoteid, false, newTask, "layout").putExtra("usage", usage))
     }
 
-    @JvmStatic
     fun createItemIntent(context: Context, itemId: String?, sectionId: String?, clearTop: Boolean, newTask: Boolean, navFrom: String): Intent =
             Intent(context, SectionHostActivity::class.java).putExtra("sid", sectionId).putExtra("item_id", itemId).putExtra("nav_from", navFrom)
                     .addFlags((if (clearTop) Intent.FLAG_ACTIVITY_CLEAR_TOP else 0) or (if (newTask) Intent.FLAG_ACTIVITY_NEW_TASK else 0))
 
     /** Stores a setting; the widget's update interval goes to the widget's preferences. */
-    @JvmStatic
     fun updatePreference(context: Context, value: Int, key: String) {
-        if (key == "pref_widget_updates") FlipboardWidgetManager.getWidgetPrefs(context).edit().putInt("widget_updates", value).apply()
+        if (key == "pref_widget_updates") context.resources.getIntArray(flipboard.app.R.array.widget_update_intervals)[value].let {
+            FlipboardWidgetManager.getWidgetPrefs(context).edit().putInt("widget_updates", it).apply(); FlipboardWidgetManager.instance.scheduleUpdates(it.toLong()) }
         else FlipboardManager.instance.sharedPreferences.edit().putInt(key, value).apply()
     }
 
     /** A section opened before, or one of the user's. */
-    @JvmStatic
     fun findSection(sectionId: String?) = opened[sectionId] ?: FlipboardManager.instance.user.getSectionById(sectionId)
 }

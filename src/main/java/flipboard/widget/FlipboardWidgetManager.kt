@@ -175,8 +175,9 @@ class FlipboardWidgetManager private constructor(private val context: Context) {
 
     companion object {
         @SuppressLint("StaticFieldLeak")
-        @JvmField
-        val instance = FlipboardWidgetManager(FlipboardManager.instance.appContext)
+        private var made: FlipboardWidgetManager? = null
+        // One per app (a test host starts a new app per test)
+        val instance @JvmName("current") get() = made?.takeIf { it.context === FlipboardManager.instance.appContext } ?: FlipboardWidgetManager(FlipboardManager.instance.appContext).also { made = it }
 
         fun getInstance(): FlipboardWidgetManager {
             return instance

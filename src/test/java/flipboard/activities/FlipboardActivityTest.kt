@@ -8,6 +8,8 @@ import android.widget.FrameLayout
 import flipboard.gui.ActionDialog
 import flipboard.gui.PeekSheetLayout
 import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.ConfirmDialog
+import flipboard.gui.dialog.ConfirmListener
 import flipboard.gui.dialog.DialogListener
 import flipboard.testing.idleMain
 import flipboard.toolbox.ActivityEventBus
@@ -95,7 +97,7 @@ class FlipboardActivityTest {
     }
 
     @Test
-    fun alertDialogButtonReachesItsListener() {
+    fun dialogButtonsReachTheirListeners() {
         val activity = activity()
         var pressed = ""
         val dialog = AlertDialogFragment()
@@ -116,6 +118,18 @@ class FlipboardActivityTest {
         idleMain()
         assertEquals("positive", pressed)
         assertFalse(shown.isShowing)
+
+        ConfirmDialog().apply {
+            setListener(object : ConfirmListener {
+                override fun onConfirm() {
+                    pressed += " confirm"
+                }
+            })
+        }.show(activity.supportFragmentManager, "confirm")
+        idleMain()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleMain()
+        assertEquals("positive confirm", pressed)
     }
 
     @Test

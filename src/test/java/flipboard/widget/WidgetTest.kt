@@ -1,20 +1,23 @@
 package flipboard.widget
 
 import android.app.AlarmManager
+import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import flipboard.app.R
 import flipboard.model.UserInfo
+import flipboard.server.Store
 import flipboard.service.FlipboardManager
 import flipboard.testing.LocalServerRule
+import flipboard.testing.idleMain
 import flipboard.testing.waitFor
 import flipboard.util.SectionNavigator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -39,35 +42,51 @@ class WidgetTest {
         waitFor(what = "sign-in") { FlipboardManager.instance.user.isReady }
     }
 
-    private fun title(id: Int) = host.getViewFor(id).findViewById<TextView>(R.id.widget_title)?.text?.toString()
+    private fun add(): Int = host.createWidget(FlipboardWidgetMedium::class.java, R.layout.appwidget_loading)
+            .also { id -> waitFor(what = "an item") { !title(id).isNullOrEmpty() } }
+
+    private fun view(id: Int, viewId: Int) = host.getViewFor(id).findViewById<View>(viewId)
+
+    private fun title(id: Int) = (view(id, R.id.widget_title) as TextView?)?.text?.toString()
+
+    private fun click(id: Int, viewId: Int): Intent {
+        view(id, viewId).performClick()
+        return shadowOf(context as Application).nextStartedActivity
+    }
 
     private fun send(action: String, id: Int) = context.sendBroadcast(Intent(context, FlipboardWidgetMedium::class.java)
             .setAction(action).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
 
+    private fun item(id: String, type: String = "post", vararg children: Store.Item) =
+            Store.Item().apply { this.id = id; this.type = type; title = id; dateCreated = 1766000000; items = children.toList() }
+
     @Test
     fun signedOutShowsTheSampleThatOpensTheApp() {
         val id = host.createWidget(FlipboardWidgetMedium::class.java, R.layout.appwidget_loading)
-        val view = host.getViewFor(id)
-        assertNull(view.findViewById(R.id.widget_title))
-        view.findViewById<android.view.View>(R.id.widget).performClick()
-        assertEquals("flipboard.activities.LaunchActivity", shadowOf(context as android.app.Application).nextStartedActivity.component!!.className)
+        assertNull(view(id, R.id.widget_title))
+        assertEquals("flipboard.activities.LaunchActivity", click(id, R.id.widget).component!!.className)
     }
 
     @Test
-    fun signedInShowsItemsAndStepsThroughThemWithWrapAround() {
+    fun signedInShowsEligibleItemsStepsWithWrapAndRestarts() {
+        server.store.section("topic/technology").items.addAll(listOf(item("g", "group", item("g1"), item("g2")),
+                item("alb", "album", item("a1")), item("sb", "storyboard")))
         signIn()
-        val id = host.createWidget(FlipboardWidgetMedium::class.java, R.layout.appwidget_loading)
-        waitFor(what = "an item") { !title(id).isNullOrEmpty() }
+        val id = add()
         val items = FlipboardWidgetManager.instance.getSectionForWidget(context, id).items
-        assertTrue(items.size > 1)
-        assertTrue(items.all { it.availableImage != null && it.getNsfw() == 0 && !it.isGroup })
+        val ids = items.map { it.id }
+        assertTrue(ids.containsAll(listOf("g1", "g2")) && ids.none { it in listOf("g", "alb", "a1", "sb") })
+        assertTrue(items.all { it.availableImage != null && it.getNsfw() == 0 })
         assertEquals(items[0].title, title(id))
+        assertEquals(items[0].id, click(id, R.id.widget).getStringExtra("item_id"))
         send("action_next_item", id)
         waitFor(what = "the next item") { title(id) == items[1].title }
         send("action_previous_item", id)
         send("action_previous_item", id)
         waitFor(what = "the last item") { title(id) == items.last().title }
         assertEquals(items.last().id, prefs.getString("${id}ItemId", null))
+        send("action_widget_loading", id)
+        waitFor(what = "loading") { view(id, R.id.appwidget_loading_logo) != null }
         send("action_widget_refresh", id)
         waitFor(what = "the first item again") { title(id) == items[0].title }
     }
@@ -75,39 +94,46 @@ class WidgetTest {
     @Test
     fun theLayoutFollowsTheSize() {
         signIn()
-        val id = host.createWidget(FlipboardWidgetMedium::class.java, R.layout.appwidget_loading)
-        waitFor(what = "an item") { !title(id).isNullOrEmpty() }
-        assertNull(host.getViewFor(id).findViewById(R.id.widget_plus_list))
-        widgets.updateAppWidgetOptions(id, Bundle().apply {
-            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 400)
-            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 450)
-        })
-        FlipboardWidgetMedium().onAppWidgetOptionsChanged(context, widgets, id, null)
-        val plus = host.getViewFor(id).findViewById<TextView>(R.id.widget_plus_list)
-        assertNotNull(plus)
-        assertTrue(plus.text.lines().size in 1..5)
+        val id = add()
+        for ((w, h, size) in listOf(Triple(400, 450, "large"), Triple(320, 250, "medium"), Triple(320, 180, "medium"), Triple(200, 100, "small"))) {
+            widgets.updateAppWidgetOptions(id, Bundle().apply {
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, w)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, h)
+            })
+            FlipboardWidgetMedium().onAppWidgetOptionsChanged(context, widgets, id, null)
+            assertEquals(size, click(id, R.id.widget_logo).getStringExtra("extra_widget_size"))
+            assertEquals(size == "large", view(id, R.id.widget_plus_list) != null)
+            if (size == "large") {
+                val lines = (view(id, R.id.widget_plus_list) as TextView).text.lines()
+                assertEquals(listOf(5, context.getString(R.string.cover_stories_provenance_and_more)), listOf(lines.size, lines.last()))
+            }
+        }
     }
 
     @Test
-    fun deletingDropsTheWidgetsKeys() {
+    fun userSwitchPointsAtCoverAndDeletingDropsTheKeys() {
         signIn()
-        val id = host.createWidget(FlipboardWidgetMedium::class.java, R.layout.appwidget_loading)
-        waitFor(what = "an item") { prefs.contains("${id}ItemId") }
-        prefs.edit().putString("${id}Section", "auth/cover").apply()
+        val id = add()
+        prefs.edit().putString("${id}Section", "topic/science").apply()
+        signIn()
+        waitFor(what = "reset") { prefs.getString("${id}Section", null) == FlipboardManager.instance.user.coverStories.meta.remoteid }
         FlipboardWidgetMedium().onDeleted(context, intArrayOf(id))
         assertFalse(prefs.contains("${id}ItemId") || prefs.contains("${id}Section"))
+        assertTrue(FlipboardWidgetManager.getWidgetSections(FlipboardWidgetManager.instance).isEmpty())
     }
 
     @Test
     fun choosingAnIntervalArmsTheAlarmThatRefreshesAndRearms() {
         signIn()
-        host.createWidget(FlipboardWidgetMedium::class.java, R.layout.appwidget_loading)
+        add()
         SectionNavigator.updatePreference(context, 0, "pref_widget_updates")
         val alarms = shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         val alarm = alarms.nextScheduledAlarm!!
         assertEquals(3 * 3600 * 1000L, alarm.interval)
+        idleMain(4 * 3600 * 1000L)
         alarm.operation!!.send()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idleMain()
         assertTrue(prefs.contains("pref_key_last_widget_alarm_update"))
+        assertTrue(alarms.nextScheduledAlarm!!.triggerAtTime > alarm.triggerAtTime)
     }
 }

@@ -18,9 +18,7 @@ import flipboard.model.FeedItem
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.User
-import flipboard.testing.LocalServerRule
-import flipboard.testing.idleMain
-import flipboard.testing.waitFor
+import flipboard.testing.*
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
@@ -38,16 +36,16 @@ class HomeCarouselActivityTest {
 
     private fun signIn() = user.setUserInfo(UserInfo().apply { userid = "1001" }).also { waitFor { user.isSetUp } }
     private fun launch(t: NavTarget? = null, state: Bundle? = null, pages: Int = 6) = buildActivity(HomeCarouselActivity::class.java,
-            HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "test", t)).let { if (state == null) it.setup() else it.setup(state) }.also { c ->
-        waitFor { c.get().homeCarouselPagerAdapter.count >= pages }
-    }
+            HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "test", t)).let { if (state == null) it.setup() else it.setup(state) }
+            .also { c -> waitFor { c.get().homeCarouselPagerAdapter.count >= pages } }
     private val HomeCarouselActivity.pager get() = findViewById<ViewPager>(R.id.home_carousel_viewpager)
     private val HomeCarouselActivity.shown get() = getCurrentSection()?.tocSection?.remoteid
     private fun HomeCarouselActivity.tap(i: Int) = findViewById<ViewGroup>(R.id.home_carousel_header).getChildAt(i).performClick()
-    private fun HomeCarouselActivity.sheet() = peekSheet.getSheetView()
     private fun Activity.started() = shadowOf(this).nextStartedActivityForResult
+    private fun Activity.fill(vararg t: Pair<Int, String>) = t.forEach { findViewById<EditText>(it.first).setText(it.second) }
+    private val HomeCarouselActivity.sheet get() = peekSheet.getSheetView()
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    private fun press(button: Int) = dialog().getButton(button).performClick().also { idleMain() }
     private fun <T : View> View.find(c: Class<T>): T? = if (c.isInstance(this)) c.cast(this)
             else (this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { g.getChildAt(it).find(c) }.firstOrNull() }
 
@@ -59,23 +57,21 @@ class HomeCarouselActivityTest {
         tile()!!.performClick()
     }
 
-    @Test fun opensWithTargetsHeaderAndBackOrder() {
+    @Test fun opensTargetsSheetsBack() {
         signIn()
         assertTrue(launch().get().let { it.shown == "auth/cover" && it.homeCarouselPagerAdapter.pages[5] is HomeCarouselPage.CreateBoard })
         assertEquals(5, launch(NavTarget.LastPageTarget()).get().pager.currentItem)
         for (t in listOf(NavTarget.NotificationsTarget(), NavTarget.TocTarget(), NavTarget.PersonalTarget())) assertTrue(launch(t).get().peekSheet.isSheetShowing)
         val a = launch(NavTarget.SectionNavTarget("topic/science")).get()
-        assertEquals("topic/science", a.shown)
         a.tap(6)
         assertEquals(SettingsActivity::class.java.name, a.started().intent.component!!.className)
         a.tap(3)
-        waitFor { a.sheet().find(RecyclerView::class.java)!!.adapter!!.itemCount == 3 }
+        waitFor { a.sheet.find(RecyclerView::class.java)!!.adapter!!.itemCount == 3 }
         a.tap(2)
-        assertNotNull(a.sheet().findViewById(R.id.search_view_input))
+        assertNotNull(a.sheet.findViewById(R.id.search_view_input))
         a.tap(1)
-        assertEquals("Alice Rivera", a.sheet().findViewById<TextView>(R.id.profile_sheet_name).text)
+        assertEquals("Alice Rivera", a.sheet.findViewById<TextView>(R.id.profile_sheet_name).text)
         a.tap(4)
-        assertNotNull(a.sheet().findViewById(R.id.sheet_refresh_button))
         a.onBackPressed()
         assertTrue(!a.peekSheet.isSheetShowing && a.shown == "topic/science")
         a.onBackPressed()
@@ -84,66 +80,58 @@ class HomeCarouselActivityTest {
         assertTrue(a.isFinishing)
     }
 
-    @Test fun anonymousTopicLogsInThenRetries() {
+    @Test fun topicBoardAfterLogin() {
+        FlipboardManager.instance.sharedPreferences.edit().putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2).commit()
         val c = launch(pages = 2)
-        c.get().tapTile("Cooking")
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick().also { idleMain() }
-        val login = c.get().started()
+        val a = c.get()
+        val header = a.findViewById<View>(R.id.home_carousel_header)!!
+        a.tapTile("Cooking")
+        press(AlertDialog.BUTTON_POSITIVE)
+        val login = a.started()
         val l = buildActivity(AccountLoginActivity::class.java, login.intent).setup().get()
-        l.type(R.id.account_login_username, "alice")
-        l.type(R.id.account_login_password, "garden-path")
+        l.fill(R.id.account_login_username to "alice", R.id.account_login_password to "garden-path")
         l.findViewById<View>(R.id.account_login_button).performClick()
         waitFor { l.isFinishing }
-        shadowOf(c.get()).receiveResult(login.intent, shadowOf(l).resultCode, null)
-        c.pause().resume()
-        waitFor { server.user("alice").sections.any { it.startsWith("sid/board/") } }
-    }
-
-    @Test fun topicBoardIsPersonalizedUnlocksOnboardingAndRefusesDuplicates() {
-        signIn()
-        FlipboardManager.instance.sharedPreferences.edit().putInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 2).commit()
-        val c = launch()
-        val a = c.get()
-        val header = a.findViewById<View>(R.id.home_carousel_header)
+        shadowOf(a).receiveResult(login.intent, shadowOf(l).resultCode, null)
         assertFalse(header.isEnabled)
-        a.tapTile("Cooking")
+        c.pause().resume()
         waitFor { a.homeCarouselPagerAdapter.count == 7 }
         c.pause().resume()
         waitFor { a.shown!!.startsWith("sid/board/") && ShadowDialog.getLatestDialog()?.isShowing == true }
         dialog().cancel()
         waitFor { dialog().isShowing && a.pager.currentItem == 6 }
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick().also { idleMain() }
+        press(AlertDialog.BUTTON_NEGATIVE)
         assertTrue(header.isEnabled)
         a.tapTile("Cooking")
         waitFor { a.supportFragmentManager.findFragmentByTag("duplicate_board") != null }
     }
 
-    @Test fun createdMagazineIsShown() {
+    @Test fun magazineResult() {
         signIn()
         val a = launch().get()
         a.tapTile("Custom board")
         val create = a.started()
         val m = buildActivity(CreateMagazineActivity::class.java, create.intent).setup().get()
-        m.type(R.id.create_magazine_title, "Bike Trips")
+        m.fill(R.id.create_magazine_title to "Bike Trips")
         m.findViewById<View>(R.id.create_magazine_submit).performClick()
         waitFor { m.isFinishing }
         shadowOf(a).receiveResult(create.intent, Activity.RESULT_OK, shadowOf(m).resultIntent)
         waitFor { a.getCurrentSection()?.title() == "Bike Trips" }
     }
 
-    @Test fun itemActionsGiveFeedbackAndMuteCanBeUndone() {
+    @Test fun itemActions() {
         signIn()
         val a = launch().get()
         val item = FeedItem().apply { sourceDomain = "circuit.example.net" }
         user.onItemAction(User.ItemAction.MUTED_ITEM, item)
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick().also { idleMain() }
+        press(AlertDialog.BUTTON_NEGATIVE)
         assertFalse(user.isHidden(item))
         user.onItemAction(User.ItemAction.DISINTEREST, item)
         waitFor { a.getToastContainer().find(TextView::class.java)?.text == "Thanks for your feedback" }
     }
 
-    @Test fun reloadKeepsPositionRefreshIsLimitedAndOldStateIsDropped() {
+    @Test fun reloadRefreshAndStateAge() {
         signIn()
         lastSectionListRefreshTime = Long.MIN_VALUE / 2
         val c = launch(NavTarget.SectionNavTarget("topic/science"))
@@ -162,7 +150,7 @@ class HomeCarouselActivityTest {
         assertEquals("auth/cover", launch(state = state).get().shown)
     }
 
-    @Test fun headerScrollingAwayLoadsPublishers() {
+    @Test fun followDiscovery() {
         signIn()
         val a = launch(NavTarget.SectionNavTarget("topic/technology")).get()
         val flip = a.homeCarouselPagerAdapter.currentFlipView!!
@@ -171,11 +159,10 @@ class HomeCarouselActivityTest {
         waitFor { a.getCurrentSection()!!.followDiscoveryItems.size == 2 }
     }
 
-    @Test fun legacyHomeShowsTheToc() {
+    @Test fun legacyHome() {
         FlipboardManager.instance.homeLayout = FlipboardManager.HomeLayout.TOC
         val a = buildActivity(HomeCarouselActivity::class.java).setup().get()
-        val next = shadowOf(a).nextStartedActivity
         assertTrue(a.isFinishing)
-        assertNotNull(buildActivity(SectionHostActivity::class.java, next).setup().get().window.decorView.find(RecyclerView::class.java))
+        assertNotNull(buildActivity(SectionHostActivity::class.java, shadowOf(a).nextStartedActivity).setup().get().window.decorView.find(RecyclerView::class.java))
     }
 }

@@ -36,6 +36,8 @@ class SectionPresenterTest {
     @get:Rule val server = LocalServerRule()
     private val activity by lazy { Robolectric.buildActivity(FlipboardActivity::class.java).setup().get() }
     private val tech by lazy { Section("topic/technology", "topic", null, null, null, false) }
+    private val store get() = server.store
+    private val user get() = FlipboardManager.instance.user
 
     private fun open(section: Section = tech, state: Bundle? = null, before: (SectionPresenter) -> Unit = {}) =
             SectionPresenter("home_carousel", true, section, null, true, false, false, false, true) { activity }.also {
@@ -47,30 +49,35 @@ class SectionPresenterTest {
 
     private fun SectionPresenter.view(id: Int) = flipView.currentView.findViewById<View>(id)
 
+    private fun SectionPresenter.pages() = pagerAdapter!!.pages
+
+    private fun SectionPresenter.go(i: Int, smooth: Boolean) = flipView.setCurrentItem(i, smooth)
+
+    private fun addItems(n: Int) = store.section("topic/technology").items.addAll((1..n).map { Store.Item().apply { id = "n$it" } })
+
     private fun SectionPresenter.toEnd() {
-        while (flipView.currentItem < pagerAdapter!!.count() - 1) flipView.setCurrentItem(flipView.currentItem + 1, true)
+        while (flipView.currentItem < pages().size - 1) go(flipView.currentItem + 1, true)
     }
 
-    /** Usage events of this action the server got, once there are [n]. */
     private fun events(action: String, n: Int = 1): List<String> {
-        fun read() = server.store.usage.toList().flatMap { JsonParser.parseString(it.body).asJsonArray }
+        fun read() = store.usage.toList().flatMap { JsonParser.parseString(it.body).asJsonArray }
                 .map { it.asJsonObject }.filter { it["event_action"].asString == action }.map { it["event_data"].toString() }
         waitFor { read().size >= n }
         return read()
     }
 
-    private fun signIn(uid: String, name: String? = "u") = FlipboardManager.instance.user.setUserInfo(UserInfo().apply { userid = uid; username = name })
+    private fun signIn(uid: String, name: String? = "u") = user.setUserInfo(UserInfo().apply { userid = uid; username = name })
 
     @Test
-    fun opensFlipsAndLogsEndOfFeedOnce() {
+    fun opensAndFlips() {
         FlipboardManager.instance.sharedPreferences.edit().putInt("rate_me_flip_count", 50).apply()
         val p = open()
         assertEquals("Technology", (p.view(R.id.header_title_view) as TextView).text.toString())
-        p.flipView.setCurrentItem(1, true)
-        assertEquals(p.pagerAdapter!!.pages[1].items[0].title, (p.view(R.id.section_item_title) as TextView).text.toString())
+        p.go(1, true)
+        assertEquals(p.pages()[1].items[0].title, (p.view(R.id.section_item_title) as TextView).text.toString())
         p.toEnd()
-        assertTrue(p.pagerAdapter!!.pages.any { it.type == PageState.Type.RATE_ME })
-        p.flipView.setCurrentItem(0, true)
+        assertTrue(p.pages().any { it.type == PageState.Type.RATE_ME })
+        p.go(0, true)
         p.toEnd()
         p.setActive(false, false)
         events("viewed")
@@ -78,19 +85,8 @@ class SectionPresenterTest {
     }
 
     @Test
-    @Config(qualifiers = "xlarge")
-    fun tabletScrubberFollowsFlips() {
-        val p = open()
-        val scrubber = p.flipView.rootView.findViewById<SectionScrubber>(R.id.section_view_scrubber)
-        p.flipView.setCurrentItem(1, true)
-        assertEquals(1, scrubber.position)
-        scrubber.getChildAt(0).performClick()
-        assertEquals(0, p.flipView.currentItem)
-    }
-
-    @Test
-    fun pullsLoadMoreAndRefresh() {
-        server.store.section("topic/technology").items.addAll((1..40).map { n -> Store.Item().apply { id = "n$n"; title = "Story $n" } })
+    fun pulls() {
+        addItems(40)
         val p = open { it.pullToRefreshEnabled = true }
         waitFor { p.flipView.height > 0 }
         val h = p.flipView.height.toFloat()
@@ -99,88 +95,86 @@ class SectionPresenterTest {
         val loaded = tech.feedItems.size
         drag(h * 0.9f, 0f)
         waitFor { tech.feedItems.size > loaded }
-        p.flipView.setCurrentItem(0, true)
+        p.go(0, true)
         drag(0f, h * 0.9f)
         assertTrue(tech.isFetching())
     }
 
     @Test
-    fun tapsOpenGuideAndItem() {
+    fun tapsAndHiding() {
+        store.section("topic/technology").items.add(0, Store.Item().apply { id = "g"; type = "group"; items = listOf(Store.Item()) })
         val p = open()
         p.view(R.id.header_title_view).performClick()
         waitFor { ShadowDialog.getLatestDialog() != null }
-        p.flipView.setCurrentItem(1, true)
+        p.go(1, true)
         (p.view(R.id.section_item_title).parent as View).performClick()
         assertEquals(SectionHostActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        user.changes.post(AccountManager.GroupChanged(p.pages()[1].parentItem))
+        assertTrue(p.pages().none { it.type == PageState.Type.GROUP })
+        assertEquals("Hidden", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
-    fun usageEnterAndViewedOnceEachWithTimeBounds() {
+    fun usage() {
         val p = open()
-        p.flipView.setCurrentItem(1, true)
+        p.go(1, true)
         p.setActive(false, false)
         p.setActive(false, false)
-        assertTrue(events("viewed")[0].contains("\"flip_count\":1") && events("viewed")[0].contains("time_spent"))
+        assertTrue(events("viewed")[0].contains("\"flip_count\":1,\"time_spent\""))
         p.setActive(true, false)
         SectionViewUsageTracker.viewUsage.post(SectionViewUsageTracker.ViewUsage(SectionViewUsageTracker.SectionFilter(tech.feed.remoteid), 13 * 3600_000L))
         p.destroy()
         p.destroy()
         assertEquals(2, events("enter", 2).size)
-        System.out.println("DBG " + events("viewed", 2))
-        assertEquals(listOf(true, false), events("viewed", 2).map { it.contains("time_spent") })
+        assertEquals(listOf(true, false), events("viewed", 2).map { it.contains("\"time_spent\"") })
     }
 
     private fun deepLink() = Robolectric.buildActivity(SectionHostActivity::class.java, Intent(Intent.ACTION_VIEW,
             Uri.parse("https://m.example.com/?sid=sid/magazine/builds&invite=invite-builds-1")).setClass(activity, SectionHostActivity::class.java)).setup().get()
 
     @Test
-    fun inviteWhileDeepLinked() {
-        val out = deepLink()
-        waitFor { out.isFinishing }
-        server.store.user("1003").username = null
+    fun invite() {
+        deepLink().let { waitFor { it.isFinishing } }
+        store.user("1003").username = null
         signIn("1003", null)
         val host = deepLink()
         waitFor { host.supportFragmentManager.findFragmentByTag("create_for_invite") != null }
-        server.store.user("1003").username = "carol"
+        store.user("1003").username = "carol"
         signIn("1003")
         deepLink()
-        waitFor { server.store.section("sid/magazine/builds").contributors.contains("1003") }
-    }
-
-    @Test
-    fun hiddenGroupDropsItsPages() {
-        server.store.section("topic/technology").items.add(0, Store.Item().apply { id = "g"; type = "group"; items = listOf(Store.Item().apply { id = "g1" }) })
-        val p = open()
-        FlipboardManager.instance.user.changes.post(AccountManager.GroupChanged(p.pagerAdapter!!.pages[1].parentItem))
-        assertTrue(p.pagerAdapter!!.pages.none { it.type == PageState.Type.GROUP })
-        assertEquals("Hidden", ShadowToast.getTextOfLatestToast())
+        waitFor { store.section("sid/magazine/builds").contributors.contains("1003") }
     }
 
     @Test
     @Config(qualifiers = "xlarge")
-    fun menuReachesScreensAndServer() {
+    fun tabletMenu() {
         signIn("1002")
-        waitFor { FlipboardManager.instance.user.magazines.isNotEmpty() }
+        waitFor { user.magazines.isNotEmpty() }
         val p = open(Section("sid/magazine/builds", "magazine", null, null, null, false).apply { feed.userid = "1001" })
         val menu = (p.view(R.id.section_header_toolbar) as android.support.v7.widget.Toolbar).menu
+        val scrubber = p.flipView.rootView.findViewById<SectionScrubber>(R.id.section_view_scrubber)
+        p.go(1, true)
+        assertEquals(1, scrubber.position)
+        scrubber.getChildAt(0).performClick()
+        assertEquals(0, p.flipView.currentItem)
         for (id in listOf(R.id.section_open_search, R.id.section_open_content_drawer, R.id.section_item_prominence_override, R.id.section_share_section)) {
             p.onMenuItemClick(menu.findItem(id))
             waitFor { shadowOf(activity).nextStartedActivity != null }
         }
         p.onMenuItemClick(menu.findItem(R.id.section_block_user_toggle))
         p.onMenuItemClick(menu.findItem(R.id.section_report_user))
-        waitFor { server.store.blocks["1002"]?.contains("1001") == true && server.store.reports.size == 1 }
+        waitFor { store.blocks["1002"]?.contains("1001") == true && store.reports.size == 1 }
         p.onMenuItemClick(menu.findItem(R.id.section_flip_into))
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
-        waitFor { server.store.catalog.any { s -> s.items.any { it.id.startsWith("flip") } } }
+        waitFor { store.catalog.any { s -> s.items.any { it.id.startsWith("flip") } } }
     }
 
     @Test
-    fun restoresPageAndReportsBadIndex() {
-        server.store.section("topic/technology").items.addAll((1..12).map { n -> Store.Item().apply { id = "n$n" } })
+    fun restore() {
+        addItems(12)
         val first = open()
-        first.flipView.setCurrentItem(2, true)
+        first.go(2, true)
         val state = first.saveState()!!
         first.destroy()
         assertEquals(2, open(state = state).flipView.currentItem)
