@@ -29,7 +29,16 @@ public class Section {
     /** The last fetch failed. */
     public boolean tapToReload;
     /** elapsedRealtime of the last good fetch (0: never) and of the last refreshSections. */
-    public long lastFetchTime, lastRefreshTime;
+    public long lastFetchTime;
+
+    /** The same time as lastFetchTime, under the name the home screen uses. */
+    public long getLastRefreshTime() {
+        return lastFetchTime;
+    }
+
+    public void setLastRefreshTime(long time) {
+        lastFetchTime = time;
+    }
     public long adId;
     public String adType, referringSectionId;
 

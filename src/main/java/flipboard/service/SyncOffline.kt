@@ -4,6 +4,7 @@ import android.app.Activity
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.util.ImageLoader
 import rx.Observable
+import rx.schedulers.Schedulers
 
 /** Downloads sections for offline reading: their items, then the items' images into the image cache. */
 class SyncOffline(private val activity: Activity, private val sections: List<Section>) {
@@ -12,7 +13,7 @@ class SyncOffline(private val activity: Activity, private val sections: List<Sec
             SectionFetcher.fetch(section, false)
             section.fetchObservable()
                     .flatMap { Observable.from(it.feedItems.mapNotNull { item -> item.availableImage }) }
-                    .flatMap { ImageLoader.with(activity).load(it).asBitmap().fetch(0, 0).onErrorResumeNext(Observable.empty()) }
+                    .flatMap { ImageLoader.with(activity).load(it).asBitmap().fetch(0, 0).subscribeOn(Schedulers.io()).onErrorResumeNext(Observable.empty()) }
                     .subscribe(ObserverAdapter())
         }
     }

@@ -187,17 +187,20 @@ public class User extends Account {
                     @Override
                     public void onNext(FlapNetwork.UserState state) {
                         applyState(state);
-                        onError(null);
+                        done();
                     }
 
                     @Override
-                    public void onError(Throwable e) {
-                        syncing = false;
-                        if (onDone != null) onDone.run();
-                    }
+                    public void onError(Throwable e) { done(); }
 
                     @Override
                     public void onCompleted() {
+                    }
+
+                    /** In the same main-thread step as the new state. */
+                    private void done() {
+                        syncing = false;
+                        if (onDone != null) onDone.run();
                     }
                 });
     }

@@ -48,7 +48,7 @@ object ImageLoader {
             view.setImageResource(builder.placeholder)
             view.tag = url
             if (url == null) return
-            BitmapLoad(url).fetch(view.width, view.height).observeOn(AndroidSchedulers.mainThread()).subscribe({ bitmap ->
+            BitmapLoad(url).fetch(view.width, view.height).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ bitmap ->
                 if (view.tag == url) {
                     if (builder.circle) view.setImageDrawable(RoundedBitmapDrawableFactory.create(view.resources, bitmap).apply { isCircular = true })
                     else view.setImageBitmap(bitmap)
@@ -62,7 +62,7 @@ object ImageLoader {
     }
 
     class BitmapLoad internal constructor(private val url: String?) {
-        /** The bitmap, halved while it stays at least width x height; on the io scheduler. */
+        /** The bitmap, halved while it stays at least width x height; on the subscriber's thread. */
         fun fetch(width: Int, height: Int): Observable<Bitmap> = Observable.fromCallable {
             val bytes = fetchBytes(url ?: throw IOException("no url"))
             val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -71,7 +71,7 @@ object ImageLoader {
             while (width > 0 && height > 0 && size.outWidth / (sample * 2) >= width && size.outHeight / (sample * 2) >= height) sample *= 2
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
                 ?: throw IOException("cannot decode $url")
-        }.subscribeOn(Schedulers.io())
+        }
     }
 
     private fun fetchBytes(url: String): ByteArray = cache.get(url)

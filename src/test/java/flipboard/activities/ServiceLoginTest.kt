@@ -97,12 +97,12 @@ class ServiceLoginTest {
     fun tabletLoginSizedInDpWithMobileAgent() {
         val intent = Intent(RuntimeEnvironment.getApplication(), DesktopAgentLogin::class.java).putExtra("service", "photoshare")
         val controller = Robolectric.buildActivity(DesktopAgentLogin::class.java, intent).setup()
-        val web = (controller.get().contentView as ViewGroup).getChildAt(0) as WebView
-        assertEquals("Chrome/120 Mobile Safari/537", web.settings.userAgentString)
-        assertEquals(listOf(810, 1080), web.layoutParams.let { listOf(it.width, it.height) })
+        val web = { (controller.get().contentView as ViewGroup).getChildAt(0) as WebView }
+        assertEquals("Chrome/120 Mobile Safari/537", web().settings.userAgentString)
+        assertEquals(listOf(810, 1080), web().layoutParams.let { listOf(it.width, it.height) })
         RuntimeEnvironment.setQualifiers("+land")
         controller.configurationChange(RuntimeEnvironment.getApplication().resources.configuration)
-        assertEquals(listOf(1080, 810), web.layoutParams.let { listOf(it.width, it.height) })
+        assertEquals(listOf(1080, 810), web().layoutParams.let { listOf(it.width, it.height) })
     }
 
     @Test

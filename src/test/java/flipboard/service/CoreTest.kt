@@ -8,6 +8,7 @@ import flipboard.model.TocSection
 import flipboard.model.UserInfo
 import flipboard.testing.LocalServerRule
 import flipboard.testing.waitFor
+import flipboard.toolbox.SectionsObserver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -49,7 +50,14 @@ class CoreTest {
 
     @Test
     fun signInLoadsSectionsWithCoverFirst() {
+        var readyAtReset: Boolean? = null
+        manager.addSectionsObserver(object : SectionsObserver<FlipboardManager, FlipboardManager.SectionsEvent, Any>() {
+            override fun onEvent(manager: FlipboardManager?, event: FlipboardManager.SectionsEvent?, argument: Any?) {
+                readyAtReset = manager!!.user.isReady
+            }
+        })
         val user = signIn("1001")
+        assertEquals(true, readyAtReset)
         assertEquals(listOf(Section.DEFAULT_SECTION_ID, "topic/technology", "topic/science", "sid/magazine/garden", "pub/daily-circuit"),
                 ids(user.sections))
         assertTrue(user.sections[0].isCover && user.isReady && !user.isAnonymous)

@@ -43,13 +43,13 @@ class WidgetTest {
     }
 
     private fun add(): Int = host.createWidget(FlipboardWidgetMedium::class.java, R.layout.appwidget_loading)
-            .also { id -> waitFor(what = "an item") { !title(id).isNullOrEmpty() } }
+            .also { id -> waitFor(what = "an item") { !title(id).isNullOrEmpty() && view(id, R.id.widget_progress_bar).visibility == View.GONE } }
 
     private fun view(id: Int, viewId: Int) = host.getViewFor(id).findViewById<View>(viewId)
 
     private fun title(id: Int) = (view(id, R.id.widget_title) as TextView?)?.text?.toString()
 
-    private fun click(id: Int, viewId: Int): Intent {
+    private fun click(id: Int, viewId: Int): Intent? {
         view(id, viewId).performClick()
         return shadowOf(context as Application).nextStartedActivity
     }
@@ -64,7 +64,7 @@ class WidgetTest {
     fun signedOutShowsTheSampleThatOpensTheApp() {
         val id = host.createWidget(FlipboardWidgetMedium::class.java, R.layout.appwidget_loading)
         assertNull(view(id, R.id.widget_title))
-        assertEquals("flipboard.activities.LaunchActivity", click(id, R.id.widget).component!!.className)
+        assertEquals("flipboard.activities.LaunchActivity", click(id, R.id.widget)!!.component!!.className)
     }
 
     @Test
@@ -78,7 +78,7 @@ class WidgetTest {
         assertTrue(ids.containsAll(listOf("g1", "g2")) && ids.none { it in listOf("g", "alb", "a1", "sb") })
         assertTrue(items.all { it.availableImage != null && it.getNsfw() == 0 })
         assertEquals(items[0].title, title(id))
-        assertEquals(items[0].id, click(id, R.id.widget).getStringExtra("item_id"))
+        assertEquals(items[0].id, click(id, R.id.widget)?.getStringExtra("item_id"))
         send("action_next_item", id)
         waitFor(what = "the next item") { title(id) == items[1].title }
         send("action_previous_item", id)
@@ -101,7 +101,7 @@ class WidgetTest {
                 putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, h)
             })
             FlipboardWidgetMedium().onAppWidgetOptionsChanged(context, widgets, id, null)
-            assertEquals(size, click(id, R.id.widget_logo).getStringExtra("extra_widget_size"))
+            waitFor(what = size) { click(id, R.id.widget_logo)?.getStringExtra("extra_widget_size") == size }
             assertEquals(size == "large", view(id, R.id.widget_plus_list) != null)
             if (size == "large") {
                 val lines = (view(id, R.id.widget_plus_list) as TextView).text.lines()

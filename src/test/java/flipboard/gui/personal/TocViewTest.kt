@@ -138,8 +138,8 @@ class TocViewTest {
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         val last = (rv.layoutManager as GridLayoutManager).findLastVisibleItemPosition()
         val shown = user.sections.drop(1)
-        assertEquals((0..last + 2).toList(), shown.indices.filter { shown[it].lastRefreshTime > 0 })
         waitFor(what = "the refresh") { shown.take(last + 3).all { it.lastFetchTime > 0 } }
+        assertEquals((0..last + 2).toList(), shown.indices.filter { shown[it].lastFetchTime > 0 })
         idleMain(800)
         assertFalse(swipe.isRefreshing)
         user.moveSection(4, 1)

@@ -102,7 +102,7 @@ class SectionPresenterTest {
 
     @Test
     fun tapsAndHiding() {
-        store.section("topic/technology").items.add(0, Store.Item().apply { id = "g"; type = "group"; items = listOf(Store.Item()) })
+        store.section("topic/technology").items.add(0, Store.Item().apply { id = "g"; type = "group"; items = listOf(Store.Item().apply { id = "g1" }) })
         val p = open()
         p.view(R.id.header_title_view).performClick()
         waitFor { ShadowDialog.getLatestDialog() != null }
