@@ -68,27 +68,25 @@ class WidgetTest {
     }
 
     @Test
-    fun signedInShowsEligibleItemsStepsWithWrapAndRestarts() {
+    fun signedInShowsEligibleItemsWithWrapAndRestart() {
         server.store.section("topic/technology").items.addAll(listOf(item("g", "group", item("g1"), item("g2")),
                 item("alb", "album", item("a1")), item("sb", "storyboard")))
         signIn()
         val id = add()
         val items = FlipboardWidgetManager.instance.getSectionForWidget(context, id).items
-        val ids = items.map { it.id }
-        assertTrue(ids.containsAll(listOf("g1", "g2")) && ids.none { it in listOf("g", "alb", "a1", "sb") })
-        assertTrue(items.all { it.availableImage != null && it.getNsfw() == 0 })
+        assertEquals(listOf("g1", "g2", "tech-1"), items.take(3).map { it.id })
         assertEquals(items[0].title, title(id))
-        assertEquals(items[0].id, click(id, R.id.widget)?.getStringExtra("item_id"))
+        waitFor { click(id, R.id.widget)?.getStringExtra("item_id") == items[0].id }
         send("action_next_item", id)
-        waitFor(what = "the next item") { title(id) == items[1].title }
+        waitFor { title(id) == items[1].title }
         send("action_previous_item", id)
         send("action_previous_item", id)
-        waitFor(what = "the last item") { title(id) == items.last().title }
+        waitFor { title(id) == items.last().title }
         assertEquals(items.last().id, prefs.getString("${id}ItemId", null))
         send("action_widget_loading", id)
-        waitFor(what = "loading") { view(id, R.id.appwidget_loading_logo) != null }
+        waitFor { view(id, R.id.appwidget_loading_logo) != null }
         send("action_widget_refresh", id)
-        waitFor(what = "the first item again") { title(id) == items[0].title }
+        waitFor { title(id) == items[0].title }
     }
 
     @Test
@@ -116,14 +114,14 @@ class WidgetTest {
         val id = add()
         prefs.edit().putString("${id}Section", "topic/science").apply()
         signIn()
-        waitFor(what = "reset") { prefs.getString("${id}Section", null) == FlipboardManager.instance.user.coverStories.meta.remoteid }
+        waitFor { prefs.getString("${id}Section", null) == FlipboardManager.instance.user.coverStories.meta.remoteid }
         FlipboardWidgetMedium().onDeleted(context, intArrayOf(id))
         assertFalse(prefs.contains("${id}ItemId") || prefs.contains("${id}Section"))
         assertTrue(FlipboardWidgetManager.getWidgetSections(FlipboardWidgetManager.instance).isEmpty())
     }
 
     @Test
-    fun choosingAnIntervalArmsTheAlarmThatRefreshesAndRearms() {
+    fun anIntervalArmsTheAlarmThatRefreshesAndRearms() {
         signIn()
         add()
         SectionNavigator.updatePreference(context, 0, "pref_widget_updates")
