@@ -3,6 +3,9 @@ package flipboard.activities
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.PowerManager
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
@@ -145,6 +148,34 @@ class ServiceLoginTest {
 
         assertTrue(Robolectric.buildActivity(ServiceLoginActivity::class.java, Intent().putExtra("service", "nosuch")).setup().get().isFinishing)
         assertTrue(Robolectric.buildActivity(ServiceSettingsActivity::class.java, Intent()).setup().get().isFinishing)
+    }
+
+    @Test
+    fun webFailuresLinksHelpAndScreenOff() {
+        val a = login("Photo Share")
+        val web = a.findViewById<WebView>(R.id.web_view)
+        val go = { url: String -> shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url) }
+        val get = { url: String -> OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(url).build()).execute() }
+        val message = { url: String -> go(url); idleMain(); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString() }
+        assertEquals(a.getString(R.string.generic_login_err_msg), message(get(shadowOf(web).lastLoadedUrl + "&token=bad").header("Location")!!))
+        assertEquals("Later", message("flipboard://yoyo?json=" + Uri.encode("{\"success\":false,\"displaymessage\":\"Later\"}")))
+        val links = listOf("https://example.com/terms", "market://details?id=x", "mailto:help@example.com")
+        listOf(Intent(Intent.ACTION_VIEW, Uri.parse(links[0])).addCategory(Intent.CATEGORY_BROWSABLE), Intent(Intent.ACTION_SENDTO, Uri.parse(links[2])))
+                .forEach { shadowOf(a.packageManager).addResolveInfoForIntent(it, ResolveInfo()) }
+        assertTrue(go("flipboard://openUrl?url=" + Uri.encode(links[0])) && go(links[1]) && !a.isFinishing && go(links[2]) && a.isFinishing)
+        assertEquals(links.reversed(), List(3) { shadowOf(a).nextStartedActivity.dataString })
+
+        val b = login("Photo Share")
+        val page = get(shadowOf(b.findViewById<WebView>(R.id.web_view)).lastLoadedUrl).body()!!.string()
+        shadowOf(b.findViewById<WebView>(R.id.web_view)).webViewClient.shouldOverrideUrlLoading(null, Regex("href=\"(flipboard://yoyo[^\"]+)").find(page)!!.groupValues[1])
+        assertTrue("1103 closes", b.isFinishing)
+
+        val c = login("Read Later")
+        c.findViewById<View>(R.id.login_help).performClick()
+        assertEquals(com.helpshift.support.Support.faqUrl, shadowOf(c).nextStartedActivity.dataString)
+        shadowOf(c.getSystemService(PowerManager::class.java)).setIsScreenOn(false)
+        c.onPause()
+        assertTrue(c.isFinishing)
     }
 
     @Test

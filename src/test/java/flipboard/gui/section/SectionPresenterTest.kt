@@ -18,6 +18,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.testing.LocalServerRule
 import flipboard.testing.waitFor
+import flipboard.util.ImageLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -168,6 +169,19 @@ class SectionPresenterTest {
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         waitFor { store.catalog.any { s -> s.items.any { it.id.startsWith("flip") } } }
+        p.onMenuItemClick(menu.findItem(R.id.section_to_top))
+        assertEquals(0, p.flipView.currentItem)
+        p.onMenuItemClick(menu.findItem(R.id.menu_flip_compose))
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        val b = store.section("sid/magazine/builds").apply { title = "Old"; contributors.add("1002"); items.add(Store.Item().apply { id = "off" }) }
+        fun done() = activity.rootLayout.run { (0 until childCount).count { (getChildAt(it) as? TextView)?.text?.toString() == "Done" } }
+        val n = done()
+        p.onMenuItemClick(menu.findItem(R.id.section_remove_self_as_contributor))
+        p.onMenuItemClick(menu.findItem(R.id.section_edit_magazine))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        p.onMenuItemClick(menu.findItem(R.id.section_sync_offline))
+        waitFor { b.contributors.isEmpty() && b.title == "Weekend Builds" && done() == n + 2 }
+        waitFor { p.section.feedItems.any { it.id == "off" && ImageLoader.with(activity).load(it.availableImage).cachedBytes() != null } }
     }
 
     @Test
