@@ -201,12 +201,12 @@ public class FlipboardManager {
         }
     }
 
-    /** An outside service's login settings, from the server's service list (read once). */
+    /** An outside service's login settings, from the server's service list (read once, on the io scheduler). */
     public ConfigService getServiceConfig(String serviceId) {
         synchronized (serviceConfigs) {
             if (serviceConfigs.isEmpty()) {
                 try {
-                    for (ConfigService service : flap.getNetwork().getServices().toBlocking().first().services) {
+                    for (ConfigService service : flap.getNetwork().getServices().subscribeOn(Schedulers.io()).toBlocking().first().services) {
                         serviceConfigs.put(service.id, service);
                     }
                 } catch (RuntimeException e) {

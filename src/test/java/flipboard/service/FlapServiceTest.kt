@@ -1,8 +1,13 @@
 package flipboard.service
 
+import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
+import flipboard.model.SearchResultCategory
+import flipboard.model.SearchResultItem
+import flipboard.model.SectionListResult
 import flipboard.model.UserInfo
 import flipboard.testing.LocalServerRule
+import flipboard.testing.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,8 +27,8 @@ class FlapServiceTest {
     private fun next() = q.poll(10, TimeUnit.SECONDS)
     private val flap get() = FlipboardManager.instance.flapService
     private val alice = object : Account2() { override fun isAnonymous() = false }.apply { userId = "1001" }
-    private fun <T> cb() = object : FlapService.ResponseCallback<T> {
-        override fun onSuccess(t: T) { q.put((t as Map<*, *>)["success"]!!) }
+    private fun <T> cb(answer: (T) -> Any = { (it as? Map<*, *>)?.get("success") ?: it!! }) = object : FlapService.ResponseCallback<T> {
+        override fun onSuccess(t: T) { q.put(answer(t)) }
         override fun onError(e: String?) { q.put("error $e") }
     }
     private val auth = object : FlapService.AuthCallback() {
@@ -40,6 +45,16 @@ class FlapServiceTest {
     fun accountAnswers() {
         flap.login(alice, "alice", "garden-path", auth)
         assertEquals("1001", next())
+        flap.getApiToken(alice, "cli", cb())
+        assertEquals(true, next())
+        val token = server.store.apiTokens.keys.single()
+        flap.ConvertTokenRequest(alice).start(token, cb())
+        assertEquals(true, next())
+        flap.loginWithToken("photoshare", token, cb())
+        assertEquals("1001", (next() as UserInfo).userInfo.userid)
+        flap.UpdateAccountProfileRequest(alice).apply { realName = "Al"; callback = auth }.schedule()
+        assertEquals("1001", next())
+        assertEquals("Al", server.user("alice").name)
         flap.login(alice, "alice", "x", auth)
         assertEquals("1101 Wrong password", next())
         server.store.maintenance = true
@@ -57,6 +72,22 @@ class FlapServiceTest {
         flap.LikeRequest(alice, item).start(true, null, share)
         assertEquals(true, next())
         assertEquals(setOf("1001"), server.store.likes["tech-2"])
+        item.apply { socialId = id; service = "flipboard"; sourceURL = "http://x.test/a"; adMetricValues = AdMetricValues().apply { share = server.baseUrl + "/v1/status/200" } }
+        flap.ShareRequest(alice, item).start(cb())
+        assertEquals(true, next())
+        waitFor { server.store.rawRequests == listOf("GET /v1/status/200 ") }
+        server.user("alice").services[0].connected = true
+        flap.SaveRequest(alice).start("readlater", item, cb())
+        assertEquals(true, next())
+        assertEquals("http://x.test/a", server.user("alice").saved.single()["url"])
+        flap.FollowListRequest(alice).apply { type = FlapService.FollowListType.SUGGESTED_FOLLOWERS_FROM_EMAIL; emails = listOf("Carol@Example.com")
+            callback = cb { (it["items"] as List<*>).map { p -> (p as Map<*, *>)["username"] } } }.schedule()
+        assertEquals(listOf("carol"), next())
+        flap.getShareLists(alice, FlipboardManager.instance.getServiceConfig("photoshare"), object : FlapService.SectionListCallback {
+            override fun onSuccess(t: SectionListResult) { q.put(t.sections.single().remoteid) }
+            override fun onError(e: String?) { q.put("error $e") }
+        })
+        assertEquals("photoshare/friends", next())
         flap.markRead(alice, "topic/technology", null, listOf(item), cb())
         assertEquals(true, next())
         assertEquals(setOf("tech-2"), server.user("alice").readItems)
@@ -68,6 +99,33 @@ class FlapServiceTest {
         with(server.store.section("sid/magazine/garden")) {
             assertEquals(listOf("private", "T", "D", "travel", true), listOf(magazineVisibility, title, description, magazineCategory, magazineContributorsCanInviteOthers))
         }
+        flap.promoteToCover(alice, "sid/magazine/garden", FeedItem().apply { id = "gar-2"; imageUrl = "http://x.test/c.png" }, cb())
+        assertEquals(true, next())
+        assertEquals("http://x.test/c.png", server.store.section("sid/magazine/garden").imageURL)
+        flap.CreateMagazineRequest(alice).start("New", MagazineVisibility.PUBLIC, null, cb { (it["section"] as Map<*, *>)["remoteid"]!! })
+        val made = next() as String
+        assertEquals("New", server.store.section(made).title)
+        flap.DeleteMagazineRequest(alice).start(made, cb())
+        assertEquals(true, next())
+        assertEquals(listOf("sid/magazine/garden"), server.store.magazinesOf(server.user("alice")).map { it.remoteid })
+        flap.UploadImageRequest(alice).start(byteArrayOf(7, 8), "image/png", cb { it["result"]!! })
+        assertEquals(listOf<Byte>(7, 8), server.store.images[next().toString().substringAfterLast('/')]!!.toList())
+    }
+
+    @Test
+    fun searchModes() {
+        val search = object : FlapService.SearchCallback {
+            override fun onCategoryResults(s: String, l: List<SearchResultCategory>) { q.put(l.map { it.category }) }
+            override fun onCategoryResultsMore(s: String, l: List<SearchResultCategory>, next: String) { q.put("more $next ${l.size}") }
+            override fun onSearchEnd(s: String, id: Long) { q.put("end $id") }
+            override fun onSearchError(t: Throwable, s: String, id: Long) { q.put("error $t") }
+            override fun onSearchItem(s: String, i: SearchResultItem) { q.put(i.remoteid) }
+        }
+        val answers = (1..4).flatMap { m ->
+            flap.SearchRequest(alice).apply { query = "tech"; mode = m; callback = search; requestId = m.toLong(); seeMore = "topic" }.schedule()
+            List(2) { next() }
+        }
+        assertEquals(listOf("topic/technology", "end 1", "topic/technology", "end 2", listOf("topic"), "end 3", "more topic 1", "end 4"), answers)
     }
 
     @Test

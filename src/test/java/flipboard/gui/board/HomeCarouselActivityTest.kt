@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
 import android.support.v4.view.ViewPager
@@ -139,7 +140,11 @@ class HomeCarouselActivityTest {
         val refreshed = lastSectionListRefreshTime
         user.moveSection(2, 4)
         waitFor { a.pager.currentItem == 4 && a.shown == "topic/science" }
+        val flip = a.homeCarouselPagerAdapter.currentFlipView!!
+        waitFor { (flip.adapter?.count ?: 0) > 1 }
+        flip.setCurrentItem(1)
         val state = Bundle().also { c.saveInstanceState(it) }
+        launch(state = Bundle(state)).get().let { assertTrue(it.shown == "topic/science" && it.homeCarouselPagerAdapter.currentFlipView!!.currentItem == 1) }
         a.pager.setCurrentItem(5, false)
         user.moveSection(4, 1)
         waitFor { a.homeCarouselPagerAdapter.getPosition("topic/science") == 1 }
@@ -148,6 +153,17 @@ class HomeCarouselActivityTest {
         assertTrue(refreshed > 0 && refreshed == lastSectionListRefreshTime)
         state.putLong("saved_section_id_timestamp", SystemClock.elapsedRealtime() - 31 * 60 * 1000L)
         assertEquals("auth/cover", launch(state = state).get().shown)
+    }
+
+    @Test fun refreshStaleSections() {
+        signIn()
+        val now = SystemClock.elapsedRealtime()
+        val (given, stale, fresh) = user.sections.drop(1).take(3).onEach { it.lastRefreshTime = now - 16 * 60_000L }
+        fresh.lastRefreshTime = now - 12 * 60_000L
+        HomeCarouselActivity.refreshSection(given)
+        waitFor { stale.lastRefreshTime >= now }
+        val fed = server.server.requests.filter { "sections/feed" in it }.map { Uri.decode(it.substringAfter("sectionid=").substringBefore('&')) }
+        assertEquals(listOf(true, false, false), listOf(stale, given, fresh).map { it.tocSection.remoteid in fed })
     }
 
     @Test fun followDiscovery() {

@@ -20,6 +20,7 @@ import flipboard.testing.LocalServerRule
 import flipboard.testing.waitFor
 import flipboard.util.ImageLoader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -93,12 +94,28 @@ class SectionPresenterTest {
         val h = p.flipView.height.toFloat()
         fun drag(from: Float, to: Float) = listOf(0 to from, 2 to to, 1 to to).forEach { (a, y) -> p.flipView.onTouchEvent(MotionEvent.obtain(0, 0, a, 0f, y, 0)) }
         p.toEnd()
-        val loaded = tech.feedItems.size
+        assertFalse(tech.isFetching())
+        val n = p.pages().size
         drag(h * 0.9f, 0f)
-        waitFor { tech.feedItems.size > loaded }
+        waitFor { p.pages().size > n }
         p.go(0, true)
         drag(0f, h * 0.9f)
         assertTrue(tech.isFetching())
+    }
+
+    @Test
+    fun fetchesMoreNearEnd() {
+        FlipboardManager.instance.loadMoreSettings.mode = LoadMoreMode.AUTOMATIC
+        addItems(40)
+        val p = open()
+        p.toEnd()
+        val n = p.pages().size
+        assertTrue(tech.isFetching())
+        waitFor { p.pages().size > n }
+        p.toEnd()
+        p.setActive(false, false)
+        assertTrue(events("viewed")[0].contains("\"flip_count\":${p.pages().size - 1},"))
+        assertEquals(1, events("end_of_feed").size)
     }
 
     @Test
