@@ -105,6 +105,9 @@ class HomeCarouselActivityTest {
         assertTrue(header.isEnabled)
         a.tapTile("Cooking")
         waitFor { a.supportFragmentManager.findFragmentByTag("duplicate_board") != null }
+        server.server.stop()
+        a.tapTile("Travel")
+        waitFor { a.supportFragmentManager.findFragmentByTag("error_creating_board") != null }
     }
 
     @Test fun magazineResult() {
