@@ -1,9 +1,8 @@
 package flipboard.service
 
 import android.app.Activity
-import android.content.Context
+import flipboard.io.HttpRequests
 import okhttp3.HttpUrl
-import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -14,12 +13,11 @@ import java.io.IOException
 /**
  * The one backend client (FlipboardManager's `flap`, `flapClient`, `networkClient`, `getApi()`).
  * `network`, `api` and `getService()` are the Retrofit interface; the calls that take more than one
- * request live here. Every request goes to the base URL in the "flipboard_settings" preference
- * "server_baseurl", read when the request is made, and carries the signed-in user's id.
+ * request live here. Every request goes to FlapService's base URL (the "server_baseurl" setting, followed
+ * live), on the app's shared OkHttpClient, and carries the signed-in user's id.
  */
-class FlapClient(context: Context) {
+class FlapClient {
 
-    private val prefs = context.applicationContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
     private val shortUrls = HashMap<String, String>()
 
     val client: FlapClient
@@ -27,7 +25,7 @@ class FlapClient(context: Context) {
 
     val network: FlapNetwork = Retrofit.Builder()
             .baseUrl("http://localhost/")
-            .client(OkHttpClient.Builder().addInterceptor { chain ->
+            .client(HttpRequests.sharedClient.newBuilder().addInterceptor { chain ->
                 val request = chain.request()
                 chain.proceed(request.newBuilder().url(liveUrl(request.url())).build())
             }.build())
@@ -43,8 +41,7 @@ class FlapClient(context: Context) {
 
     /** Moves a request made against the placeholder base onto the configured server. */
     private fun liveUrl(url: HttpUrl): HttpUrl {
-        val base = HttpUrl.parse(prefs.getString("server_baseurl", null) ?: DEFAULT_BASE_URL)
-                ?: HttpUrl.parse(DEFAULT_BASE_URL)!!
+        val base = HttpUrl.parse(FlipboardManager.instance.flapService.baseUrl) ?: throw IOException("invalid server_baseurl")
         val builder = base.newBuilder()
                 .encodedPath(base.encodedPath().trimEnd('/') + url.encodedPath())
                 .encodedQuery(url.encodedQuery())
@@ -105,7 +102,6 @@ class FlapClient(context: Context) {
             if (result.success) Observable.just(result) else Observable.error(IOException(result.errormessage ?: "request failed"))
 
     companion object {
-        const val DEFAULT_BASE_URL = "http://127.0.0.1:8080"
         /** The server's errorcode for a board the user already has. */
         const val ERROR_DUPLICATE_BOARD = 1120
     }

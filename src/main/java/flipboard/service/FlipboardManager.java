@@ -124,7 +124,7 @@ public class FlipboardManager {
         }
         user = account = new User(sharedPreferences.getString(PREF_KEY_UID, User.ANONYMOUS_UID));
         networkManager = new NetworkManager(appContext);
-        flap = flapClient = networkClient = new FlapClient(appContext);
+        flap = flapClient = networkClient = new FlapClient();
         flapService = new FlapService(appContext);
         analytics = firebaseAnalytics = FirebaseAnalytics.getInstance(appContext);
     }
