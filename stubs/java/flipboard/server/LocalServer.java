@@ -707,6 +707,20 @@ public class LocalServer {
             }
             return ok("section", toc(s, r.base));
         });
+        // The user's sections in the given order; ones the request leaves out keep their order at the end.
+        on("/v1/flipboard/moveSection", r -> {
+            List<String> order = r.needAll("sectionid");
+            User me = r.u();
+            me.sections.sort(Comparator.comparingInt(id -> order.contains(id) ? order.indexOf(id) : order.size()));
+            me.syncToken++;
+            return ok();
+        });
+        on("/v1/flipboard/removeSection", r -> {
+            String remoteid = r.need("sectionid");
+            if (!r.u().sections.remove(remoteid)) return fail(404, "You don't follow " + remoteid);
+            r.user.syncToken++;
+            return ok();
+        });
         on("/v1/social/shortenSection", r -> {
             String remoteid = section(r).remoteid, code = store.newId("s");
             store.shortLinks.put(code, remoteid);

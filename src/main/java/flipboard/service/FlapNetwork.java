@@ -24,6 +24,14 @@ public interface FlapNetwork {
     @GET("v1/flipboard/addSection")
     Observable<SectionResult> addSection(@Query("sectionid") String remoteid, @Query("title") String title, @Query("imageURL") String imageUrl, @Query("feedType") String feedType);
 
+    /** Puts the user's sections in this order (remote ids, the cover included). */
+    @GET("v1/flipboard/moveSection")
+    Observable<Result> moveSection(@Query("sectionid") List<String> remoteids);
+
+    /** Unfollows a section. */
+    @GET("v1/flipboard/removeSection")
+    Observable<Result> removeSection(@Query("sectionid") String remoteid);
+
     @GET("v1/social/sectionSearch?nostream=true&categories=medium2")
     Observable<SearchResultStream> sectionSearch(@Query("q") String query);
 

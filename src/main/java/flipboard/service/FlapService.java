@@ -98,6 +98,16 @@ public class FlapService {
         request.schedule();
     }
 
+    /** Searches in one of the {@link SearchMode} modes; seeMore names the category that MEDIUM_SEE_MORE gives in full. */
+    public final void search(String query, int mode, String seeMore, SearchCallback callback) {
+        SearchRequest request = new SearchRequest(flipboardManager.getCurrentAccount());
+        request.query = query;
+        request.mode = mode;
+        request.seeMore = seeMore;
+        request.callback = callback;
+        request.schedule();
+    }
+
     public final void getCommentary(Account2 session, List<String> oids, CommentaryCallback callback) {
         new CommentaryRequest(session).start(oids, "/v1/social/commentary", callback);
     }

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import flipboard.model.FeedItem;
 import flipboard.model.TocSection;
 import flipboard.model.UserInfo;
+import flipboard.toolbox.rx.ObserverAdapter;
 import java.util.*;
 import rx.Observable;
 import rx.Subscriber;
@@ -144,12 +145,24 @@ public class User extends Account {
         return section != null && section.isBoard() ? section : null;
     }
 
-    /** Moves a section (indices count the cover) and posts one SECTIONS_CHANGED. */
+    /** Moves a section (indices count the cover), posts one SECTIONS_CHANGED and sends the new order to the server. */
     public void moveSection(int from, int to) {
+        List<String> order = new ArrayList<>();
         synchronized (this) {
             sections.add(to, sections.remove(from));
+            for (Section section : sections) order.add(section.tocSection.remoteid);
         }
         postSectionsChanged();
+        FlipboardManager.instance.flapClient.getNetwork().moveSection(order).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<>());
+    }
+
+    /** Unfollows a section here and on the server; posts one SECTIONS_CHANGED. */
+    public void removeSection(Section section) {
+        synchronized (this) {
+            if (section == coverStories || !sections.remove(section)) return;
+        }
+        postSectionsChanged();
+        FlipboardManager.instance.flapClient.getNetwork().removeSection(section.tocSection.remoteid).subscribeOn(Schedulers.io()).subscribe(new ObserverAdapter<>());
     }
 
     public void addSection(Section section) {

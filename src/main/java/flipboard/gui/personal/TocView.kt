@@ -405,11 +405,9 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
                             setNegativeButtonRes(R.string.cancel_button)
                             setListener(object : DialogListener {
                                 override fun onPositiveButtonClicked() {
-                                    // Removes the section only from this view's lists, then
-                                    // rebuilds with the current filter and no scroll reset.
-                                    allSections.remove(section)
-                                    displayedSections.remove(section)
-                                    updateList(filter, filterText, sortOrder, false)
+                                    // Unfollows on the user and the server; the grid is rebuilt
+                                    // from the user's list by the SECTIONS_CHANGED event.
+                                    FlipboardManager.instance.user.removeSection(section)
                                 }
                             })
                         }.show(hostActivity, "unfollow_confirmation")

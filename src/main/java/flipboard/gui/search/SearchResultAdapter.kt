@@ -13,7 +13,9 @@ import flipboard.gui.FLStaticTextView
 import flipboard.gui.ThemeUtil
 import flipboard.gui.TopicTagView
 import flipboard.model.SearchResultItem
+import flipboard.service.Section
 import flipboard.util.ImageLoader
+import flipboard.util.SectionNavigator
 
 /**
  * Turns a flat list of SearchResultItem into typed rows: headers, topics, magazines, profiles and
@@ -25,6 +27,8 @@ internal class SearchResultAdapter(private val activity: FlipboardActivity) : Re
      * notifyDataSetChanged afterwards.
      */
     var items: List<SearchResultItem> = emptyList()
+    /** A tap on a "see all" row, with the category it keeps in remoteid. */
+    var onSeeAll: (String) -> Unit = {}
 
     override fun getItemCount(): Int = items.size
 
@@ -54,6 +58,11 @@ internal class SearchResultAdapter(private val activity: FlipboardActivity) : Re
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
+        // A section row opens its section, as a TOC tile does; a "see all" row asks for the category.
+        if (holder !is HeaderViewHolder) holder.itemView.setOnClickListener {
+            if (holder is SeeAllViewHolder) onSeeAll(item.remoteid!!)
+            else SectionNavigator.open(activity, Section(item.remoteid, item.feedType, item.title, item.service, item.imageURL, false), "search")
+        }
         if (holder is HeaderViewHolder) {
             // toUpperCase uses the device's default locale, so header casing can differ between
             // languages.

@@ -2,11 +2,17 @@ package flipboard.gui.search
 
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.widget.Toast
 
 import rx.functions.Action1
 
 import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
+import flipboard.model.SearchResultStream
+import flipboard.service.FlapService
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.RxUtil
 import flipboard.util.ViewObservables
 
@@ -25,6 +31,24 @@ internal class SearchResultsView(activity: FlipboardActivity, searchManager: Sea
     init {
         recyclerView.setLayoutManager(LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false))
         recyclerView.setAdapter(adapter)
+        // "See all" shows the category's full results for the shown query (FlapService's see-more mode).
+        adapter.onSeeAll = { category ->
+            FlipboardManager.instance.flapService.search(searchManager.searched, FlapService.SearchMode.MEDIUM_SEE_MORE, category, object : FlapService.SearchCallback {
+                override fun onCategoryResultsMore(str: String, list: List<SearchResultCategory>, next: String) {
+                    recyclerView.post { searchManager.eventBus.post(SearchManager.SearchEvent.StreamLoaded(SearchResultStream().apply { stream = list })) }
+                }
+
+                override fun onSearchError(th: Throwable, str: String, requestId: Long) {
+                    recyclerView.post { Toast.makeText(activity, R.string.search_failed, Toast.LENGTH_SHORT).show() }
+                }
+
+                override fun onCategoryResults(str: String, list: List<SearchResultCategory>) = Unit
+
+                override fun onSearchEnd(str: String, requestId: Long) = Unit
+
+                override fun onSearchItem(str: String, searchResultItem: SearchResultItem) = Unit
+            })
+        }
 
         RxUtil.observeOnMain(ViewObservables.bindToView(searchManager.eventBus.events(), recyclerView))
                 .doOnNext(Action1<SearchManager.SearchEvent> { event ->

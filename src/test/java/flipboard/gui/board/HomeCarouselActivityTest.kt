@@ -7,15 +7,19 @@ import android.os.SystemClock
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.ViewFlipper
 import flipboard.activities.*
 import flipboard.app.R
 import flipboard.create_magazine.CreateMagazineActivity
 import flipboard.gui.board.HomeCarouselActivity.NavTarget
+import flipboard.gui.search.SearchResultAdapter
 import flipboard.model.FeedItem
+import flipboard.model.SearchResultItem
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.User
@@ -79,6 +83,22 @@ class HomeCarouselActivityTest {
         assertTrue(a.shown == "auth/cover" && !a.isFinishing)
         a.onBackPressed()
         assertTrue(a.isFinishing)
+    }
+
+    @Test fun searchRowsOpenTheirSectionAndSeeAll() {
+        signIn()
+        val a = launch().get()
+        a.tap(2)
+        a.sheet.findViewById<EditText>(R.id.search_view_input).apply { setText("e") }.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        val rows = (a.sheet.findViewById<ViewFlipper>(R.id.search_view_result_view_flipper).getChildAt(2) as RecyclerView).adapter as SearchResultAdapter
+        val tap = { i: Int -> rows.createViewHolder(a.pager, rows.getItemViewType(i)).also { rows.bindViewHolder(it, i) }.itemView.performClick() }
+        waitFor { rows.itemCount > 0 }
+        tap(rows.items.indexOfFirst { it.title == "Gadget Desk" })
+        val opened = buildActivity(SectionHostActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        assertEquals("pub/gadget-desk" to "Gadget Desk", opened.presenter!!.section.let { it.tocSection.remoteid to it.title() })
+        tap(rows.items.indexOfFirst { it.feedType == SearchResultItem.FEED_TYPE_MORE })
+        waitFor { "Kitchen Table" in rows.items.map { it.title } }
+        assertEquals(listOf("Sources", "The Daily Circuit", "Gadget Desk", "Lab Notes Weekly", "Kitchen Table"), rows.items.map { it.title })
     }
 
     @Test fun topicBoardAfterLogin() {

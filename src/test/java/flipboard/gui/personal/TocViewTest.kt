@@ -18,6 +18,7 @@ import android.widget.ListView
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.dragdrop.DragDropCallback
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
@@ -42,9 +43,10 @@ class TocViewTest {
     class Host : FlipboardActivity()
 
     private val user get() = FlipboardManager.instance.user
-    private lateinit var activity: Host
+    private lateinit var activity: FlipboardActivity
     private lateinit var toc: TocView
-    private val rv get() = toc.contentView.findViewById<RecyclerView>(R.id.toc_recyclerview)
+    private val rv get() = activity.findViewById<RecyclerView>(R.id.toc_recyclerview)
+    private val stored get() = server.user("alice").sections
     private val drag get() = rv.adapter as DragDropCallback.Listener
     private val mine = listOf("Technology", "Science", "Garden Diary", "The Daily Circuit")
 
@@ -56,6 +58,15 @@ class TocViewTest {
         toc = TocView(activity, { activity })
         activity.setContentView(toc.contentView)
         idleMain()
+    }
+
+    /** Alice's grid as the home carousel's "All sections" header opens it. */
+    private fun home() {
+        user.setUserInfo(UserInfo().apply { userid = "1001" })
+        waitFor(what = "sign-in") { user.isSetUp }
+        activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+        activity.findViewById<ViewGroup>(R.id.home_carousel_header).getChildAt(4).performClick()
+        waitFor(what = "the grid") { rv?.adapter?.itemCount == mine.size && rv.findViewHolderForAdapterPosition(3) != null }
     }
 
     private fun holder(i: Int) = rv.findViewHolderForAdapterPosition(i)!!
@@ -108,21 +119,31 @@ class TocViewTest {
     }
 
     @Test
-    fun dragMoveToTopAndUnfollow() {
-        open()
+    fun dragAndMoveToTopLastOnTheServer() {
+        home()
         assertFalse("Move to top" in options(0))
         drag.onItemMove(holder(0), holder(1))
         drag.onItemDrop(0, holder(1), 1, holder(0))
-        idleMain()
-        assertEquals(listOf("Science", "Technology"), user.sections.subList(1, 3).map { it.getTitle() })
+        waitFor(what = "the dragged order stored") { stored.subList(1, 3) == listOf("topic/science", "topic/technology") }
         options(3).getValue("Move to top").invoke()
-        idleMain()
+        waitFor(what = "the moved order stored") { stored == listOf("auth/cover", "pub/daily-circuit", "topic/science", "topic/technology", "sid/magazine/garden") }
+        user.sync(null)
+        waitFor(what = "the sync") { !user.isSyncing }
         assertEquals(listOf("The Daily Circuit", "Science", "Technology", "Garden Diary"), titles())
-        options(0).getValue("Unfollow").invoke()
+    }
+
+    @Test
+    fun unfollowLeavesTheUserAndTheServer() {
+        home()
+        options(1).getValue("Unfollow").invoke()
         idleMain()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor(what = "the unfollow stored") { "topic/science" !in stored }
+        assertEquals(listOf("Technology", "Garden Diary", "The Daily Circuit"), titles())
+        assertNull(user.findSection("topic/science"))
+        options(2).getValue("Move to top").invoke()
         idleMain()
-        assertEquals(listOf("Science", "Technology", "Garden Diary"), titles())
+        assertEquals("The Daily Circuit", title(0))
     }
 
     @Test
