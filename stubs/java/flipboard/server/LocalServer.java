@@ -239,7 +239,8 @@ public class LocalServer {
         User owner = s.userid == null ? null : store.user(s.userid);
         return m("remoteid", s.remoteid, "title", s.title, "service", s.service, "feedType", s.feedType, "rootTopic", s.rootTopic,
                 "imageUrl", img(s.imageURL, s.remoteid.replace('/', '_'), base), "userid", s.userid,
-                "authorUsername", owner == null ? null : owner.username);
+                "authorUsername", owner == null ? null : owner.username,
+                "profileSectionLink", owner == null ? null : base + "/@" + owner.username);
     }
 
     List<Map<String, Object>> tocs(List<String> ids, String base) {
@@ -499,7 +500,7 @@ public class LocalServer {
             List<Section> magazines = new ArrayList<>();
             for (String target : r.needAll("target")) {
                 Section magazine = store.section(target);
-                Account a = account(me, target);
+                Account a = account(me, magazine != null && magazine.service != null ? magazine.service : target);
                 if (magazine != null && "magazine".equals(magazine.feedType) && canEdit(magazine, me)) {
                     magazines.add(magazine);
                 } else if (a == null || !a.connected || a.needsRelogin) {

@@ -42,7 +42,7 @@ class SectionHostActivity : FlipboardActivity() {
     /** Shows a section here, in place of the one shown. */
     fun openSection(section: Section, navFrom: String, state: Bundle? = null) {
         presenter?.destroy()
-        presenter = SectionPresenter(navFrom, true, section, ActivityLauncher(), true) { this }.apply {
+        presenter = SectionPresenter(navFrom, true, section, ActivityLauncher(), true, true, true, false, true) { this }.apply {
             restoreState(state)
             setContentView(flipView.rootView)
         }

@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import android.os.SystemClock;
+import flipboard.model.TocSection;
 import flipboard.toolbox.rx.ObserverAdapter;
 import java.io.IOException;
 import rx.Observable;
@@ -45,8 +46,18 @@ public class SectionFetcher {
                 .map(new Func1<FlapNetwork.FeedResult, Section>() {
                     @Override
                     public Section call(FlapNetwork.FeedResult result) {
-                        if (result.section != null && result.section.title != null) section.tocSection.title = result.section.title;
-                        if (result.section != null && result.section.imageUrl != null) section.tocSection.imageUrl = result.section.imageUrl;
+                        TocSection got = result.section, meta = section.tocSection;
+                        if (got != null) {
+                            if (got.title != null) meta.title = got.title;
+                            if (got.imageUrl != null) meta.imageUrl = got.imageUrl;
+                            if (got.service != null) meta.service = got.service;
+                            if (got.feedType != null) meta.feedType = got.feedType;
+                            if (got.rootTopic != null) meta.rootTopic = got.rootTopic;
+                            if (got.partnerId != null) meta.partnerId = got.partnerId;
+                            if (got.userid != null) meta.userid = got.userid;
+                            if (got.authorUsername != null) meta.authorUsername = got.authorUsername;
+                            if (got.profileSectionLink != null) meta.profileSectionLink = got.profileSectionLink;
+                        }
                         section.pageKey = result.pageKey;
                         section.setItems(result.items, loadMore);
                         if (!loadMore) {

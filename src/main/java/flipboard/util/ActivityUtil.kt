@@ -3,6 +3,7 @@ package flipboard.util
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import flipboard.activities.FlipComposeActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SearchTabletActivity
 import flipboard.activities.SectionHostActivity
@@ -25,10 +26,9 @@ object ActivityUtil {
     @JvmStatic
     fun createLaunchIntent(activity: Activity): Intent = Intent(activity, LaunchActivity::class.java)
 
-    /** Hands the profile's link to a compose/share screen of the user's choice. */
+    /** The compose screen, posting a message with the profile's link into the section. */
     @JvmStatic
     fun openFlipCompose(activity: Activity, profileSectionLink: String?, sectionId: String) {
-        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, profileSectionLink).putExtra("section_id", sectionId)
-        activity.startActivity(Intent.createChooser(send, null))
+        activity.startActivity(Intent(activity, FlipComposeActivity::class.java).putExtra("link", profileSectionLink).putExtra("section_id", sectionId))
     }
 }

@@ -104,7 +104,7 @@ class SectionPresenter(
     private var usageTracker = SectionViewUsageTracker()
     private var visible: Boolean = false
     private var navFrom: String
-    var pullToRefreshEnabled: Boolean = false
+    var pullToRefreshEnabled: Boolean = pullToRefresh
     var lastClickedView: View? = null
     private val globalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener
 

@@ -1,13 +1,17 @@
 package flipboard.gui.section
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
+import android.support.v7.widget.Toolbar
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonParser
+import flipboard.activities.FlipComposeActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionHostActivity
 import flipboard.app.R
@@ -19,6 +23,7 @@ import flipboard.service.Section
 import flipboard.testing.LocalServerRule
 import flipboard.testing.waitFor
 import flipboard.util.ImageLoader
+import flipboard.util.SectionNavigator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,15 +46,25 @@ class SectionPresenterTest {
     private val store get() = server.store
     private val user get() = FlipboardManager.instance.user
 
-    private fun open(section: Section = tech, state: Bundle? = null, before: (SectionPresenter) -> Unit = {}) =
+    private fun open(section: Section = tech, state: Bundle? = null) =
             SectionPresenter("home_carousel", true, section, null, true, false, false, false, true) { activity }.also {
-                before(it)
                 it.restoreState(state)
                 activity.setContentView(it.flipView.rootView)
                 waitFor { it.pagerAdapter!!.count() > 1 }
             }
 
+    /** The section on its own screen, opened as a TOC tile opens it. */
+    private fun host(section: Section): SectionPresenter {
+        SectionNavigator.openSection(activity, section, "toc")
+        return Robolectric.buildActivity(SectionHostActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get().presenter!!
+                .also { waitFor { it.pagerAdapter!!.count() > 1 } }
+    }
+
     private fun SectionPresenter.view(id: Int) = flipView.currentView.findViewById<View>(id)
+
+    private fun SectionPresenter.menu(id: Int) = (view(R.id.section_header_toolbar) as Toolbar).menu.findItem(id)
+
+    private fun SectionPresenter.started() = shadowOf(flipView.context as Activity).nextStartedActivity
 
     private fun SectionPresenter.pages() = pagerAdapter!!.pages
 
@@ -89,7 +104,7 @@ class SectionPresenterTest {
     @Test
     fun pulls() {
         addItems(40)
-        val p = open { it.pullToRefreshEnabled = true }
+        val p = host(tech)
         waitFor { p.flipView.height > 0 }
         val h = p.flipView.height.toFloat()
         fun drag(from: Float, to: Float) = listOf(0 to from, 2 to to, 1 to to).forEach { (a, y) -> p.flipView.onTouchEvent(MotionEvent.obtain(0, 0, a, 0f, y, 0)) }
@@ -99,8 +114,37 @@ class SectionPresenterTest {
         drag(h * 0.9f, 0f)
         waitFor { p.pages().size > n }
         p.go(0, true)
+        store.section("topic/technology").items.add(0, Store.Item().apply { id = "top"; title = "New on top" })
         drag(0f, h * 0.9f)
-        assertTrue(tech.isFetching())
+        waitFor { p.pages()[1].items[0].id == "top" }
+        p.go(1, true)
+        assertEquals("New on top", (p.view(R.id.section_item_title) as TextView).text.toString())
+    }
+
+    @Test
+    fun composes() {
+        signIn("1002")
+        fun post(section: String, text: String) = Robolectric.buildActivity(FlipComposeActivity::class.java,
+                host(Section(section, null, null, null, null, false)).apply { onMenuItemClick(menu(R.id.menu_flip_compose)) }.started()).setup().get().apply {
+            findViewById<EditText>(R.id.flip_compose_message).setText(text)
+            findViewById<View>(R.id.flip_compose_post).performClick()
+        }
+        val done = post("sid/magazine/builds", "Sanded the legs")
+        waitFor { done.isFinishing }
+        assertEquals("Done", ShadowToast.getTextOfLatestToast())
+        with(store.section("sid/magazine/builds").items[0]) { assertEquals(listOf("Sanded the legs", server.baseUrl + "/@bob"), listOf(text, sourceURL)) }
+        val relogin = post("photoshare/friends", "Hi")
+        waitFor { shadowOf(relogin).nextStartedActivity?.getStringExtra("service") == "photoshare" }
+    }
+
+    @Test
+    fun profileOpenedById() {
+        signIn("1002")
+        store.catalog.add(Store.Section().apply { remoteid = "auth/profile/1003"; feedType = "profile"; userid = "1003"; items.add(Store.Item().apply { id = "c1" }) })
+        val p = host(Section("auth/profile/1003", null, null, null, null, false))
+        p.onMenuItemClick(p.menu(R.id.section_block_user_toggle).apply { assertTrue(isVisible) })
+        p.onMenuItemClick(p.menu(R.id.section_report_user))
+        waitFor { store.blocks["1002"] == setOf("1003") && store.reports.singleOrNull()?.get("reported") == "1003" }
     }
 
     @Test
@@ -168,7 +212,7 @@ class SectionPresenterTest {
     fun tabletMenu() {
         signIn("1002")
         waitFor { user.magazines.isNotEmpty() }
-        val p = open(Section("sid/magazine/builds", "magazine", null, null, null, false).apply { feed.userid = "1001" })
+        val p = open(Section("sid/magazine/builds", "magazine", null, null, null, false))
         val menu = (p.view(R.id.section_header_toolbar) as android.support.v7.widget.Toolbar).menu
         val scrubber = p.flipView.rootView.findViewById<SectionScrubber>(R.id.section_view_scrubber)
         p.go(1, true)
@@ -179,17 +223,12 @@ class SectionPresenterTest {
             p.onMenuItemClick(menu.findItem(id))
             waitFor { shadowOf(activity).nextStartedActivity != null }
         }
-        p.onMenuItemClick(menu.findItem(R.id.section_block_user_toggle))
-        p.onMenuItemClick(menu.findItem(R.id.section_report_user))
-        waitFor { store.blocks["1002"]?.contains("1001") == true && store.reports.size == 1 }
         p.onMenuItemClick(menu.findItem(R.id.section_flip_into))
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         waitFor { store.catalog.any { s -> s.items.any { it.id.startsWith("flip") } } }
         p.onMenuItemClick(menu.findItem(R.id.section_to_top))
         assertEquals(0, p.flipView.currentItem)
-        p.onMenuItemClick(menu.findItem(R.id.menu_flip_compose))
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
         val b = store.section("sid/magazine/builds").apply { title = "Old"; contributors.add("1002"); items.add(Store.Item().apply { id = "off" }) }
         fun done() = activity.rootLayout.run { (0 until childCount).count { (getChildAt(it) as? TextView)?.text?.toString() == "Done" } }
         val n = done()
