@@ -297,6 +297,12 @@ public class LocalServer {
         return u != null && parts[2].equalsIgnoreCase(u.email) ? u : null;
     }
 
+    /** Outside credentials given as a token: an outside sign-in's "signin:provider:email", or an api token. */
+    boolean outsideToken(String token) {
+        String[] parts = token.split(":", 3);
+        return store.apiTokens.containsKey(token) || parts.length == 3 && parts[0].equals("signin") && !parts[2].isEmpty();
+    }
+
     static Account account(User u, String service) {
         return u.services.stream().filter(a -> a.service.equals(service)).findFirst().orElse(null);
     }
@@ -308,8 +314,9 @@ public class LocalServer {
         return a;
     }
 
-    /** Links the service to the user (its catalog sections join the user's) and answers the user. */
+    /** Links the service to the signed-in user (its catalog sections join the user's) and answers the user. */
     Map<String, Object> connect(User u, String service, String base) {
+        if (u == null) return notSignedIn();
         Account a = account(u, service);
         if (a == null) {
             u.services.add(a = new Account());
@@ -318,6 +325,7 @@ public class LocalServer {
             a.screenname = u.username;
         }
         a.connected = true;
+        a.needsRelogin = false;
         for (Section s : store.catalog) {
             if (service.equals(s.service) && !u.sections.contains(s.remoteid)) {
                 u.sections.add(s.remoteid);
@@ -327,17 +335,20 @@ public class LocalServer {
         return userInfo(u, base);
     }
 
-    /** Checks an outside service's user name and password; answers the user owning that account. */
-    Map<String, Object> outsideLogin(String service, String username, String password, String base) {
+    /** The outside account at the service with this user name, whoever's entry holds it. */
+    Account outside(String service, String username) {
         for (User u : store.users) {
             Account a = account(u, service);
-            if (a != null && username.equalsIgnoreCase(a.username)) {
-                if (!password.equals(a.password)) return loginFailure(WRONG_PASSWORD, 1, "Wrong password");
-                a.needsRelogin = false;
-                return connect(u, service, base);
-            }
+            if (a != null && username.equalsIgnoreCase(a.username)) return a;
         }
-        return loginFailure(UNKNOWN_USER, 2, "No " + service + " account named " + username);
+        return null;
+    }
+
+    /** Checks an outside service's user name and password; links the service to the signed-in user me. */
+    Map<String, Object> outsideLogin(User me, String service, String username, String password, String base) {
+        Account a = outside(service, username);
+        if (a == null) return loginFailure(UNKNOWN_USER, 2, "No " + service + " account named " + username);
+        return password.equals(a.password) ? connect(me, service, base) : loginFailure(WRONG_PASSWORD, 1, "Wrong password");
     }
 
     static boolean canEdit(Section magazine, User u) {
@@ -416,8 +427,8 @@ public class LocalServer {
         }));
         on("/v1/flipboard/loginWithToken", auth(r -> {
             String service = r.need("service");
-            User u = tokenUser(r.need("access_token"));
-            return u == null ? loginFailure(INVALID_TOKEN, 3, "The " + service + " sign-in was not accepted") : connect(u, service, r.base);
+            return outsideToken(r.need("access_token")) ? connect(r.user, service, r.base)
+                    : loginFailure(INVALID_TOKEN, 3, "The " + service + " sign-in was not accepted");
         }));
         Handler xauth = auth(r -> {
             Store.Service config = r.p("loginService") == null ? null : store.service(r.p("loginService"));
@@ -426,7 +437,7 @@ public class LocalServer {
             }
             if (config == null) throw missing("loginService");
             String key = config.authenticationUserNameKey != null ? config.authenticationUserNameKey : "username";
-            return outsideLogin(config.id, r.need(key), r.need("password"), r.base);
+            return outsideLogin(r.user, config.id, r.need(key), r.need("password"), r.base);
         });
         on("/v1/users/xauthLogin", xauth);
         store.services.stream().filter(s -> s.authenticationEndPoint != null).forEach(s -> on("/" + s.authenticationEndPoint, xauth));
@@ -466,21 +477,31 @@ public class LocalServer {
             String service = r.need("loginService");
             if (store.service(service) == null) return html(404, "<p>Unknown service " + escape(service) + "</p>");
             if (r.p("token") != null) {
-                User u = tokenUser(r.p("token"));
-                return yoyo(u == null ? fail(INVALID_TOKEN, "Unknown token") : connect(u, service, r.base));
+                return yoyo(outsideToken(r.p("token")) ? connect(r.user, service, r.base) : fail(INVALID_TOKEN, "Unknown token"));
             }
             String cancel = "flipboard://yoyo?json=" + enc(gson.toJson(fail(1103, "cancelled")));
             return html(200, "<h1>Sign in to " + escape(store.service(service).name) + "</h1>"
                     + "<form method=\"post\" action=\"/v1/users/servicesSubmit\">"
                     + "<input type=\"hidden\" name=\"loginService\" value=\"" + escape(service) + "\">"
                     + "<input type=\"hidden\" name=\"subscribe\" value=\"" + "true".equals(r.p("subscribe")) + "\">"
+                    + "<input type=\"hidden\" name=\"userid\" value=\"" + escape(String.valueOf(r.p("userid"))) + "\">"
                     + "<input name=\"username\" placeholder=\"User name\"><input name=\"password\" type=\"password\">"
                     + "<button type=\"submit\">Sign in</button></form><a id=\"cancel\" href=\"" + cancel + "\">Cancel</a>");
         });
-        on("/v1/users/servicesSubmit", r -> yoyo(outsideLogin(r.need("loginService"), r.need("username"), r.need("password"), r.base)));
+        on("/v1/users/servicesSubmit", r -> {
+            String service = r.need("loginService"), username = r.need("username"), password = r.need("password");
+            Account a = outside(service, username);
+            if ("nytimes".equals(service) && a != null && password.equals(a.password)) {
+                // The NYT's own login ends on its success page with the NYT-S value, which the app hands to nytimesCallback.
+                return new Raw(302, "text/html; charset=utf-8", new byte[0], r.base + "/nytimes/success.html?NYT-S=" + enc(a.username));
+            }
+            return yoyo(outsideLogin(r.user, service, username, password, r.base));
+        });
         on("/v1/users/nytimesCallback", r -> {
-            r.need("url");
-            return yoyo(r.user == null ? notSignedIn() : userInfo(r.user, r.base));
+            r.parse(URI.create(r.need("url")).getRawQuery());
+            String cookie = r.p("NYT-S");
+            return yoyo(cookie == null || outside("nytimes", cookie) == null ? fail(INVALID_TOKEN, "No NYT-S sign-in in the url")
+                    : connect(r.user, "nytimes", r.base));
         });
         // Social
         on("/v1/social/commentary", r -> {

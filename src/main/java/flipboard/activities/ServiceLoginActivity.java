@@ -561,10 +561,10 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
 
     /**
      * Finishes in every case; the section opens first only when viewSectionAfterSuccess is set,
-     * which defaults to true.
+     * which defaults to true, and the login handed a section on.
      */
     void onSignInFinished() {
-        if (viewSectionAfterSuccess) {
+        if (viewSectionAfterSuccess && sectionToOpen != null) {
             SectionNavigator.openSection(this, sectionToOpen, "serviceSignIn");
         }
         finish();

@@ -231,9 +231,11 @@ public class FlipboardManager {
         });
     }
 
-    /** Signs out of an outside service and drops its sections. */
+    /** Signs out of an outside service and drops its sections and its account from the user's services. */
     public void signOut(String serviceId) {
         flapService.removeService(user, serviceId);
         user.removeSectionsOfService(serviceId);
+        UserInfo info = user.getUserInfo();
+        if (info != null && info.myServices != null) info.myServices.removeIf(account -> serviceId.equals(account.service));
     }
 }

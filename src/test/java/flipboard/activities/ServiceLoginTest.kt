@@ -27,6 +27,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,27 +40,41 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issues 12-13: the login and service settings screens, opened from SettingsActivity, against the local server. */
+/** Issues 12-13, 21: the login and service settings screens, opened from SettingsActivity, against the local server. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceLoginTest {
     @get:Rule
     val server = LocalServerRule()
 
-    private fun <T : Activity> open(list: Int, name: String, type: Class<T>): T {
+    /** Signs in the user uid (alice by default) on the first call, then opens the named row of the settings screen's list. */
+    private fun <T : Activity> open(list: Int, name: String, type: Class<T>, uid: String = "1001"): T {
         val user = FlipboardManager.instance.user
-        if (user.userInfo == null) {
+        if (user.uid != uid) {
             server.user("alice").services.first { it.service == "photoshare" }.connected = list == R.id.settings_accounts
-            user.setUserInfo(UserInfo().apply { userid = "1001" })
+            user.setUserInfo(UserInfo().apply { userid = uid })
             waitFor { !user.isSyncing && user.userInfo?.myServices != null }
         }
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        val rows = settings.findViewById<ViewGroup>(list)
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { text(it, R.id.settings_click_row_text) == name }.performClick()
+        rows(settings, list).first { text(it, R.id.settings_click_row_text) == name }.performClick()
         return Robolectric.buildActivity(type, shadowOf(settings).nextStartedActivity).setup().get()
     }
 
-    private fun login(name: String) = open(R.id.settings_add_accounts, name, ServiceLoginActivity::class.java)
+    private fun login(name: String, uid: String = "1001") = open(R.id.settings_add_accounts, name, ServiceLoginActivity::class.java, uid)
+    private fun rows(a: Activity, list: Int) = a.findViewById<ViewGroup>(list).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+    private fun account(username: String, service: String) = server.user(username).services.firstOrNull { it.service == service }
+    private fun installPlayServices() = shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
+    private val http = OkHttpClient.Builder().followRedirects(false).build()
+    private fun get(url: String) = http.newCall(Request.Builder().url(url).build()).execute()
+    private fun loaded(a: Activity) = shadowOf(a.findViewById<WebView>(R.id.web_view)).lastLoadedUrl
+    private fun go(a: Activity, url: String?) = a.findViewById<WebView>(R.id.web_view).let { shadowOf(it).webViewClient.shouldOverrideUrlLoading(it, url) }
+
+    /** The browser's part: fills in the login page's form with its hidden fields, posts it, and the web view meets the redirect. */
+    private fun signInOnPage(a: Activity, username: String, password: String): Boolean {
+        val form = FormBody.Builder().add("username", username).add("password", password)
+        Regex("name=\"(\\w+)\" value=\"([^\"]*)\"").findAll(get(loaded(a)).body()!!.string()).forEach { form.add(it.groupValues[1], it.groupValues[2]) }
+        return go(a, http.newCall(Request.Builder().url(server.baseUrl + "/v1/users/servicesSubmit").post(form.build()).build()).execute().header("Location"))
+    }
     private fun openedSection(a: Activity): String? {
         waitFor { a.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
@@ -80,12 +95,7 @@ class ServiceLoginTest {
         b.onBackPressed()
         assertTrue("a press within 400 ms leaves", b.isFinishing)
 
-        val web = a.findViewById<WebView>(R.id.web_view)
-        // The browser's part: the page's form posts the user's name and password, the answer redirects.
-        val form = FormBody.Builder().add("loginService", "photoshare").add("username", "alice.snaps").add("password", "lens-7").build()
-        val answer = OkHttpClient.Builder().followRedirects(false).build()
-                .newCall(Request.Builder().url(server.baseUrl + "/v1/users/servicesSubmit").post(form).build()).execute()
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, answer.header("Location"))
+        signInOnPage(a, "alice.snaps", "lens-7")
         assertEquals("photoshare/friends", openedSection(a))
     }
 
@@ -121,6 +131,7 @@ class ServiceLoginTest {
         button.performClick()
         assertEquals("readlater/saved", openedSection(a))
 
+        installPlayServices()
         val g = login("YouTube")
         val signIn = shadowOf(g).peekNextStartedActivityForResult().intent
         shadowOf(g).receiveResult(signIn, Activity.RESULT_OK, signIn)
@@ -129,12 +140,13 @@ class ServiceLoginTest {
 
     @Test
     fun googleFailureAbortFacebookAndMissingExtras() {
-        GoogleSignIn.accountEmail = "nobody@example.com"
+        installPlayServices()
+        server.store.maintenance = true
         val g = login("Google")
         val signIn = shadowOf(g).peekNextStartedActivityForResult().intent
         shadowOf(g).receiveResult(signIn, Activity.RESULT_OK, signIn)
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
-        GoogleSignIn.accountEmail = "alice@example.com"
+        server.store.maintenance = false
         val aborted = login("Google")
         shadowOf(aborted).receiveResult(shadowOf(aborted).peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null)
         assertTrue(aborted.isFinishing)
@@ -182,7 +194,7 @@ class ServiceLoginTest {
     fun serviceSettingsJobs() {
         val a = open(R.id.settings_accounts, "Photo Share", ServiceSettingsActivity::class.java)
         assertEquals("Photo Share", a.toolbar.title)
-        val rows = a.findViewById<ViewGroup>(R.id.service_settings_items).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+        val rows = rows(a, R.id.service_settings_items)
         assertEquals(listOf("Show photo captions", "Image quality"), rows.map { text(it, R.id.settings_click_row_text) })
         rows[0].findViewById<CheckBox>(R.id.settings_click_row_checkbox).performClick()
         assertFalse(Photoshare.showCaptions)
@@ -196,14 +208,74 @@ class ServiceLoginTest {
         val again = open(R.id.settings_accounts, "Photo Share", ServiceSettingsActivity::class.java)
         assertEquals(Photoshare.ImageQuality.LOW, Photoshare.imageQuality)
         assertEquals("label: photoshare_x", again.lookupLabel("x"))
-
-        again.findViewById<View>(R.id.service_settings_sign_out).performClick()
-        idleMain()
-        val confirm = again.supportFragmentManager.findFragmentByTag("sign_out") as ConfirmDialog
-        confirm.listener.onConfirm(confirm)
-        assertTrue(again.isFinishing)
-        waitFor { !server.user("alice").services.first { it.service == "photoshare" }.connected }
         Photoshare.showCaptions = true
         Photoshare.imageQuality = Photoshare.ImageQuality.HIGH
+    }
+
+    @Test
+    fun signOutListsTheServiceUnderAddAnAccountAtOnce() {
+        val a = open(R.id.settings_accounts, "Photo Share", ServiceSettingsActivity::class.java)
+        a.findViewById<View>(R.id.service_settings_sign_out).performClick()
+        idleMain()
+        val confirm = a.supportFragmentManager.findFragmentByTag("sign_out") as ConfirmDialog
+        confirm.listener.onConfirm(confirm)
+        assertTrue(a.isFinishing)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val names = { list: Int -> rows(settings, list).map { text(it, R.id.settings_click_row_text) } }
+        assertTrue("Photo Share" in names(R.id.settings_add_accounts) && "Photo Share" !in names(R.id.settings_accounts))
+        waitFor { !account("alice", "photoshare")!!.connected }
+    }
+
+    @Test
+    fun loginWithoutASectionOfTheServiceFinishesWithoutOpening() {
+        server.store.catalog.removeIf { it.service == "photoshare" }
+        val a = login("Photo Share")
+        signInOnPage(a, "alice.snaps", "lens-7")
+        waitFor { a.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+        assertNull(shadowOf(a).nextStartedActivity)
+        assertTrue(account("alice", "photoshare")!!.connected)
+    }
+
+    /** Carol signs in with alice's Photo Share name, a Google account of bob's, and a login page token of nobody's. */
+    @Test
+    fun outsideAccountsLinkToTheSignedInUser() {
+        signInOnPage(login("Photo Share", "1003"), "alice.snaps", "lens-7")
+        val token = Intent(RuntimeEnvironment.getApplication(), ServiceLoginActivity::class.java).putExtra("service", "youtube")
+                .putExtra("extra_query_parameter_token", "signin:google:dave@example.com")
+        val y = Robolectric.buildActivity(ServiceLoginActivity::class.java, token).setup().get()
+        go(y, get(loaded(y)).header("Location"))
+        installPlayServices()
+        GoogleSignIn.accountEmail = "bob@example.com"
+        val g = login("Google", "1003")
+        val signIn = shadowOf(g).peekNextStartedActivityForResult().intent
+        shadowOf(g).receiveResult(signIn, Activity.RESULT_OK, signIn)
+        GoogleSignIn.accountEmail = "alice@example.com"
+        waitFor { g.isFinishing && y.isFinishing }
+        assertEquals(setOf("googleplus", "photoshare", "youtube"), server.user("carol").services.filter { it.connected }.map { it.service }.toSet())
+        assertFalse(account("alice", "photoshare")!!.connected)
+        assertNull(account("bob", "googleplus"))
+    }
+
+    @Test
+    fun nytimesLoginFromAddAnAccountLinksWhatNytSNames() {
+        val a = login("New York Times", "1003")
+        val noCookie = FlipboardManager.instance.flapService.buildApiUrl("/v1/users/nytimesCallback", FlipboardManager.instance.user, "url", server.baseUrl + "/nytimes/success.html")
+        assertTrue(Uri.decode(get(noCookie).header("Location")).contains("\"success\":false"))
+        assertTrue("the success page goes on to nytimesCallback", signInOnPage(a, "carol.reads", "ink-9"))
+        go(a, get(loaded(a)).header("Location"))
+        waitFor { a.isFinishing }
+        assertTrue(account("carol", "nytimes")!!.connected)
+    }
+
+    @Test
+    fun googleLoginUsesTheWebPageWithoutPlayServices() {
+        val web = login("Google", "1003")
+        assertTrue("loginService=googleplus" in loaded(web))
+        installPlayServices()
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", shadowOf(login("Google", "1003")).nextStartedActivity.action)
+        signInOnPage(web, "carol@example.com", "compass-3")
+        assertEquals("googleplus/stream", openedSection(web))
+        assertTrue(account("carol", "googleplus")!!.connected)
     }
 }

@@ -50,6 +50,7 @@ class FlapServiceTest {
         val token = server.store.apiTokens.keys.single()
         flap.ConvertTokenRequest(alice).start(token, cb())
         assertEquals(true, next())
+        FlipboardManager.instance.user.setUid("1001")
         flap.loginWithToken("photoshare", token, cb())
         assertEquals("1001", (next() as UserInfo).userInfo.userid)
         flap.UpdateAccountProfileRequest(alice).apply { realName = "Al"; callback = auth }.schedule()

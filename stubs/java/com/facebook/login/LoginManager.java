@@ -14,7 +14,7 @@ import java.util.Collection;
  * Stand-in for the Facebook SDK's LoginManager (the SDK needs the Facebook app, absent here). The
  * login "activity" started is only an intent holding the account the stand-in picks
  * ({@link #accountEmail}); a RESULT_OK result carrying it gives the token "signin:facebook:&lt;email&gt;",
- * which the local server (stubs/) accepts in loginWithToken for the user with that email.
+ * which the local server (stubs/) accepts in loginWithToken for the signed-in user.
  */
 public class LoginManager {
 

@@ -1,10 +1,11 @@
 package com.google.android.gms.common;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 /**
- * Stand-in for Play services' availability check. The stand-in sign-in (GoogleSignIn in this folder)
- * is always there, so it answers SUCCESS.
+ * Stand-in for Play services' availability check: SUCCESS when the Play services package is
+ * installed on the device, else SERVICE_MISSING.
  */
 public class GoogleApiAvailability {
 
@@ -15,6 +16,11 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return ConnectionResult.SUCCESS;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
     }
 }

@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.Task;
 /**
  * Stand-in for Google sign-in (Play services auth), which needs the Play services app absent here.
  * The account picked is {@link #accountEmail}; its id token is "signin:google:&lt;email&gt;", which the
- * local server (stubs/) accepts in loginWithToken for the user with that email.
+ * local server (stubs/) accepts in loginWithToken for the signed-in user.
  */
 public final class GoogleSignIn {
 
