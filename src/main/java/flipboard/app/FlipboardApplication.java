@@ -24,5 +24,14 @@ public class FlipboardApplication extends Application {
         super.onCreate();
         flipboard.toolbox.ActivityEventBus.install(this);
         flipboard.usage.AppUsageManager.INSTANCE.getSessionId();
+        // A crash is cached as a usage event (sent with the next upload), then handed on.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+                flipboard.usage.AppUsageManager.INSTANCE.logCrash(thread, ex);
+                if (previous != null) previous.uncaughtException(thread, ex);
+            }
+        });
     }
 }

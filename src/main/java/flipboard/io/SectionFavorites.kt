@@ -80,8 +80,8 @@ object SectionFavorites {
                 .flatMap { storedSections ->
                     // Nothing stored yet means the loaded favorites are new to listeners.
                     foreground = storedSections == null
-                    // A null stored array becomes an empty list, so the mapping steps never see
-                    // null.
+                    // Nothing stored: the server's list is fetched, and stored when the answer
+                    // succeeds.
                     storedSections?.let { Observable.just(it.toList()) } ?: RxUtil.main(AppManager.instance.flapClient.network.getFavorites(getStoredCount())).map { f -> f.favorites.orEmpty().also { if (f.success) FavoritesStore.instance().put(FavoritesStore.favoritesKey(), it.toTypedArray()) } }
                 }
                 .map { tocSections ->

@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import android.os.SystemClock;
+import flipboard.io.SectionFavorites;
 import flipboard.model.FeedItem;
 import flipboard.model.TocSection;
 import flipboard.model.UserInfo;
@@ -82,12 +83,17 @@ public class User extends Account {
             @Override
             public void run() {
                 FlipboardManager.instance.notifySectionsObservers(FlipboardManager.SectionsEvent.RESET_SECTIONS);
+                SectionFavorites.INSTANCE.loadFavorites().subscribe(new ObserverAdapter<List<Section>>());
+                SectionFavorites.INSTANCE.syncFavorites();
             }
         });
     }
 
-    /** Becomes another user: only the cover section stays until their state is read. */
+    /** Becomes another user: favorites and cover items go; only the cover section stays until their state is read. */
     synchronized void setUid(String uid) {
+        SectionFavorites.INSTANCE.clearFavorites();
+        coverStories.setItems(null, false);
+        coverStories.lastFetchTime = 0;
         userId = uid;
         userInfo = null;
         setUp = false;

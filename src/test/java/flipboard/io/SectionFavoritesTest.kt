@@ -22,9 +22,9 @@ class SectionFavoritesTest {
     private val user get() = FlipboardManager.instance.user
 
     private fun signIn() {
-        fav.clearFavorites()
         user.setUserInfo(UserInfo().apply { userid = "1001" })
-        waitFor { user.isSetUp }
+        // The sign-in loads the favorites and syncs their count.
+        waitFor { user.isSetUp && fav.getSessionProperties().size == 2 }
     }
 
     private fun <T> await(o: Observable<T>): T {
@@ -40,13 +40,13 @@ class SectionFavoritesTest {
     @Test
     fun loadLookupsAndClear() {
         assertEquals(listOf<String>(), ids(fav.loadFavorites()))
-        signIn()
         var loaded = 0
         val sub = fav.updates.observable.subscribe { loaded++ }
+        signIn()
         val first = await(fav.loadFavorites())
         assertEquals(listOf("topic/technology", "sid/magazine/garden"), first.map { it.tocSection.remoteid })
         assertTrue(first.all { it.isFavorite } && first[0] === user.findSection("topic/technology"))
-        // Loaded only when nothing was stored: once for the first load, again after a reload.
+        // Loaded only when nothing was stored: once for the sign-in's load, again after a reload.
         assertEquals(ids(fav.loadFavorites()), ids(fav.reloadFavorites()))
         assertEquals(2, loaded)
         sub.unsubscribe()
@@ -62,8 +62,7 @@ class SectionFavoritesTest {
     @Test
     fun addMoveRemoveAndFailures() {
         signIn()
-        fav.syncFavorites()
-        waitFor { fav.getStoredCount() == 2 }
+        assertEquals(2, fav.getStoredCount())
         assertEquals(listOf("topic/technology", "sid/magazine/garden", "topic/science"), ids(fav.addFavorite2(s("topic/science"), "t")))
         assertEquals(3, fav.getStoredCount())
         assertEquals(listOf("topic/science", "topic/technology", "sid/magazine/garden"), ids(fav.moveFavorite2(2, 0)))

@@ -2,9 +2,15 @@ package flipboard.testing
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import flipboard.activities.AccountLoginActivity
+import flipboard.app.R
 import flipboard.server.LocalServer
 import flipboard.server.Store
+import flipboard.service.FlipboardManager
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -38,6 +44,15 @@ class LocalServerRule : ExternalResource() {
 
     /** A seed user by user name. */
     fun user(username: String): Store.User = store.userByName(username)!!
+
+    /** Signs a user of the store in on the app's login screen and waits until their state is read. */
+    fun signIn(username: String) {
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.account_login_username).setText(username)
+        login.findViewById<EditText>(R.id.account_login_password).setText(user(username).password)
+        login.findViewById<View>(R.id.account_login_button).performClick()
+        waitFor(what = "sign-in of $username") { login.isFinishing && FlipboardManager.instance.user.isSetUp }
+    }
 }
 
 /** Runs what is due on the main looper (Robolectric PAUSED looper mode), moving its clock on by [millis]. */

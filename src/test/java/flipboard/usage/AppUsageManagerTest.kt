@@ -3,6 +3,7 @@ package flipboard.usage
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import flipboard.app.FlipboardApplication
 import flipboard.experiments.Bucketing
 import flipboard.model.UserInfo
 import flipboard.service.ConfigLoader
@@ -11,6 +12,7 @@ import flipboard.testing.LocalServerRule
 import flipboard.testing.waitFor
 import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,10 +52,23 @@ class AppUsageManagerTest {
         online(true)
         waitFor { sent("\"m1\"") != null }
         assertTrue(sent("\"m1\"")!!.contains("\"udid\":\"${m.udid}\",\"userid\":0,"))
-        waitFor { m.networkManager.activeUploads.get() == 0 }
-        m.crashInfo.lastSectionId = "m2"
-        aum.logCrash(Thread.currentThread(), IllegalStateException())
-        aum.networkBecameAvailable()
+    }
+
+    /** Started by a platform with a crash handler of its own. */
+    class PlatformApp : FlipboardApplication() {
+        override fun onCreate() {
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> handed = e }
+            super.onCreate()
+        }
+    }
+
+    @Test
+    @Config(application = PlatformApp::class)
+    fun anUncaughtExceptionIsReportedWithTheNextUploadAndHandedOn() {
+        val crash = IllegalStateException()
+        Thread({ throw crash }, "m2").apply { start(); join() }
+        assertSame(crash, handed)
+        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc).submit()
         waitFor { sent("\"m2\"")?.contains("crash_report") == true }
     }
 
@@ -71,5 +87,9 @@ class AppUsageManagerTest {
         settings.PerformanceUsageSample = 0.5f
         assertEquals(Bucketing.isInRange(0, m.udid, 1000, 1, 500), aum.shouldSample())
         settings.PerformanceUsageSample = rate
+    }
+
+    companion object {
+        var handed: Throwable? = null
     }
 }

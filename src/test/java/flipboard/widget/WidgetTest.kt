@@ -134,4 +134,13 @@ class WidgetTest {
         assertTrue(prefs.contains("pref_key_last_widget_alarm_update"))
         assertTrue(alarms.nextScheduledAlarm!!.triggerAtTime > alarm.triggerAtTime)
     }
+
+    @Test
+    fun theWidgetFollowsTheUserWhoSignsIn() {
+        server.signIn("bob")
+        val id = add()
+        assertEquals(server.store.section("sid/magazine/builds").items[0].title, title(id))
+        server.signIn("carol")
+        waitFor(what = "carol's cover") { title(id) == server.store.section("topic/travel").items[0].title }
+    }
 }

@@ -20,6 +20,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.dragdrop.DragDropCallback
+import flipboard.io.SectionFavorites
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -54,6 +55,10 @@ class TocViewTest {
         user.setUserInfo(UserInfo().apply { userid = "1001" })
         waitFor(what = "sign-in") { user.isSetUp }
         extra.forEach { user.addSection(Section(it, "topic", it, null, null, false)) }
+        show()
+    }
+
+    private fun show() {
         activity = Robolectric.buildActivity(Host::class.java).setup().get()
         toc = TocView(activity, { activity })
         activity.setContentView(toc.contentView)
@@ -166,5 +171,20 @@ class TocViewTest {
         user.moveSection(4, 1)
         idleMain()
         assertEquals("The Daily Circuit", title(0))
+    }
+
+    @Test
+    fun favoritesFollowTheUserWhoSignsIn() {
+        server.user("bob").apply { favorites.add("sid/magazine/builds"); favoritesSequence = 3 }
+        server.signIn("alice")
+        waitFor(what = "alice's favorites") { SectionFavorites.getStoredCount() == 2 && SectionFavorites.findSection("topic/technology") != null }
+        server.signIn("bob")
+        show()
+        waitFor(what = "bob's favorites") { SectionFavorites.getStoredCount() == 3 && SectionFavorites.findSection("sid/magazine/builds") != null }
+        assertNull(SectionFavorites.findSection("topic/technology"))
+        assertEquals(listOf("Cooking", "Weekend Builds"), titles())
+        assertTrue("Remove from favorites" in options(1))
+        options(0).getValue("Add to favorites").invoke()
+        waitFor(what = "the add") { server.user("bob").favorites == listOf("sid/magazine/builds", "topic/cooking") }
     }
 }
