@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.widget.Toolbar
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonParser
@@ -230,13 +231,16 @@ class SectionPresenterTest {
         p.onMenuItemClick(menu.findItem(R.id.section_to_top))
         assertEquals(0, p.flipView.currentItem)
         val b = store.section("sid/magazine/builds").apply { title = "Old"; contributors.add("1002"); items.add(Store.Item().apply { id = "off" }) }
-        fun done() = activity.rootLayout.run { (0 until childCount).count { (getChildAt(it) as? TextView)?.text?.toString() == "Done" } }
-        val n = done()
+        var done = 0 // "Done" notices shown; each goes after 2.5 s, so they are counted as they come.
+        activity.rootLayout.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View?, child: View?) { if ((child as? TextView)?.text?.toString() == "Done") done++ }
+            override fun onChildViewRemoved(parent: View?, child: View?) = Unit
+        })
         p.onMenuItemClick(menu.findItem(R.id.section_remove_self_as_contributor))
         p.onMenuItemClick(menu.findItem(R.id.section_edit_magazine))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         p.onMenuItemClick(menu.findItem(R.id.section_sync_offline))
-        waitFor { b.contributors.isEmpty() && b.title == "Weekend Builds" && done() == n + 2 }
+        waitFor { b.contributors.isEmpty() && b.title == "Weekend Builds" && done == 2 }
         waitFor { p.section.feedItems.any { it.id == "off" && ImageLoader.with(activity).load(it.availableImage).cachedBytes() != null } }
     }
 
