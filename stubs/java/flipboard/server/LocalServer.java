@@ -269,13 +269,15 @@ public class LocalServer {
     /** Items of a section; the cover shows the newest items of the user's other sections. */
     List<Map<String, Object>> feed(Section s, User u, String base) {
         List<Map<String, Object>> items = new ArrayList<>();
-        for (String id : COVER.equals(s.remoteid) && u != null ? u.sections : List.of(s.remoteid)) {
+        User owner = "profile".equals(s.feedType) && s.userid != null ? store.user(s.userid) : null;
+        for (String id : COVER.equals(s.remoteid) && u != null ? u.sections
+                : owner != null ? store.magazinesOf(owner).stream().map(m -> m.remoteid).toList() : List.of(s.remoteid)) {
             Section from = store.section(id);
             if (from != null && (!COVER.equals(id) || u == null)) {
                 for (Item i : from.items) items.add(item(i, from.remoteid, base));
             }
         }
-        if (COVER.equals(s.remoteid)) items.sort((a, b) -> Long.compare((Long) b.get("dateCreated"), (Long) a.get("dateCreated")));
+        if (COVER.equals(s.remoteid) || owner != null) items.sort((a, b) -> Long.compare((Long) b.get("dateCreated"), (Long) a.get("dateCreated")));
         return items;
     }
 
@@ -366,8 +368,15 @@ public class LocalServer {
     }
 
     Section section(Req r) throws Stop {
-        Section s = store.section(r.need("sectionid"));
-        if (s == null) throw new Stop(fail(404, "No section " + r.p("sectionid")));
+        String remoteid = r.need("sectionid");
+        Section s = store.section(remoteid);
+        User owner = remoteid.startsWith("auth/profile/") ? store.user(remoteid.substring(13)) : null;
+        if (s == null && owner != null) { // A user's profile, made when first asked for: their magazines' items.
+            s = newSection(remoteid, owner.name, "profile", owner.uid);
+            s.service = "flipboard";
+            s.imageURL = owner.image;
+        }
+        if (s == null) throw new Stop(fail(404, "No section " + remoteid));
         return s;
     }
 

@@ -141,11 +141,10 @@ class SectionPresenterTest {
     @Test
     fun profileOpenedById() {
         signIn("1002")
-        store.catalog.add(Store.Section().apply { remoteid = "auth/profile/1003"; feedType = "profile"; userid = "1003"; items.add(Store.Item().apply { id = "c1" }) })
-        val p = host(Section("auth/profile/1003", null, null, null, null, false))
+        val p = host(Section("auth/profile/1001", null, null, null, null, false))
         p.onMenuItemClick(p.menu(R.id.section_block_user_toggle).apply { assertTrue(isVisible) })
         p.onMenuItemClick(p.menu(R.id.section_report_user))
-        waitFor { store.blocks["1002"] == setOf("1003") && store.reports.singleOrNull()?.get("reported") == "1003" }
+        waitFor { store.blocks["1002"] == setOf("1001") && store.reports.singleOrNull()?.get("reported") == "1001" }
     }
 
     @Test
