@@ -240,18 +240,21 @@ class ServiceLoginTest {
     /** Carol signs in with alice's Photo Share name, a Google account of bob's, and a login page token of nobody's. */
     @Test
     fun outsideAccountsLinkToTheSignedInUser() {
-        signInOnPage(login("Photo Share", "1003"), "alice.snaps", "lens-7")
+        val p = login("Photo Share", "1003")
+        signInOnPage(p, "alice.snaps", "lens-7")
+        waitFor { p.isFinishing }
         val token = Intent(RuntimeEnvironment.getApplication(), ServiceLoginActivity::class.java).putExtra("service", "youtube")
                 .putExtra("extra_query_parameter_token", "signin:google:dave@example.com")
         val y = Robolectric.buildActivity(ServiceLoginActivity::class.java, token).setup().get()
         go(y, get(loaded(y)).header("Location"))
+        waitFor { y.isFinishing }
         installPlayServices()
         GoogleSignIn.accountEmail = "bob@example.com"
         val g = login("Google", "1003")
         val signIn = shadowOf(g).peekNextStartedActivityForResult().intent
         shadowOf(g).receiveResult(signIn, Activity.RESULT_OK, signIn)
         GoogleSignIn.accountEmail = "alice@example.com"
-        waitFor { g.isFinishing && y.isFinishing }
+        waitFor { g.isFinishing }
         assertEquals(setOf("googleplus", "photoshare", "youtube"), server.user("carol").services.filter { it.connected }.map { it.service }.toSet())
         assertFalse(account("alice", "photoshare")!!.connected)
         assertNull(account("bob", "googleplus"))
