@@ -223,6 +223,11 @@ class SectionPresenterTest {
             p.onMenuItemClick(menu.findItem(id))
             waitFor { shadowOf(activity).nextStartedActivity != null }
         }
+        var done = 0 // "Done" notices shown; each goes after 2.5 s, so they are counted as they come.
+        activity.rootLayout.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View?, child: View?) { if ((child as? TextView)?.text?.toString() == "Done") done++ }
+            override fun onChildViewRemoved(parent: View?, child: View?) = Unit
+        })
         p.onMenuItemClick(menu.findItem(R.id.section_flip_into))
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
@@ -230,16 +235,11 @@ class SectionPresenterTest {
         p.onMenuItemClick(menu.findItem(R.id.section_to_top))
         assertEquals(0, p.flipView.currentItem)
         val b = store.section("sid/magazine/builds").apply { title = "Old"; contributors.add("1002"); items.add(Store.Item().apply { id = "off" }) }
-        var done = 0 // "Done" notices shown; each goes after 2.5 s, so they are counted as they come.
-        activity.rootLayout.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
-            override fun onChildViewAdded(parent: View?, child: View?) { if ((child as? TextView)?.text?.toString() == "Done") done++ }
-            override fun onChildViewRemoved(parent: View?, child: View?) = Unit
-        })
         p.onMenuItemClick(menu.findItem(R.id.section_remove_self_as_contributor))
         p.onMenuItemClick(menu.findItem(R.id.section_edit_magazine))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         p.onMenuItemClick(menu.findItem(R.id.section_sync_offline))
-        waitFor { b.contributors.isEmpty() && b.title == "Weekend Builds" && done == 2 }
+        waitFor { b.contributors.isEmpty() && b.title == "Weekend Builds" && done == 3 }
         waitFor { p.section.feedItems.any { it.id == "off" && ImageLoader.with(activity).load(it.availableImage).cachedBytes() != null } }
     }
 
