@@ -68,7 +68,8 @@ fun waitFor(timeoutMillis: Long = 10_000, what: String = "the condition", condit
     val end = System.currentTimeMillis() + timeoutMillis
     while (true) {
         idleMain()
-        if (condition()) {
+        // A read of the store while the server changes it is looked at again.
+        if (try { condition() } catch (e: ConcurrentModificationException) { false }) {
             return
         }
         if (System.currentTimeMillis() > end) {
