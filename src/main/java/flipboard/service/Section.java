@@ -28,7 +28,7 @@ public class Section {
     public boolean isFavorite, personalizeOnOpen;
     /** The last fetch failed. */
     public boolean tapToReload;
-    /** elapsedRealtime of the last good fetch (0: never) and of the last refreshSections. */
+    /** elapsedRealtime of the last good fetch (0: never). */
     public long lastFetchTime;
 
     /** The same time as lastFetchTime, under the name the home screen uses. */
