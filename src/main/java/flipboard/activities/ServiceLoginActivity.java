@@ -304,16 +304,16 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                         startActivity(i);
                     }
                     return true;
-                } else if ("nytimes".equals(serviceName)) {
-                    if (handleNytimesCallback(url, account)) {
-                        return true;
-                    }
+                } else if ("nytimes".equals(serviceName) && handleNytimesCallback(url, account)) {
+                    return true;
                 }
                 else if (url.startsWith("market:")) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     i.addCategory(Intent.CATEGORY_BROWSABLE);
                     i.setComponent(null);
-                    startActivity(i);
+                    if (ActivityUtil.canHandleIntent(ServiceLoginActivity.this, i)) {
+                        startActivity(i);
+                    }
                     return true;
                 }
                 else if (url.startsWith("mailto:")) {
@@ -576,12 +576,13 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         if (webView != null) {
             long currentBackPressTime = SystemClock.uptimeMillis();
             long backInterval = currentBackPressTime - lastBackPressTime;
-            // A press while the app is busy, or within 400 ms of the last counted press, skips the
-            // history step and reaches super.onBackPressed, so it leaves the screen. Only counted
-            // presses move lastBackPressTime: with presses at 1000 and 1300 ms the second one
-            // leaves, while with presses at 1000 and 1500 ms both step back.
+            // A press while the app is busy, or within 400 ms of the last counted press, is
+            // ignored. Only counted presses move lastBackPressTime: with presses at 1000 and
+            // 1300 ms the second one does nothing, while with presses at 1000 and 1500 ms both
+            // step back.
             if (FlipboardManager.getInstance().isBusy() || backInterval < 400) {
                 // do nothing if App is busy
+                return;
             }
             else {
                 lastBackPressTime = currentBackPressTime;

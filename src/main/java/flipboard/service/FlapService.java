@@ -1295,6 +1295,8 @@ public class FlapService {
                     if (userInfo != null) {
                         Experiments.setExperiments(userInfo.experiments);
                         callback.onSuccess(userInfo);
+                    } else {
+                        callback.onError("Unexpected null response from flap");
                     }
 
                 }

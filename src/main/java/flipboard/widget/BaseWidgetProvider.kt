@@ -358,7 +358,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
             launchUrlIntent.putExtra(FlipboardActivity.EXTRA_WIDGET_TYPE, "main")
             // FLAG_CANCEL_CURRENT replaces any matching pending intent, so the extras built here
             // are the ones delivered.
-            return PendingIntent.getActivity(context, 0, launchUrlIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+            return PendingIntent.getActivity(context, appWidgetId, launchUrlIntent, PendingIntent.FLAG_CANCEL_CURRENT)
         }
 
         private fun createPendingIntent(context: Context, appWidgetId: Int, size: WidgetSize): PendingIntent {
@@ -370,7 +370,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
             if (FlipboardManager.instance.hasExtraStartPage()) {
                 launchActivityIntent.putExtra("extra_start_page_index", 1)
             }
-            return PendingIntent.getActivity(context, 0, launchActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+            return PendingIntent.getActivity(context, appWidgetId, launchActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT)
         }
 
 
@@ -417,7 +417,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
             return buildString {
                 // Only the first referring item is used. The name falls back to the username when
                 // there is no display name.
-                val referredByItem = item.referredByItems?.get(0)
+                val referredByItem = item.referredByItems?.firstOrNull()
                 val referredByText = referredByItem?.authorDisplayName ?: referredByItem?.authorUsername
                 if (referredByText != null && referredByText.isNotEmpty()) {
                     append(StringUtil.format(context.getString(AppResources.string.shared_by_format),

@@ -156,6 +156,8 @@ class FlipboardWidgetManager private constructor(private val context: Context) {
                         doUpdate = true
                     } else {
                         updateInterval -= timeSinceLastUpdate
+                        // A reboot clears alarms: the next update comes when the interval is up.
+                        instance.scheduleUpdates(updateInterval)
                     }
                 }
 

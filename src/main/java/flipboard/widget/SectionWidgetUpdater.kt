@@ -47,14 +47,14 @@ class SectionWidgetUpdater(private val appContext: Context, var section: Section
                 }
             }.subscribe(ObserverAdapter()))
             SectionFetcher.fetch(section, true, 0, null, false, 60)
-            section.fetchObservable().doOnNext { sendWidgetAction(this@SectionWidgetUpdater, ACTION_WIDGET_LOADING.keyValue) }.doOnCompleted {
+            subscriptions.add(section.fetchObservable().doOnNext { sendWidgetAction(this@SectionWidgetUpdater, ACTION_WIDGET_LOADING.keyValue) }.doOnCompleted {
                 // Keeps a list already built by a fetch end, rebuilding only when nothing has been
                 // collected yet.
                 if (items.isEmpty()) {
                     items = getImageItems(this@SectionWidgetUpdater)
                 }
                 sendWidgetAction(this@SectionWidgetUpdater, AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-            }.subscribe(ObserverAdapter())
+            }.subscribe(ObserverAdapter()))
         }
     }
 

@@ -93,7 +93,7 @@ class ServiceLoginTest {
         b.onBackPressed()
         assertFalse(b.isFinishing || bweb.canGoBack())
         b.onBackPressed()
-        assertTrue("a press within 400 ms leaves", b.isFinishing)
+        assertFalse("a press within 400 ms is ignored", b.isFinishing)
 
         signInOnPage(a, "alice.snaps", "lens-7")
         assertEquals("photoshare/friends", openedSection(a))
@@ -172,10 +172,15 @@ class ServiceLoginTest {
         assertEquals(a.getString(R.string.generic_login_err_msg), message(get(shadowOf(web).lastLoadedUrl + "&token=bad").header("Location")!!))
         assertEquals("Later", message("flipboard://yoyo?json=" + Uri.encode("{\"success\":false,\"displaymessage\":\"Later\"}")))
         val links = listOf("https://example.com/terms", "market://details?id=x", "mailto:help@example.com")
-        listOf(Intent(Intent.ACTION_VIEW, Uri.parse(links[0])).addCategory(Intent.CATEGORY_BROWSABLE), Intent(Intent.ACTION_SENDTO, Uri.parse(links[2])))
+        listOf(Intent(Intent.ACTION_VIEW, Uri.parse(links[0])).addCategory(Intent.CATEGORY_BROWSABLE), Intent(Intent.ACTION_VIEW, Uri.parse(links[1])).addCategory(Intent.CATEGORY_BROWSABLE), Intent(Intent.ACTION_SENDTO, Uri.parse(links[2])))
                 .forEach { shadowOf(a.packageManager).addResolveInfoForIntent(it, ResolveInfo()) }
         assertTrue(go("flipboard://openUrl?url=" + Uri.encode(links[0])) && go(links[1]) && !a.isFinishing && go(links[2]) && a.isFinishing)
         assertEquals(links.reversed(), List(3) { shadowOf(a).nextStartedActivity.dataString })
+        // A store link on a device without a store app is dropped.
+        shadowOf(a.application).checkActivities(true)
+        assertTrue(go("market://details?id=y"))
+        assertNull(shadowOf(a).nextStartedActivity)
+        shadowOf(a.application).checkActivities(false)
 
         val b = login("Photo Share")
         val page = get(shadowOf(b.findViewById<WebView>(R.id.web_view)).lastLoadedUrl).body()!!.string()
@@ -265,6 +270,7 @@ class ServiceLoginTest {
         val a = login("New York Times", "1003")
         val noCookie = FlipboardManager.instance.flapService.buildApiUrl("/v1/users/nytimesCallback", FlipboardManager.instance.user, "url", server.baseUrl + "/nytimes/success.html")
         assertTrue(Uri.decode(get(noCookie).header("Location")).contains("\"success\":false"))
+        assertFalse("a success page without a query is loaded as it is", go(a, server.baseUrl + "/nytimes/success.html"))
         assertTrue("the success page goes on to nytimesCallback", signInOnPage(a, "carol.reads", "ink-9"))
         go(a, get(loaded(a)).header("Location"))
         waitFor { a.isFinishing }

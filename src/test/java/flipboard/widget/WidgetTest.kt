@@ -73,6 +73,9 @@ class WidgetTest {
                 item("alb", "album", item("a1")), item("sb", "storyboard")))
         signIn()
         val id = add()
+        // A second widget keeps the first one's logo working.
+        add()
+        assertEquals(id, click(id, R.id.widget_logo)!!.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!![0])
         val items = FlipboardWidgetManager.instance.getSectionForWidget(context, id).items
         assertEquals(listOf("g1", "g2", "tech-1"), items.take(3).map { it.id })
         assertEquals(items[0].title, title(id))
@@ -85,6 +88,7 @@ class WidgetTest {
         assertEquals(items.last().id, prefs.getString("${id}ItemId", null))
         send("action_widget_loading", id)
         waitFor { view(id, R.id.appwidget_loading_logo) != null }
+        items[0].referredByItems = listOf()
         send("action_widget_refresh", id)
         waitFor { title(id) == items[0].title }
     }
@@ -118,6 +122,12 @@ class WidgetTest {
         FlipboardWidgetMedium().onDeleted(context, intArrayOf(id))
         assertFalse(prefs.contains("${id}ItemId") || prefs.contains("${id}Section"))
         assertTrue(FlipboardWidgetManager.getWidgetSections(FlipboardWidgetManager.instance).isEmpty())
+        // A widget added later (the system enables the provider again) follows the next user switch.
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(context, FlipboardWidgetMedium::class.java))
+        val later = add()
+        prefs.edit().putString("${later}Section", "topic/science").apply()
+        signIn()
+        waitFor { prefs.getString("${later}Section", null) == FlipboardManager.instance.user.coverStories.meta.remoteid }
     }
 
     @Test
@@ -133,6 +143,11 @@ class WidgetTest {
         idleMain()
         assertTrue(prefs.contains("pref_key_last_widget_alarm_update"))
         assertTrue(alarms.nextScheduledAlarm!!.triggerAtTime > alarm.triggerAtTime)
+        // A reboot clears the alarm; the boot arms it again for what is left of the interval.
+        (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(alarm.operation)
+        context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(context, FlipboardWidgetManager.AlarmReceiver::class.java))
+        idleMain()
+        assertEquals(3 * 3600 * 1000L, alarms.nextScheduledAlarm!!.interval)
     }
 
     @Test

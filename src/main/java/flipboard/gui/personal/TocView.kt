@@ -233,7 +233,7 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
         val sections = ArrayList(value)
 
         // The cover section is not shown as a tile
-        if (sections[0] != null && sections[0].isCover()) {
+        if (sections.firstOrNull() != null && sections[0].isCover()) {
             sections.removeAt(0)
         }
 
@@ -375,6 +375,8 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
             tileHolder.tile.setSection(displayedSections[position])
 
             tileHolder.tile.findViewById<View>(R.id.toc_grid_tile_options).setOnClickListener { anchor ->
+                // The tile's position at click time: a drag moves tiles without binding them again.
+                val position = tileHolder.adapterPosition
                 val hostActivity = getActivity()
                 if (hostActivity != null) {
                     val sheet = ActionSheet(hostActivity, anchor)

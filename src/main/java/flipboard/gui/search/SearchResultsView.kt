@@ -77,11 +77,10 @@ internal class SearchResultsView(activity: FlipboardActivity, searchManager: Sea
                                         item.title = category.categoryTitle
                                         adapter.items = adapter.items + item
                                     }
-                                    // This runs inside the loop, once after each category's rows
-                                    // are appended.
-                                    adapter.notifyDataSetChanged()
-                                    recyclerView.scrollToPosition(0)
                                 }
+                                // After the loop, so a stream without categories clears the rows too.
+                                adapter.notifyDataSetChanged()
+                                recyclerView.scrollToPosition(0)
                             }
                         }
                     }

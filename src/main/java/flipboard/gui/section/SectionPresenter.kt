@@ -57,7 +57,6 @@ import flipboard.util.ViewObservables
 import rx.Observable
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
-import rx.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -480,7 +479,7 @@ class SectionPresenter(
 
             subscriptions.add(
                     AppStateHelper.events
-                            .observeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .doOnNext { event ->
                                 if (visible) {
                                     if (event!! is AppStateHelper.Event.Foreground) {

@@ -127,14 +127,20 @@ class TocViewTest {
     fun dragAndMoveToTopLastOnTheServer() {
         home()
         assertFalse("Move to top" in options(0))
+        // The search bar's first filter pass (500 ms after it opens) is over before the drag.
+        Thread.sleep(600)
+        idleMain()
         drag.onItemMove(holder(0), holder(1))
         drag.onItemDrop(0, holder(1), 1, holder(0))
         waitFor(what = "the dragged order stored") { stored.subList(1, 3) == listOf("topic/science", "topic/technology") }
+        // The dragged tile, not bound again since, acts on the section it shows now.
+        options(1).getValue("Move to top").invoke()
+        waitFor(what = "the moved back order stored") { stored.subList(1, 3) == listOf("topic/technology", "topic/science") }
         options(3).getValue("Move to top").invoke()
-        waitFor(what = "the moved order stored") { stored == listOf("auth/cover", "pub/daily-circuit", "topic/science", "topic/technology", "sid/magazine/garden") }
+        waitFor(what = "the moved order stored") { stored == listOf("auth/cover", "pub/daily-circuit", "topic/technology", "topic/science", "sid/magazine/garden") }
         user.sync(null)
         waitFor(what = "the sync") { !user.isSyncing }
-        assertEquals(listOf("The Daily Circuit", "Science", "Technology", "Garden Diary"), titles())
+        assertEquals(listOf("The Daily Circuit", "Technology", "Science", "Garden Diary"), titles())
     }
 
     @Test

@@ -83,6 +83,12 @@ class SearchViewTest {
         assertEquals(listOf("TOPICS"), shown(0))
         assertEquals(listOf("See all Sources"), shown(8))
         assertTrue(shown(titles.indexOf("Garden Diary")).containsAll(listOf("Garden Diary", "By Alice Rivera")))
+        // A search that finds nothing leaves no rows of the last one.
+        input.setText("qqzz")
+        enter()
+        waitFor(what = "no results") { flipper.displayedChild == 2 && adapter.items.isEmpty() }
+        idleMain(100)
+        assertEquals(0, (flipper.getChildAt(2) as RecyclerView).childCount)
     }
 
     @Test
