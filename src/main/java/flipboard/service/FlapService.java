@@ -87,8 +87,8 @@ public class FlapService {
     }
 
     public final LoginWithTokenRequest loginWithToken(String service, String accessToken, final ResponseCallback<UserInfo> callback) {
-        Account2 empty = flipboardManager.getCurrentAccount();
-        return new LoginWithTokenRequest(empty).start(service, accessToken, "/v1/flipboard/loginWithToken", callback);
+        Account2 currentAccount = flipboardManager.getCurrentAccount();
+        return new LoginWithTokenRequest(currentAccount).start(service, accessToken, "/v1/flipboard/loginWithToken", callback);
     }
 
     public final void removeService(Account2 session, String service) {
@@ -122,8 +122,7 @@ public class FlapService {
     }
 
     public final void getSectionLists(Account2 session, ConfigService configService, String pageKey, SectionListCallback callback) {
-        ListsRequest listsRequest = new ListsRequest(session);
-        listsRequest.start(configService.subsectionMethodName, pageKey, callback);
+        new ListsRequest(session).start(configService.subsectionMethodName, pageKey, callback);
     }
 
     public final ShareListsRequest getShareLists(Account2 session, ConfigService configService, SectionListCallback callback) {
@@ -159,9 +158,9 @@ public class FlapService {
         sb.append(url);
         Locale defaultLocale = Locale.getDefault();
         String language = defaultLocale.getLanguage();
-        String defaultLanguage = defaultLocale.toString();
-        String locale = resolveLocale(language, defaultLanguage);
-        sb.append(StringUtil.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f", flipboardManager.udid, flipboardManager.tuuid, FlipboardManager.getInstance().getAppInfo().getVersion(), UrlUtil.encode(FlipboardManager.getInstance().getAppInfo().getDeviceName()), UrlUtil.encode(locale), UrlUtil.encode(defaultLanguage), FlipboardManager.getInstance().getScreenSize()));
+        String localeName = defaultLocale.toString();
+        String lang = resolveLocale(language, localeName);
+        sb.append(StringUtil.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f", flipboardManager.udid, flipboardManager.tuuid, FlipboardManager.getInstance().getAppInfo().getVersion(), UrlUtil.encode(FlipboardManager.getInstance().getAppInfo().getDeviceName()), UrlUtil.encode(lang), UrlUtil.encode(localeName), FlipboardManager.getInstance().getScreenSize()));
         if (!session.isAnonymous()) {
             sb.append("&userid=");
             sb.append(session.userId);
@@ -169,35 +168,35 @@ public class FlapService {
         return sb.toString();
     }
 
-    public static String resolveLocale(String language, String defaultLanguage) {
-        String locale;
-        if (defaultLanguage.startsWith("zh")) {
-            if (defaultLanguage.equals("zh_TW") || defaultLanguage.equals("zh_HK")) {
-                locale = "zh-Hant";
+    public static String resolveLocale(String language, String localeName) {
+        String lang;
+        if (localeName.startsWith("zh")) {
+            if (localeName.equals("zh_TW") || localeName.equals("zh_HK")) {
+                lang = "zh-Hant";
             } else {
-                locale = "zh-Hans";
+                lang = "zh-Hans";
             }
         } else {
-            locale =language;
+            lang = language;
         }
-        return locale;
+        return lang;
     }
 
     public final String buildApiUrl(String path, Account2 session, Object... tupleList) {
         SharedPreferences preferences = FlipboardManager.getPreferences();
         Locale defaultLocale = Locale.getDefault();
         String language = defaultLocale.getLanguage();
-        String defaultLanguage = defaultLocale.toString();
-        String localeCg = preferences.getString("content_guide_locale", defaultLanguage);
-        String localeJobId = FlipboardManager.getInstance().getHttpRequests().getJobId();
-        String locale = resolveLocale(language, defaultLanguage);
+        String localeName = defaultLocale.toString();
+        String localeCg = preferences.getString("content_guide_locale", localeName);
+        String jobId = FlipboardManager.getInstance().getHttpRequests().getJobId();
+        String lang = resolveLocale(language, localeName);
         StringBuilder sb = new StringBuilder(128)
                 .append(baseUrl)
                 .append(path)
                 .append("/")
                 .append(session == null ? 0 : session.userId)
-                .append(StringUtil.format("?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s", session == null ? 0 : session.userId, flipboardManager.udid, flipboardManager.tuuid, FlipboardManager.getInstance().getAppInfo().getVersion(), UrlUtil.encode(FlipboardManager.getInstance().getAppInfo().getDeviceName()), UrlUtil.encode(locale), UrlUtil.encode(defaultLanguage), FlipboardManager.getInstance().getScreenSize(), UrlUtil.encode(localeCg)))
-                .append(String.format("&jobid=%s", localeJobId));
+                .append(StringUtil.format("?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s", session == null ? 0 : session.userId, flipboardManager.udid, flipboardManager.tuuid, FlipboardManager.getInstance().getAppInfo().getVersion(), UrlUtil.encode(FlipboardManager.getInstance().getAppInfo().getDeviceName()), UrlUtil.encode(lang), UrlUtil.encode(localeName), FlipboardManager.getInstance().getScreenSize(), UrlUtil.encode(localeCg)))
+                .append(String.format("&jobid=%s", jobId));
         return appendParams(sb, tupleList);
     }
 
@@ -235,7 +234,6 @@ public class FlapService {
     static void sendRequest(ResponseCallback<Map<String, Object>> callback, String url) {
         try {
             OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-            HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
             Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
             if (response.code() != 200) {
                 callback.onError("Unexpected response from flap: " + response.message());
@@ -283,7 +281,7 @@ public class FlapService {
         }
 
         public final void schedule() {
-            Observable.just((Object) this).subscribeOn(Schedulers.io()).subscribe(this);
+            Observable.just(this).subscribeOn(Schedulers.io()).subscribe(this);
         }
 
         protected abstract void execute();
@@ -305,7 +303,6 @@ public class FlapService {
             LOG.debug("flap: %s", stripQuery(url));
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-                HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
                 Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 switch (response.code()) {
                     case 200:
@@ -413,7 +410,6 @@ public class FlapService {
             LOG.debug("Flap removeService: %s", url);
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-                HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
                 Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (callback != null) {
                     if (response.code() == 200) {
@@ -554,15 +550,14 @@ public class FlapService {
                 int delayTimeMilliseconds = 1000;
                 while (true) {
                     LOG.debug("URL %s", url);
-                    HttpRequests httpRequests = FlipboardManager.getInstance().getHttpRequests();
                     Request.Builder requestBuilder = HttpRequests.newRequestBuilder().url(url);
                     if (!formPost) {
                         requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                         FormBody.Builder formBodyBuilder = new FormBody.Builder();
                         String abTests = Experiments.getActiveTests();
                         if (!JsonUtil.isEmpty(abTests)) {
-                            for (String tmp: abTests.split(",")) {
-                                formBodyBuilder.add("ab_test", tmp);
+                            for (String abTest : abTests.split(",")) {
+                                formBodyBuilder.add("ab_test", abTest);
                             }
                             FormBody body = formBodyBuilder.build();
                             requestBuilder.method("POST", body);
@@ -628,19 +623,19 @@ public class FlapService {
 
         @Override
         protected final void execute() {
-            List<String> andedEmails = null;
+            List<String> hashedEmails = null;
             if (emails != null) {
-                andedEmails = new ArrayList();
+                hashedEmails = new ArrayList();
                 for (String email : emails) {
-                    String andedEmail = JsonUtil.hash(email.toLowerCase() + "friend");
-                    andedEmails.add(andedEmail);
+                    String hashedEmail = JsonUtil.hash(email.toLowerCase() + "friend");
+                    hashedEmails.add(hashedEmail);
                 }
             }
             String url = FlapService.this.buildApiUrl(type.endpoint, session,
                     "pageKey", pageKey,
                     "service", service,
                     "serviceUserid", userId,
-                    "email", andedEmails,
+                    "email", hashedEmails,
                     "showStaffPicks", showStaffPicks);
             LOG.debug("flap.followList: url=%s", url);
             sendRequest(callback, url);
@@ -668,7 +663,6 @@ public class FlapService {
             LOG.debug("flap.share: url=%s", url);
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-                HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
                 Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() != 200) {
                     callback.onError("Unexpected response from flap: " + response.message());
@@ -721,7 +715,6 @@ public class FlapService {
             LOG.debug("upload image: url=%s", url);
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-                HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
                 Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).method("POST", RequestBody.create(MediaType.parse(mimeType), imageData)).build()).execute();
                 if (response.code() != 200) {
                     callback.onError("Unexpected response from flap: " + response.message());
@@ -769,7 +762,6 @@ public class FlapService {
             LOG.debug("flap.shareLists: url=%s", url);
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-                HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
                 Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() != 200) {
                     callback.onError("Unexpected response from flap: " + response.message());
@@ -817,7 +809,6 @@ public class FlapService {
             LOG.debug("flap.%s: url=%s", action, url);
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-                HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
                 Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() != 200) {
                     callback.onFailure("Unexpected response from flap: " + response.message());
@@ -827,10 +818,10 @@ public class FlapService {
                         if (JsonUtil.getBoolean(map, "success", false)) {
                             callback.onSuccess(map);
                         } else {
-                            String action2 = JsonUtil.getString(map, "action");
+                            String responseAction = JsonUtil.getString(map, "action");
                             String errorMessage = JsonUtil.getString(map, "errormessage");
                             if (errorMessage != null) {
-                                if ((action2 != null) && action2.equals("relogin")) {
+                                if ((responseAction != null) && responseAction.equals("relogin")) {
                                     String service = JsonUtil.getString(map, "service");
                                     callback.onRelogin(service, errorMessage);
                                 } else {
@@ -1091,7 +1082,6 @@ public class FlapService {
             LOG.debug("flap.save: service=%s url=%s", service, url);
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-                HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
                 Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() != 200) {
                     LOG.error("Unexpected response from flap: " + response.message());
@@ -1125,7 +1115,7 @@ public class FlapService {
         }
 
         public final ApiTokenRequest start(String clientId, ResponseCallback<Map<String, Object>> callback) {
-            LOG.debug("requesting api token", new Object[0]);
+            LOG.debug("requesting api token");
             this.clientId = clientId;
             this.callback = callback;
             schedule();
@@ -1159,8 +1149,7 @@ public class FlapService {
             LOG.debug("reserve url: flapurl=%s", url);
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-                HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).method("GET", (RequestBody)null).build()).execute();
+                Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).method("GET", null).build()).execute();
                 if (response.code() != 200) {
                     callback.onError("Unexpected response from flap: " + response.message());
                 } else {
@@ -1192,9 +1181,9 @@ public class FlapService {
             super(session);
         }
 
-        public final SourceMagazineRequest start(String remoteSid, ResponseCallback<Map<String, Object>> callback) {
-            LOG.debug("Constructor request sourceMagazineURL for %s", remoteSid);
-            this.url = remoteSid;
+        public final SourceMagazineRequest start(String sourceUrl, ResponseCallback<Map<String, Object>> callback) {
+            LOG.debug("Constructor request sourceMagazineURL for %s", sourceUrl);
+            this.url = sourceUrl;
             this.callback = callback;
             schedule();
             return this;
@@ -1202,12 +1191,11 @@ public class FlapService {
 
         @Override
         protected final void execute() {
-            String remoteSid = FlapService.this.buildApiUrl("/v1/users/sourceMagazineURL", session, "url", url);
-            LOG.debug("request sourceMagazinURL url: flapurl=%s", remoteSid);
+            String requestUrl = FlapService.this.buildApiUrl("/v1/users/sourceMagazineURL", session, "url", url);
+            LOG.debug("request sourceMagazinURL url: flapurl=%s", requestUrl);
             try {
                     OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-                    HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                    Response response = client.newCall(HttpRequests.newRequestBuilder().url(remoteSid).method("GET", (RequestBody)null).build()).execute();
+                    Response response = client.newCall(HttpRequests.newRequestBuilder().url(requestUrl).method("GET", null).build()).execute();
                 if (response.code() != 200) {
                     callback.onError("Unexpected response from flap: " + response.message());
                 } else {
@@ -1239,7 +1227,7 @@ public class FlapService {
         }
 
         public final ConvertTokenRequest start(String token, ResponseCallback<Map<String, Object>> callback) {
-            LOG.debug("converting oauth token", new Object[0]);
+            LOG.debug("converting oauth token");
             this.token = token;
             this.callback = callback;
             schedule();
@@ -1286,7 +1274,6 @@ public class FlapService {
             LOG.debug("Flap LoginOrCreateRequestWithServiceWithTokenRequest: %s", stripQuery(url));
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-                HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
                 Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() != 200) {
                     callback.onError(Integer.toString(response.code()));
@@ -1318,9 +1305,9 @@ public class FlapService {
         private final String postId;
         private final Section section;
 
-        ComposeRequest(Account2 session, String remoteSid, Section section) {
+        ComposeRequest(Account2 session, String postId, Section section) {
             super(session);
-            this.postId = remoteSid;
+            this.postId = postId;
             this.section = section;
         }
 
@@ -1363,7 +1350,6 @@ public class FlapService {
             LOG.debug("flap.shareWithComment: url=%s", url);
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-                HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
                 Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() != 200) {
                     callback.onFailure("Unexpected response from flap: " + response.message());
@@ -1379,9 +1365,9 @@ public class FlapService {
                             if (targetResponses != null) {
                                 for (String next : targetResponses.keySet()) {
                                     Map<String, Object> infoMap = JsonUtil.getMap(targetResponses, next);
-                                    String action2 = JsonUtil.getString(infoMap, "action");
+                                    String responseAction = JsonUtil.getString(infoMap, "action");
                                     String service = JsonUtil.getString(infoMap, "service");
-                                    if ((service != null) && (action2 != null) && action2.equals("relogin")) {
+                                    if ((service != null) && (responseAction != null) && responseAction.equals("relogin")) {
                                         callback.onRelogin(service, errorMessage);
                                         wasCalled = true;
                                         break;
@@ -1428,7 +1414,6 @@ public class FlapService {
             LOG.debug("flap.lists: url=%s", url);
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-                HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
                 Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() != 200) {
                     callback.onError("Unexpected response from flap: " + response.message());
@@ -1491,7 +1476,6 @@ public class FlapService {
             LOG.debug("flap.%s: url=%s?%s", this.state, url, postData);
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-                HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
                 Response response =
                         client.newCall(
                                 HttpRequests.newRequestBuilder().url(url).method("POST",
@@ -1546,7 +1530,6 @@ public class FlapService {
             LOG.debug("flap.commentary: url=%s", url);
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-                HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
                 Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() != 200) {
                     callback.onError("Unexpected response from flap: " + response.message());
@@ -1576,36 +1559,35 @@ public class FlapService {
 
         @Override
         protected void execute() {
-            String remoteSid;
+            String url;
             boolean isCategoryQuery = false;
             boolean isCategoryMore = false;
             if (mode == SearchMode.MEDIUM) {
-                remoteSid = FlapService.this.buildApiUrl("/v1/social/sectionSearch", session, "q", this.query, "categories", "medium");
+                url = FlapService.this.buildApiUrl("/v1/social/sectionSearch", session, "q", this.query, "categories", "medium");
             } else if (mode == SearchMode.MEDIUM_STREAM) {
-                remoteSid = FlapService.this.buildApiUrl("/v1/social/sectionSearch", session, "q", this.query, "categories", "medium2", "nostream", "true");
+                url = FlapService.this.buildApiUrl("/v1/social/sectionSearch", session, "q", this.query, "categories", "medium2", "nostream", "true");
                 isCategoryQuery = true;
             } else if (mode == SearchMode.MEDIUM_SEE_MORE) {
-                remoteSid = FlapService.this.buildApiUrl("/v1/social/sectionSearch", session, "q", this.query, "categories", "medium2", "nostream", "true", "see_more", this.seeMore);
+                url = FlapService.this.buildApiUrl("/v1/social/sectionSearch", session, "q", this.query, "categories", "medium2", "nostream", "true", "see_more", this.seeMore);
                 isCategoryQuery = true;
                 isCategoryMore = true;
             } else {
-                remoteSid = FlapService.this.buildApiUrl("/v1/social/sectionSearch", session, "q", this.query);
+                url = FlapService.this.buildApiUrl("/v1/social/sectionSearch", session, "q", this.query);
             }
-            LOG.debug("Flap search: url=%s", remoteSid);
+            LOG.debug("Flap search: url=%s", url);
             try {
                 OkHttpClient client = FlipboardManager.getInstance().getHttpRequests().client;
-                HttpRequests requests = FlipboardManager.getInstance().getHttpRequests();
-                Response response = client.newCall(HttpRequests.newRequestBuilder().url(remoteSid).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                Response response = client.newCall(HttpRequests.newRequestBuilder().url(url).header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (response.code() != 200) {
                     this.callback.onSearchError(new IOException("Unexpected response from flap: " + response.message()), this.query, this.requestId);
                 } else if (!isCategoryQuery) {
-                    JsonIterator jsonIterator = JsonParser.iterate(FlipboardManager.getInstance().getHttpRequests().readBody(response), SearchResultItem.class);
+                    JsonIterator<SearchResultItem> jsonIterator = JsonParser.iterate(FlipboardManager.getInstance().getHttpRequests().readBody(response), SearchResultItem.class);
                     try {
                         while (jsonIterator.hasNext()) {
-                            SearchResultItem next = (SearchResultItem) jsonIterator.next();
-                            if (!(next == null || next.category == null)) {
+                            SearchResultItem item = jsonIterator.next();
+                            if (!(item == null || item.category == null)) {
                                 try {
-                                    this.callback.onSearchItem(this.query, next);
+                                    this.callback.onSearchItem(this.query, item);
                                 } catch (Throwable t) {
                                     Log2.ERROR.error("error in flap notify: %3E", t);
                                 }
@@ -1624,7 +1606,7 @@ public class FlapService {
 
                     List<SearchResultCategory> categories = results.stream;
                     if (!isCategoryMore) {
-                        LOG.debug("search category results size: " + categories.size(), new Object[0]);
+                        LOG.debug("search category results size: " + categories.size());
                         this.callback.onCategoryResults(this.query, categories);
                     } else {
                         this.callback.onCategoryResultsMore(this.query, categories, this.seeMore);
@@ -1657,14 +1639,14 @@ public class FlapService {
     }
 
     public interface SearchCallback {
-        void onCategoryResults(String str, List<SearchResultCategory> list);
+        void onCategoryResults(String query, List<SearchResultCategory> categories);
 
-        void onCategoryResultsMore(String str, List<SearchResultCategory> list, final String next);
+        void onCategoryResultsMore(String query, List<SearchResultCategory> categories, final String seeMore);
 
-        void onSearchEnd(final String str, final long requestId);
+        void onSearchEnd(final String query, final long requestId);
 
-        void onSearchError(final Throwable th, final String str, final long requestId);
+        void onSearchError(final Throwable error, final String query, final long requestId);
 
-        void onSearchItem(final String str, final SearchResultItem searchResultItem);
+        void onSearchItem(final String query, final SearchResultItem searchResultItem);
     }
 }

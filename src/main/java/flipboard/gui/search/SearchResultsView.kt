@@ -34,19 +34,19 @@ internal class SearchResultsView(activity: FlipboardActivity, searchManager: Sea
         // "See all" shows the category's full results for the shown query (FlapService's see-more mode).
         adapter.onSeeAll = { category ->
             FlipboardManager.instance.flapService.search(searchManager.searched, FlapService.SearchMode.MEDIUM_SEE_MORE, category, object : FlapService.SearchCallback {
-                override fun onCategoryResultsMore(str: String, list: List<SearchResultCategory>, next: String) {
-                    recyclerView.post { searchManager.eventBus.post(SearchManager.SearchEvent.StreamLoaded(SearchResultStream().apply { stream = list })) }
+                override fun onCategoryResultsMore(query: String, categories: List<SearchResultCategory>, seeMore: String) {
+                    recyclerView.post { searchManager.eventBus.post(SearchManager.SearchEvent.StreamLoaded(SearchResultStream().apply { stream = categories })) }
                 }
 
-                override fun onSearchError(th: Throwable, str: String, requestId: Long) {
+                override fun onSearchError(error: Throwable, query: String, requestId: Long) {
                     recyclerView.post { Toast.makeText(activity, R.string.search_failed, Toast.LENGTH_SHORT).show() }
                 }
 
-                override fun onCategoryResults(str: String, list: List<SearchResultCategory>) = Unit
+                override fun onCategoryResults(query: String, categories: List<SearchResultCategory>) = Unit
 
-                override fun onSearchEnd(str: String, requestId: Long) = Unit
+                override fun onSearchEnd(query: String, requestId: Long) = Unit
 
-                override fun onSearchItem(str: String, searchResultItem: SearchResultItem) = Unit
+                override fun onSearchItem(query: String, searchResultItem: SearchResultItem) = Unit
             })
         }
 
@@ -59,8 +59,7 @@ internal class SearchResultsView(activity: FlipboardActivity, searchManager: Sea
                                 // Each category becomes a header row, its results and an optional "see all" row
                                 adapter.items = listOf()
                                 for (category in stream) {
-                                    var item: SearchResultItem
-                                    item = SearchResultItem()
+                                    var item = SearchResultItem()
                                     item.title = category.categoryTitle
                                     item.feedType = SearchResultItem.FEED_TYPE_HEADER_SUB
                                     item.category = category.category
