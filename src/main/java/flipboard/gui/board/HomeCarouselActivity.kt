@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
+import android.support.v4.view.PagerAdapter
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
@@ -111,8 +112,8 @@ class HomeCarouselActivity : FlipboardActivity() {
             return
         }
 
-        var headerRestoredId: String? = null
-        var headerRestoredPresenter: Pair<Int, Bundle>? = null
+        var restoredSectionId: String? = null
+        var restoredPresenterState: Pair<Int, Bundle>? = null
 
         savedInstanceState?.apply {
             // The saved timestamp comes from SystemClock.elapsedRealtime in onSaveInstanceState,
@@ -120,9 +121,9 @@ class HomeCarouselActivity : FlipboardActivity() {
             // dropped. For example, 300 seconds allows up to 300,000 ms.
             val timestamp = getLong("saved_section_id_timestamp")
             if (SystemClock.elapsedRealtime() - timestamp < ConfigManager.getAppConfig().MaxStateRestoreAgeSeconds * 1000L) {
-                headerRestoredId = getString("saved_section_id")
+                restoredSectionId = getString("saved_section_id")
                 getBundle("section_presenter")?.let {
-                    headerRestoredPresenter = Pair(getInt("section_presenter_page"), it)
+                    restoredPresenterState = Pair(getInt("section_presenter_page"), it)
                 }
             }
         }
@@ -134,7 +135,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         // Tracks which of header and pager is in front, starting with the header. Both branches
         // below act only when that state changes. That means the follow-discovery fetch runs once
         // per switch to the pager, not on every progress update.
-        var scrollLockedFlag = true
+        var headerInFront = true
 
         homeCarouselPagerAdapter = HomeCarouselPagerAdapter(
             this,
@@ -142,19 +143,19 @@ class HomeCarouselActivity : FlipboardActivity() {
             headerView,
             slidingTitleLayout,
             { handleTopicSelected(it) },
-            { section, fl ->
-                if (fl == 1f && !scrollLockedFlag) {
+            { section, progress ->
+                if (progress == 1f && !headerInFront) {
                     headerViewWrapper.bringToFront()
-                    scrollLockedFlag = true
-                } else if (fl != 1f && scrollLockedFlag) {
+                    headerInFront = true
+                } else if (progress != 1f && headerInFront) {
                     viewPager.bringToFront()
-                    scrollLockedFlag = false
+                    headerInFront = false
                     val containsTopic = ExperimentConfigManager.getConfig().FollowDiscoveryTopicWhiteList.contains(section.meta.rootTopic)
                     // The interval is in seconds and the timestamp in milliseconds. For example,
                     // with an interval of 3600 the items load again only once 3,600,000 ms have
                     // passed since lastShownFollowDiscoveryTimeMillis.
-                    val isKeepRefreshInterval = System.currentTimeMillis() > section.meta.lastShownFollowDiscoveryTimeMillis + TimeUnit.SECONDS.toMillis(ExperimentConfigManager.getConfig().FollowDiscoveryInjectionMinimumRefreshInterval)
-                    if (containsTopic && isKeepRefreshInterval) {
+                    val refreshIntervalPassed = System.currentTimeMillis() > section.meta.lastShownFollowDiscoveryTimeMillis + TimeUnit.SECONDS.toMillis(ExperimentConfigManager.getConfig().FollowDiscoveryInjectionMinimumRefreshInterval)
+                    if (containsTopic && refreshIntervalPassed) {
                         // Load the publisher suggestions shown for follow discovery
                         FlipboardManager.instance.flap.client.getContentGuide(section.tocSection.remoteid)
                             .subscribeOnIo()
@@ -171,7 +172,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         )
         // Set before the adapter is attached to the pager, so the presenter state saved in
         // onSaveInstanceState is already there when the pager first builds its pages.
-        homeCarouselPagerAdapter.restoredPresenterState = headerRestoredPresenter
+        homeCarouselPagerAdapter.restoredPresenterState = restoredPresenterState
         viewPager.adapter = homeCarouselPagerAdapter
         viewPager.pageMargin = resources.getDimensionPixelOffset(R.dimen.item_space)
         viewPager.setPageMarginDrawable(R.color.white)
@@ -204,7 +205,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             viewPager.setCurrentItem(HOME_PAGE_POSITION)
         }
 
-        handleIntent(intent, headerRestoredId)
+        handleIntent(intent, restoredSectionId)
         // An open sheet is dismissed first. Returning false on the home page or while locked
         // leaves the back press to the default handling. Any other page goes back to the home
         // page.
@@ -332,8 +333,8 @@ class HomeCarouselActivity : FlipboardActivity() {
      * behaves the same way. Only the fallback branch uses DEFAULT_SECTION_ID, and only when
      * nothing was restored.
      */
-    private fun handleIntent(intent: Intent, defaultSectionId: String? = null) {
-        var restoredId = defaultSectionId
+    private fun handleIntent(intent: Intent, restoredSectionId: String? = null) {
+        var restoredId = restoredSectionId
         when (intent.getStringExtraSafe(EXTRA_NAV_TARGET)) {
             TARGET_NOTIFICATIONS -> {
                 showNotificationsSheet()
@@ -477,8 +478,8 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     override fun getPageName(): String {
         // The pages are a sealed type, so this when must cover every page kind.
-        val i = homeCarouselPagerAdapter.pages[viewPager.currentItem]
-        return when (i) {
+        val page = homeCarouselPagerAdapter.pages[viewPager.currentItem]
+        return when (page) {
             is HomeCarouselPage.CreateBoard -> "home_carousel_board_creation"
             is HomeCarouselPage.SectionItem -> "home_carousel_section"
         }
@@ -486,9 +487,9 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     override fun getFeedItems(): List<FeedItem> {
         // Returns an empty list when no flip view is showing.
-        val viewPager = homeCarouselPagerAdapter.currentFlipView ?: return ArrayList()
-        val adapter = viewPager.adapter as SectionViewAdapter
-        return adapter.pages[viewPager.currentItem].items ?: ArrayList()
+        val flipView = homeCarouselPagerAdapter.currentFlipView ?: return ArrayList()
+        val adapter = flipView.adapter as SectionViewAdapter
+        return adapter.pages[flipView.currentItem].items ?: ArrayList()
     }
 
     override fun getCurrentSection(): Section? = homeCarouselPagerAdapter.getSection(viewPager.currentItem)
@@ -580,7 +581,7 @@ class HomeCarouselActivity : FlipboardActivity() {
      * section that was showing, at its new position. If none of these apply, the current item is
      * left alone.
      */
-    private fun processSectionId(sectionId: String? = null, l: (() -> Unit)? = null) {
+    private fun processSectionId(sectionId: String? = null, onSectionsSet: (() -> Unit)? = null) {
         SectionRepository.observeSections()
             .subscribeOnIo()
             .observeOnMain()
@@ -590,8 +591,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 homeCarouselPagerAdapter.setSections(sections)
                 if (sectionId != null) {
                     val position = homeCarouselPagerAdapter.getPosition(sectionId)
-                    // -2 is PagerAdapter.POSITION_NONE
-                    if (position != -2) {
+                    if (position != PagerAdapter.POSITION_NONE) {
                         viewPager.setCurrentItem(position, false)
                     }
                 } else if (wasOnLastPage) {
@@ -604,7 +604,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                         viewPager.setCurrentItem(position, false)
                     }
                 }
-                l?.invoke()
+                onSectionsSet?.invoke()
             }
             .doOnError { it.printStackTrace() }
             .doOnCompleted { initialSectionsLoaded = true }

@@ -107,8 +107,8 @@ class HomeCarouselPagerAdapter(
         val holder = obj as PageHolder
         if (holder.page is HomeCarouselPage.SectionItem) {
             // Kept only while the same section is still at the same index; otherwise rebuilt.
-            val now = getSection(holder.position)
-            return if (now?.tocSection?.remoteid == holder.page.section.tocSection.remoteid) POSITION_UNCHANGED else POSITION_NONE
+            val currentSection = getSection(holder.position)
+            return if (currentSection?.tocSection?.remoteid == holder.page.section.tocSection.remoteid) POSITION_UNCHANGED else POSITION_NONE
         }
         holder.position = pages.size - 1
         return holder.position

@@ -19,33 +19,30 @@ import flipboard.util.ImageLoader
 import flipboard.util.SectionNavigator
 import java.util.IdentityHashMap
 
-typealias SectionViewAdapter = SectionPagerAdapter
-
 /** The views of a section's pages: header (title, menu), items (title, author, image), rate-me, sections to follow. */
 class SectionPagerAdapter(private val activity: FlipboardActivity, private val section: Section,
                           private val menuListener: Toolbar.OnMenuItemClickListener, private val itemClickListener: View.OnClickListener,
                           private val titleClickListener: View.OnClickListener, onFlip: () -> Unit, navFrom: String,
                           private val showHeader: Boolean, showLoadMore: Boolean, showFollowPrompt: Boolean,
                           usageTracker: SectionViewUsageTracker, showScrubber: Boolean) : BaseAdapter() {
-    var groups: List<PageState> = emptyList()
-    val pages get() = groups
+    var pages: List<PageState> = emptyList()
     private val views = IdentityHashMap<PageState, View>()
 
-    override fun getCount() = groups.size
+    override fun getCount() = pages.size
 
-    fun count() = groups.size
+    fun count() = pages.size
 
     fun refresh() {
-        views.keys.retainAll(groups.toSet())
+        views.keys.retainAll(pages.toSet())
         notifyDataSetChanged()
     }
 
-    override fun getItem(position: Int) = groups[position]
+    override fun getItem(position: Int) = pages[position]
 
     override fun getItemId(position: Int) = position.toLong()
 
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View = views.getOrPut(groups[position]) {
-        val page = groups[position]
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View = views.getOrPut(pages[position]) {
+        val page = pages[position]
         when (page.type) {
             PageState.Type.HEADER -> header(parent)
             PageState.Type.RATE_ME -> text(R.string.section_rate_me).apply {

@@ -113,7 +113,7 @@ class SectionPresenter(
         @Suppress("LeakingThis")
         this.paginator = SectionPaginator(section, { pages ->
             pagerAdapter?.let { adapter ->
-                adapter.groups = pages
+                adapter.pages = pages
                 adapter.refresh()
             }
         }, pullToRefresh, getActivity, showScrubber)
@@ -440,7 +440,6 @@ class SectionPresenter(
                             .subscribe { event ->
                                 if (event is Section.Change.InviteReceived) {
                                     val invite = event.invite
-                                    val section = section
                                     // Invites are only acted on when the activity was deep linked.
                                     // A logged-out user gets a relaunch as a new user and this
                                     // activity finishes; an account that still requires signup
@@ -546,16 +545,16 @@ class SectionPresenter(
 
     override fun onClick(view: View) {
         // Item clicks are ignored entirely in magazine mode.
-        if (!FlipboardManager.instance.let { instance -> instance.isMagazineMode }) {
-            val tag = view.tag as FeedItem?
-            if (tag != null && !tag.isSectionCover) {
+        if (!FlipboardManager.instance.isMagazineMode) {
+            val item = view.tag as FeedItem?
+            if (item != null && !item.isSectionCover) {
                 getActivity()?.let { activity ->
-                    SectionNavigator.openItem(tag, section, paginator.pages,
+                    SectionNavigator.openItem(item, section, paginator.pages,
                             paginator.usageTracker.snapshot(), activity, false, view)
                     usageTracker.tapCount += 1
                     // The parent group's ad is tracked only after the item has been opened with a
                     // non-null activity.
-                    tag.parentGroup?.flintAd?.let { ad ->
+                    item.parentGroup?.flintAd?.let { ad ->
                         ImpressionTracker.adTracker.track(ad)
                     }
                 }
@@ -670,12 +669,12 @@ class SectionPresenter(
             val activity = getActivity() as FlipboardActivity
             FlipboardManager.instance.flapClient.getShortUrl(activity, section.feed.remoteid,
                     section.title(), section.feed.imageUrl, false)
-                    .doOnNext { pair ->
+                    .doOnNext { idAndLink ->
                         ConversionHelper.sectionToFeedSectionLink(section, section.feed.feedType).apply {
-                            sourceURL = pair.second as String
-                        }.let { fsl ->
+                            sourceURL = idAndLink.second
+                        }.let { sectionLink ->
                             UserActions.flipInto(activity, activity.rootLayout,
-                                    section, FeedItem(fsl), "layout")
+                                    section, FeedItem(sectionLink), "layout")
                         }
                     }
                     .subscribe(FlipboardSubscriber())
@@ -732,7 +731,7 @@ class SectionPresenter(
                 FlipboardManager.instance.flapClient.getShortUrl(activity, section.feed.remoteid,
                         section.title(), section.feed.imageUrl, false)
                         .doOnNext(ShareSectionListener(activity, this))
-                        .let { sectionIntentSingle -> ViewObservables.bindLifecycle(sectionIntentSingle, activity) }
+                        .let { shortUrl -> ViewObservables.bindLifecycle(shortUrl, activity) }
                         .subscribe(FlipboardSubscriber())
             }
             return true
