@@ -92,7 +92,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             return;
         }
 
-        serviceConfig = FlipboardManager.getInstance().getServiceConfig(String.valueOf(serviceName));
+        serviceConfig = FlipboardManager.getInstance().getServiceConfig(serviceName);
         if (serviceConfig == null) {
             Log2.logger.error("No service config in LoginActivity for service=%s", serviceName);
             finish();
@@ -175,10 +175,9 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
         boolean isNativeLogin = this.serviceConfig.authenticationMode != null && this.serviceConfig.authenticationMode.equals("native");
         if (isNativeLogin) {
             // native login screen
-            final ConfigService config = serviceConfig;
             setContentView(R.layout.service_login_native);
             FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
-            toolbar.setTitle(config.getName());
+            toolbar.setTitle(serviceConfig.getName());
             setupToolbar(toolbar);
 
             usernameField = (EditText) findViewById(R.id.username);
@@ -190,7 +189,7 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
             loginButton = (Button) findViewById(R.id.login_button);
             // The service config rides on the button tag, and onNativeSubmitClicked reads it back
             // from the clicked view.
-            loginButton.setTag(config);
+            loginButton.setTag(serviceConfig);
             return;
         }
 
@@ -266,8 +265,8 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                 ServiceUtil.showLoading(ServiceLoginActivity.this);
 
                 if (url.startsWith("flipboard://yoyo?json=")) {
-                    String passthrough = url.substring(22);
-                    String json = UrlUtil.decode(passthrough);
+                    String encodedJson = url.substring(22);
+                    String json = UrlUtil.decode(encodedJson);
                     UserInfo userInfo = JsonSerializer.fromJson(json, UserInfo.class);
                     if (userInfo.success) {
                         onLoginSuccess(userInfo.get());
@@ -284,8 +283,8 @@ public class ServiceLoginActivity extends FlipboardActivity implements TextWatch
                             } else {
                                 displayMessage = getResources().getString(R.string.generic_login_err_msg);
                             }
-                            String errorMessage = getString(R.string.generic_login_err_title);
-                            ServiceUtil.showErrorDialog(ServiceLoginActivity.this, errorMessage, displayMessage, true);
+                            String errorTitle = getString(R.string.generic_login_err_title);
+                            ServiceUtil.showErrorDialog(ServiceLoginActivity.this, errorTitle, displayMessage, true);
                         }
                     }
                     return true;

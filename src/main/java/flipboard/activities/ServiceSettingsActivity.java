@@ -154,7 +154,7 @@ public class ServiceSettingsActivity extends FlipboardActivity {
     }
 
     final String lookupLabel(String name) {
-        String s;
+        String label;
         try {
             // Keys take the form "<accountId>_<field>", e.g. "twitter_autoPlay". A missing key
             // makes strings.get return null, which fails on unboxing, so the label falls back to
@@ -162,12 +162,12 @@ public class ServiceSettingsActivity extends FlipboardActivity {
             name = accountId + "_" + name;
             Map<String, Integer> strings = (Map<String, Integer>) settingsClass.getDeclaredField("STRINGS").get(null);
             int res = strings.get(name);
-            s = getString(res);
+            label = getString(res);
         } catch (Exception e) {
             Log2.logger.warn("Error looking up label for %s", name);
-            s = "label: " + name;
+            label = "label: " + name;
         }
-        return s;
+        return label;
     }
 
     final String lookupEnumLabel(Class valueClass, Object value) {
@@ -175,15 +175,15 @@ public class ServiceSettingsActivity extends FlipboardActivity {
         // Takes the name after the last '.' or '$'. A nested enum
         // "flipboard.settings.Twitter$Mode" with value FAST looks up "Mode_FAST", which becomes
         // key "twitter_Mode_FAST".
-        String field = className.substring(Math.max(className.lastIndexOf('.'), className.lastIndexOf('$')) + 1);
-        return lookupLabel(StringUtil.format("%s_%s", field, value));
+        String typeName = className.substring(Math.max(className.lastIndexOf('.'), className.lastIndexOf('$')) + 1);
+        return lookupLabel(StringUtil.format("%s_%s", typeName, value));
     }
 
-    static void setBooleanSetting(Field field, boolean b) {
+    static void setBooleanSetting(Field field, boolean value) {
         try {
-            field.setBoolean(null, b);
+            field.setBoolean(null, value);
         } catch (Exception e) {
-            Log2.logger.warn("Failed to set setting %s to %s", field, b);
+            Log2.logger.warn("Failed to set setting %s to %s", field, value);
         }
     }
 
@@ -196,15 +196,15 @@ public class ServiceSettingsActivity extends FlipboardActivity {
     }
 
     static Object getSettingValue(Field field) {
-        Object obj;
+        Object value;
         try {
-            obj = field.get(null);
+            value = field.get(null);
         } catch (Exception e) {
             Log2.logger.warn("Failed to get setting value for %s", field);
             // On failure a placeholder String is returned instead of a value of the field's type.
-            obj = "value: " + field.getName();
+            value = "value: " + field.getName();
         }
-        return obj;
+        return value;
     }
 
     public void onSignOutClicked(View v) {
