@@ -29,6 +29,7 @@ import flipboard.gui.dragdrop.DragDropCallback
 import flipboard.gui.section.options.SectionOptions
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.SectionFetcher
 import flipboard.service.User
 import flipboard.service.refreshSections
 import flipboard.toolbox.ActivityUtil
@@ -38,7 +39,7 @@ import flipboard.toolbox.RxUtil
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AndroidUtil
 import flipboard.util.Logger
-import flipboard.util.Logging
+import flipboard.util.CheckableMenu
 import flipboard.util.SectionNavigator
 import java.util.concurrent.TimeUnit
 
@@ -109,7 +110,7 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
         }
 
         filterButton.setOnClickListener {
-            val builder = Logging.create(context)
+            val builder = CheckableMenu.create(context)
 
             builder.addItem(R.string.sort_toc_tiles_by_my_order, 0, sortOrder == SortOrder.USER_DEFINED, false) {
                 applyFilter(filter, filterText, SortOrder.USER_DEFINED)
@@ -119,7 +120,7 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
                 applyFilter(filter, filterText, SortOrder.ALPHABETICAL)
             }
 
-            Logging.addDivider(builder)
+            CheckableMenu.addDivider(builder)
 
             builder.addItem(R.string.all_tiles, 0, filter == SectionFilter.ALL, false) {
                 applyFilter(SectionFilter.ALL, filterText, sortOrder)
@@ -333,7 +334,7 @@ class TocView @JvmOverloads constructor(context: Context, private val getActivit
             val section = sections[index]
             val timeSinceUpdate = elapsed - section.lastFetchTime
             // Sections older than ten minutes are refreshed
-            if (timeSinceUpdate > 600000L) {
+            if (timeSinceUpdate > SectionFetcher.STALE_AFTER_MS) {
                 tocLog.let { log ->
                     if (log.isEnabled) {
                         val tag = if (log === Logger.main) Logger.appTag() else Logger.appTag() + ": " + log.name

@@ -12,9 +12,9 @@ import kotlin.jvm.internal.Ref
  * Maps each text value from the input field to an autosuggest request, or to a no-op.
  */
 internal class SuggestQuery(internal val searchView: SearchView) : Func1<Any?, Observable<*>> {
-    override fun call(o: Any?): Observable<*> {
+    override fun call(text: Any?): Observable<*> {
         // Throws ClassCastException if the emitted value is not a CharSequence.
-        val input = (o as CharSequence).toString().trim()
+        val input = (text as CharSequence).toString().trim()
         var observable: Observable<*>
         // A pending skip swallows one change even when the input is non-empty.
         if (searchView.skipNextQuery) {

@@ -5,13 +5,13 @@ import rx.functions.Action1
 import kotlin.jvm.internal.Ref
 
 /** Shows the server's suggestions for [input] on the typeahead page. */
-internal class SuggestResult(private val q: SuggestQuery, private val input: String, private val loading: Ref.BooleanRef) : Action1<SearchResultStream> {
+internal class SuggestResult(private val suggestQuery: SuggestQuery, private val input: String, private val loading: Ref.BooleanRef) : Action1<SearchResultStream> {
 
     override fun call(result: SearchResultStream?) {
         loading.element = false
-        if (input == q.searchView.searchManager.searched) return
+        if (input == suggestQuery.searchView.searchManager.searched) return
         val items = result?.stream.orEmpty().flatMap { it.searchResultItems.orEmpty() }
-        q.searchView.searchManager.eventBus.post(SearchManager.SearchEvent.TypeaheadLoaded(input, items))
-        q.searchView.showMode(SearchView.SearchMode.TYPEAHEAD)
+        suggestQuery.searchView.searchManager.eventBus.post(SearchManager.SearchEvent.TypeaheadLoaded(input, items))
+        suggestQuery.searchView.showMode(SearchView.SearchMode.TYPEAHEAD)
     }
 }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 
 /** A dialog menu of checkable items in groups split by dividers. */
-object Logging {
+object CheckableMenu {
     fun create(context: Context) = MenuBuilder(context)
 
     fun addDivider(builder: MenuBuilder) {
