@@ -74,12 +74,12 @@ object SectionFavorites {
     fun loadFavorites(): Observable<List<Section>> {
         // Set inside flatMap before the map and doOnNext steps read it. The variable is shared by
         // every subscription to the returned Observable.
-        var foreground = false
+        var nothingStored = false
         return if (!AppManager.instance.user.isAnonymous()) {
             RxUtil.main(Observable.fromCallable { FavoritesStore.instance().get(FavoritesStore.favoritesKey(), Array<TocSection>::class.java) })
                 .flatMap { storedSections ->
                     // Nothing stored yet means the loaded favorites are new to listeners.
-                    foreground = storedSections == null
+                    nothingStored = storedSections == null
                     // Nothing stored: the server's list is fetched, and stored when the answer
                     // succeeds.
                     storedSections?.let { Observable.just(it.toList()) } ?: RxUtil.main(AppManager.instance.flapClient.network.getFavorites(getStoredCount())).map { f -> f.favorites.orEmpty().also { if (f.success) FavoritesStore.instance().put(FavoritesStore.favoritesKey(), it.toTypedArray()) } }
@@ -104,7 +104,7 @@ object SectionFavorites {
                 .doOnNext { sections ->
                     sections.forEach { it.isFavorite = true }
                     // Loaded is emitted only when nothing was stored before this load.
-                    if (foreground) {
+                    if (nothingStored) {
                         updates.onNext(FavoritesUpdate.Loaded(sections))
                     }
                 }
@@ -153,10 +153,10 @@ object SectionFavorites {
             }.flatMap { reloadFavorites() }
     }
 
-    private fun logFavoriteEvent(section: Section, action: UsageEvent.EventAction, s_from: String) {
+    private fun logFavoriteEvent(section: Section, action: UsageEvent.EventAction, navFrom: String) {
         val event = UsageEvent.create(action, UsageEvent.EventCategory.section)
             .set(UsageEvent.CommonEventData.section_id, section.tocSection.remoteid)
-            .set(UsageEvent.CommonEventData.nav_from, s_from)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
             .set(UsageEvent.CommonEventData.type, section.tocSection.feedType)
         // The ad id is attached only when it is positive.
         if (section.adId > 0) {

@@ -11,15 +11,15 @@ object AppStateHelper {
     }
 
     private val subject = Subject<Event?>()
-    private var started = 0
+    private var startedActivities = 0
 
     val events: Observable<Event?> = subject.observable
 
     internal fun activityStarted() {
-        if (++started == 1) subject.onNext(Event.Foreground)
+        if (++startedActivities == 1) subject.onNext(Event.Foreground)
     }
 
     internal fun activityStopped() {
-        if (started > 0 && --started == 0) subject.onNext(Event.Background)
+        if (startedActivities > 0 && --startedActivities == 0) subject.onNext(Event.Background)
     }
 }

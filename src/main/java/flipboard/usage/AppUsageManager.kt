@@ -38,20 +38,20 @@ object AppUsageManager : UsageManager(AppManager.instance.appContext, AppManager
         // 48,600,000 ms.
         var existingTimeToday = calendar.get(Calendar.HOUR_OF_DAY) * 3600L * 1000
         existingTimeToday += calendar.get(Calendar.MINUTE).toLong() * 60 * 1000
-        val timeBetween12_01amAndNow = 86400000L
+        val millisPerDay = 86400000L
         // At 13:30 this is 86,400,000 − 48,600,000 − 60,000 = 37,740,000 ms, which fires at 23:59.
         // At 23:59 the delay is 0, so it is never negative.
-        val initialDelay = timeBetween12_01amAndNow - existingTimeToday - 1000L * 60
+        val initialDelay = millisPerDay - existingTimeToday - 1000L * 60
         Timer("usage").schedule(object : TimerTask() {
             override fun run() {
                 recordLaunch()
             }
-        }, initialDelay, 86400000L)
+        }, initialDelay, millisPerDay)
         // Runs immediately as well, so sessionId is set before the object is used.
         recordLaunch()
-        val instance = AppManager.instance.networkManager.connectivityChanges
+        val connectivityChanges = AppManager.instance.networkManager.connectivityChanges
         // Reacts only to transitions into the connected state.
-        instance.observable.filter { connected -> connected }.subscribe { AppUsageManager.networkBecameAvailable() }
+        connectivityChanges.observable.filter { connected -> connected }.subscribe { AppUsageManager.networkBecameAvailable() }
     }
 
     fun recordLaunch() {
@@ -145,8 +145,8 @@ object AppUsageManager : UsageManager(AppManager.instance.appContext, AppManager
     }
 
     override fun getNetworkOperatorName(): String {
-        val mManager = AppManager.instance.appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        return mManager.networkOperatorName
+        val telephonyManager = AppManager.instance.appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        return telephonyManager.networkOperatorName
     }
 
     override fun getNetwork(): String {

@@ -103,11 +103,11 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
         FlipboardWidgetManager.getInstance().removeWidgets(context, appWidgetIds)
     }
 
-    abstract fun createItemViews(context: Context, size: WidgetSize): RemoteViews
+    abstract fun createItemViews(context: Context, widgetSize: WidgetSize): RemoteViews
 
-    abstract fun createSampleViews(context: Context, size: WidgetSize): RemoteViews
+    abstract fun createSampleViews(context: Context, widgetSize: WidgetSize): RemoteViews
 
-    abstract fun createLoadingViews(context: Context, size: WidgetSize): RemoteViews
+    abstract fun createLoadingViews(context: Context, widgetSize: WidgetSize): RemoteViews
 
     private fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, action: WidgetAction, appWidgetId: Int, updater: SectionWidgetUpdater) {
         // Only a set-up, non-dummy user gets feed content. Anyone else gets the sample views,
@@ -169,10 +169,10 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
 
                 // Use the cached image bytes when available, otherwise load the image asynchronously
                 val imageObservable = (item.availableImage?.let {
-                    val imageBytes = ImageLoader.with(context).load(it).cachedBytes()
-                    if (imageBytes != null) {
-                        val imageData = imageBytes.first
-                        val bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
+                    val cachedImage = ImageLoader.with(context).load(it).cachedBytes()
+                    if (cachedImage != null) {
+                        val imageBytes = cachedImage.first
+                        val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
                         remoteViews.setImageViewBitmap(AppResources.id.widget_background_image, bitmap)
                         Observable.empty<Bitmap>()
                     } else {
@@ -343,11 +343,11 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
         }
 
         private fun nextItemIntent(context: Context, appWidgetId: Int, providerClass: Class<*>): Intent {
-            val previousIntent = Intent(context, providerClass)
-            previousIntent
+            val nextIntent = Intent(context, providerClass)
+            nextIntent
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
                     .action = WidgetAction.ACTION_NEXT_ITEM.keyValue
-            return previousIntent
+            return nextIntent
         }
 
         private fun createUrlPendingIntent(context: Context, item: FeedItem, appWidgetId: Int, size: WidgetSize, updater: SectionWidgetUpdater): PendingIntent {
@@ -401,11 +401,11 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
             val options = widgets.getAppWidgetOptions(appWidgetId)
             var size = WidgetSize.Medium
             if (options != null) {
-                val maxWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
-                val maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
+                val minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
+                val minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
                 val manufacturer = Build.MANUFACTURER.toLowerCase()
                 val model = Build.MODEL.toLowerCase()
-                size = if (manufacturer == "sony" && (model.contains("c660", false) || model.contains("c650", false))) WidgetSize.MedLarge else if (maxWidth > LARGE_THRESHOLD && maxHeight > 420) WidgetSize.Large else if (maxWidth > MED_LARGE_THRESHOLD && maxHeight > MEDIUM_THRESHOLD) WidgetSize.MedLarge else if (maxHeight < SMALL_THRESHOLD) WidgetSize.Small else WidgetSize.Medium
+                size = if (manufacturer == "sony" && (model.contains("c660", false) || model.contains("c650", false))) WidgetSize.MedLarge else if (minWidth > LARGE_THRESHOLD && minHeight > 420) WidgetSize.Large else if (minWidth > MED_LARGE_THRESHOLD && minHeight > MEDIUM_THRESHOLD) WidgetSize.MedLarge else if (minHeight < SMALL_THRESHOLD) WidgetSize.Small else WidgetSize.Medium
             }
             return size
         }

@@ -26,8 +26,8 @@ class FlipboardWidgetManager private constructor(private val context: Context) {
     private val widgetSections = ArrayList<SectionWidgetUpdater>()
 
     private val sectionsObserver: SectionsObserver<FlipboardManager, FlipboardManager.SectionsEvent, Any> = object : SectionsObserver<FlipboardManager, FlipboardManager.SectionsEvent, Any>() {
-        override fun onEvent(flipboardManager: FlipboardManager?, what: FlipboardManager.SectionsEvent?, obj: Any?) {
-            if (what == FlipboardManager.SectionsEvent.RESET_SECTIONS) {
+        override fun onEvent(manager: FlipboardManager?, event: FlipboardManager.SectionsEvent?, argument: Any?) {
+            if (event == FlipboardManager.SectionsEvent.RESET_SECTIONS) {
                 resetSections()
                 log.debug("switch user / reset section")
             }
@@ -37,17 +37,17 @@ class FlipboardWidgetManager private constructor(private val context: Context) {
     /**
      * True means the sections observer is not currently registered.
      */
-    private var observing = true
+    private var observerUnregistered = true
 
     init {
         addSectionsObserver()
     }
 
     fun addSectionsObserver() {
-        if (observing) {
+        if (observerUnregistered) {
             log.debug("addSectionsObserver")
             FlipboardManager.instance.addSectionsObserver(sectionsObserver)
-            observing = false
+            observerUnregistered = false
         }
     }
 
@@ -57,14 +57,14 @@ class FlipboardWidgetManager private constructor(private val context: Context) {
         // listed. Example: widgets [3, 5, 7], removed [5], gives the distinct sections of 3 and 7.
         val remainingSectionIds = (widgetIds.asList() - removedWidgetIds.asList()).map { getWidgetSectionId(context, it) }.distinct()
 
-        val it = widgetSections.listIterator()
-        while (it.hasNext()) {
-            val widgetSection = it.next()
+        val iterator = widgetSections.listIterator()
+        while (iterator.hasNext()) {
+            val widgetSection = iterator.next()
             // An updater survives while any remaining widget shows its section, so a shared
             // section is unsubscribed only with its last widget.
             if (!remainingSectionIds.contains(widgetSection.section.info.remoteid)) {
                 widgetSection.unsubscribeAll()
-                it.remove()
+                iterator.remove()
             }
         }
 
@@ -72,7 +72,7 @@ class FlipboardWidgetManager private constructor(private val context: Context) {
         if (widgetSections.isEmpty()) {
             log.debug("removeSectionsObserver")
             FlipboardManager.instance.removeSectionsObserver(sectionsObserver)
-            observing = true
+            observerUnregistered = true
         }
     }
 
@@ -97,11 +97,11 @@ class FlipboardWidgetManager private constructor(private val context: Context) {
      * falling back to cover stories when the account has no such section.
      */
     fun getSectionForWidget(context: Context, appWidgetId: Int): SectionWidgetUpdater {
-        val sectionid = getWidgetSectionId(context, appWidgetId)
+        val sectionId = getWidgetSectionId(context, appWidgetId)
         val account = FlipboardManager.instance.user
 
-        return widgetSections.firstOrNull { it.section.info.remoteid == sectionid } ?:
-                SectionWidgetUpdater(context, account.getSectionById(sectionid) ?: account.coverStories).apply { widgetSections.add(this) }
+        return widgetSections.firstOrNull { it.section.info.remoteid == sectionId } ?:
+                SectionWidgetUpdater(context, account.getSectionById(sectionId) ?: account.coverStories).apply { widgetSections.add(this) }
     }
 
     val widgetIds: IntArray
@@ -121,19 +121,19 @@ class FlipboardWidgetManager private constructor(private val context: Context) {
     fun scheduleUpdates(startTime: Long) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-        val i = Intent(context, AlarmReceiver::class.java)
-        i.action = "widget_alarm_update"
+        val alarmIntent = Intent(context, AlarmReceiver::class.java)
+        alarmIntent.action = "widget_alarm_update"
         // The fixed request code and action give the same PendingIntent each time, so cancel
         // removes the earlier alarm.
-        val viewPendingIntent = PendingIntent.getBroadcast(context, 8276,  i, PendingIntent.FLAG_UPDATE_CURRENT)
+        val alarmPendingIntent = PendingIntent.getBroadcast(context, 8276,  alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         val updateInterval = updateInterval
 
         // Always cancelled first, so an interval of zero or less leaves no alarm.
-        alarmManager.cancel(viewPendingIntent)
+        alarmManager.cancel(alarmPendingIntent)
 
         if (updateInterval > 0) {
             // startTime is a delay from now. ELAPSED_REALTIME alarms do not wake the device.
-            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + startTime, updateInterval, viewPendingIntent)
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + startTime, updateInterval, alarmPendingIntent)
         }
     }
 
@@ -177,9 +177,9 @@ class FlipboardWidgetManager private constructor(private val context: Context) {
 
     companion object {
         @SuppressLint("StaticFieldLeak")
-        private var made: FlipboardWidgetManager? = null
+        private var cachedInstance: FlipboardWidgetManager? = null
         // One per app (a test host starts a new app per test)
-        val instance @JvmName("current") get() = made?.takeIf { it.context === FlipboardManager.instance.appContext } ?: FlipboardWidgetManager(FlipboardManager.instance.appContext).also { made = it }
+        val instance @JvmName("current") get() = cachedInstance?.takeIf { it.context === FlipboardManager.instance.appContext } ?: FlipboardWidgetManager(FlipboardManager.instance.appContext).also { cachedInstance = it }
 
         fun getInstance(): FlipboardWidgetManager {
             return instance
@@ -188,7 +188,7 @@ class FlipboardWidgetManager private constructor(private val context: Context) {
         /**
          * Returns the live list, not a snapshot.
          */
-        internal fun getWidgetSections(fwm: FlipboardWidgetManager): List<SectionWidgetUpdater> = fwm.widgetSections
+        internal fun getWidgetSections(manager: FlipboardWidgetManager): List<SectionWidgetUpdater> = manager.widgetSections
 
         fun getWidgetSectionId(context: Context, appWidgetId: Int): String {
             // Widgets without a stored choice show cover stories.

@@ -27,12 +27,12 @@ class SectionWidgetUpdater(private val appContext: Context, var section: Section
         items = emptyList()
         // Without a ready user nothing is subscribed or fetched, and the items stay empty.
         if (FlipboardManager.getInstance().getUser().isReady()) {
-            subscriptions.add(section.itemEventBus.events().doOnNext { obj: Section.SectionEvent ->
-                if (obj is Section.SectionEvent.FetchStart && !obj.loadMore) {
+            subscriptions.add(section.itemEventBus.events().doOnNext { event: Section.SectionEvent ->
+                if (event is Section.SectionEvent.FetchStart && !event.loadMore) {
                     sendWidgetAction(this@SectionWidgetUpdater, ACTION_WIDGET_LOADING.keyValue)
-                } else if (obj is Section.SectionEvent.Refresh && !refreshing) {
+                } else if (event is Section.SectionEvent.Refresh && !refreshing) {
                     refreshing = true
-                } else if ((obj is Section.SectionEvent.FetchEnd || obj is Section.SectionEvent.FetchError) && !obj.loadMore) {
+                } else if ((event is Section.SectionEvent.FetchEnd || event is Section.SectionEvent.FetchError) && !event.loadMore) {
                     log.info("widgetSection, %s", "fetch end")
                     items = getImageItems(this@SectionWidgetUpdater)
                     val action: String = if (refreshing) {
@@ -60,24 +60,22 @@ class SectionWidgetUpdater(private val appContext: Context, var section: Section
 
     private fun broadcastToWidgets(widgetClass: Class<*>, action: String) {
         val appWidgetManager = AppWidgetManager.getInstance(appContext)
-        val smallWidgetIds = appWidgetManager.getAppWidgetIds(
+        val widgetIds = appWidgetManager.getAppWidgetIds(
                 ComponentName(appContext, widgetClass.name))
 
         // Only widgets bound to this section's remote id get the broadcast. Widgets showing other
         // sections are left alone.
-        val validRemoteSectionIds = smallWidgetIds.filter {
+        val matchingWidgetIds = widgetIds.filter {
             FlipboardWidgetManager.getWidgetSectionId(appContext, it) == section.meta.remoteid
-        }
-
-        val validSectionIds = validRemoteSectionIds.toIntArray()
+        }.toIntArray()
 
         // No matching widgets means no broadcast is sent at all.
-        if (validSectionIds.size == 0) {
+        if (matchingWidgetIds.size == 0) {
             return
         }
 
         val intent = Intent(appContext, widgetClass)
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, validSectionIds)
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, matchingWidgetIds)
         intent.action = action
         appContext.sendBroadcast(intent)
     }
