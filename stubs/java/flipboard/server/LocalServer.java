@@ -31,7 +31,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /** Local stand-in of the backend: every path the app calls, answered from the in-memory {@link Store}. */
 public class LocalServer {
-    static final int WRONG_PASSWORD = 1101, UNKNOWN_USER = 1102, INVALID_TOKEN = 1105, DUPLICATE = 1120, PAGE = 20;
+    static final int WRONG_PASSWORD = 1101, UNKNOWN_USER = 1102, INVALID_TOKEN = 1105, DUPLICATE = 1120, PAGE_SIZE = 20;
     static final String COVER = "auth/cover";
 
     public final Store store;
@@ -271,7 +271,7 @@ public class LocalServer {
         List<Map<String, Object>> items = new ArrayList<>();
         User owner = "profile".equals(s.feedType) && s.userid != null ? store.user(s.userid) : null;
         for (String id : COVER.equals(s.remoteid) && u != null ? u.sections
-                : owner != null ? store.magazinesOf(owner).stream().map(m -> m.remoteid).toList() : List.of(s.remoteid)) {
+                : owner != null ? store.magazinesOf(owner).stream().map(magazine -> magazine.remoteid).toList() : List.of(s.remoteid)) {
             Section from = store.section(id);
             if (from != null && (!COVER.equals(id) || u == null)) {
                 for (Item i : from.items) items.add(item(i, from.remoteid, base));
@@ -414,7 +414,7 @@ public class LocalServer {
             Account a = s.service == null ? null : account(me, s.service);
             if (a != null && a.connected && (service == null || service.equals(s.service))) sections.add(toc(s, r.base));
         }
-        return page(sections, r.number("pageKey"), PAGE, "sections");
+        return page(sections, r.number("pageKey"), PAGE_SIZE, "sections");
     }
 
     /** One handler for each of the space-separated paths. */
@@ -601,7 +601,7 @@ public class LocalServer {
             if ("true".equals(r.p("showStaffPicks")) && !r.path.startsWith("/v1/social/follow")) {
                 store.catalog.stream().filter(s -> "publisher".equals(s.feedType)).forEach(s -> people.add(toc(s, r.base)));
             }
-            return page(people, r.number("pageKey"), PAGE, "items");
+            return page(people, r.number("pageKey"), PAGE_SIZE, "items");
         });
         on("/v1/social/getMyShareLists", r -> serviceSections(r, r.need("service")));
         store.services.stream().filter(s -> s.subsectionMethodName != null).forEach(s -> on("/" + s.subsectionMethodName, r -> serviceSections(r, null)));
@@ -835,7 +835,7 @@ public class LocalServer {
             Section s = section(r);
             if (COVER.equals(s.remoteid) && r.user == null) return notSignedIn();
             int limit = r.number("limit");
-            return page(feed(s, r.user, r.base), r.number("pageKey"), limit < 0 ? PAGE : Math.max(1, limit), "items", "section", toc(s, r.base));
+            return page(feed(s, r.user, r.base), r.number("pageKey"), limit < 0 ? PAGE_SIZE : Math.max(1, limit), "items", "section", toc(s, r.base));
         });
         on("/v1/usage", r -> {
             if (r.body.length == 0) throw missing("body");

@@ -20,14 +20,14 @@ import rx.Observable
 class CreateMagazineActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val title = EditText(this).apply { id = R.id.create_magazine_title; setHint(R.string.magazine_title_hint) }
-        val create = Button(this).apply { id = R.id.create_magazine_submit; setText(R.string.create_custom_board) }
+        val titleField = EditText(this).apply { id = R.id.create_magazine_title; setHint(R.string.magazine_title_hint) }
+        val createButton = Button(this).apply { id = R.id.create_magazine_submit; setText(R.string.create_custom_board) }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(title)
-            addView(create)
+            addView(titleField)
+            addView(createButton)
         })
-        create.setOnClickListener { if (title.text.isNotBlank()) create(title.text.toString().trim()) }
+        createButton.setOnClickListener { if (titleField.text.isNotBlank()) create(titleField.text.toString().trim()) }
     }
 
     private fun create(title: String) {

@@ -3,7 +3,8 @@ package flipboard.service;
 import java.util.Arrays;
 import java.util.List;
 
-/** The one app config object, reached through ConfigManager.getAppConfig(), ConfigLoader.getSettings(),. */
+/** The one app config object, reached through ConfigManager.getAppConfig(), ConfigLoader.getSettings(),
+ * ExperimentConfigManager.getConfig(), ConfigService.getConfig() and FeatureFlags.get(). */
 public class AppConfig {
     public int MaxStateRestoreAgeSeconds = 30 * 60;
     public List<String> FollowDiscoveryTopicWhiteList = Arrays.asList("technology", "science", "news", "sports", "travel", "food");

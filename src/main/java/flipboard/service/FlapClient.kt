@@ -46,7 +46,7 @@ class FlapClient {
                 .encodedPath(base.encodedPath().trimEnd('/') + url.encodedPath())
                 .encodedQuery(url.encodedQuery())
         if (url.queryParameter("userid") == null) {
-            builder.addQueryParameter("userid", FlipboardManager.instance?.user?.uid ?: "0")
+            builder.addQueryParameter("userid", FlipboardManager.instance?.user?.uid ?: User.ANONYMOUS_UID)
         }
         return builder.build()
     }

@@ -166,8 +166,8 @@ public class FlipboardManager {
 
     /** The screen's diagonal in inches. */
     public float getScreenSize() {
-        DisplayMetrics m = appContext.getResources().getDisplayMetrics();
-        return (float) Math.hypot(m.widthPixels / m.xdpi, m.heightPixels / m.ydpi);
+        DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
+        return (float) Math.hypot(metrics.widthPixels / metrics.xdpi, metrics.heightPixels / metrics.ydpi);
     }
 
     public boolean isMagazineMode() { return appMode == AppMode.MAGAZINE; }

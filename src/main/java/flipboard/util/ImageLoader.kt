@@ -65,10 +65,10 @@ object ImageLoader {
         /** The bitmap, halved while it stays at least width x height; on the subscriber's thread. */
         fun fetch(width: Int, height: Int): Observable<Bitmap> = Observable.fromCallable {
             val bytes = fetchBytes(url ?: throw IOException("no url"))
-            val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, size)
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
             var sample = 1
-            while (width > 0 && height > 0 && size.outWidth / (sample * 2) >= width && size.outHeight / (sample * 2) >= height) sample *= 2
+            while (width > 0 && height > 0 && bounds.outWidth / (sample * 2) >= width && bounds.outHeight / (sample * 2) >= height) sample *= 2
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
                 ?: throw IOException("cannot decode $url")
         }

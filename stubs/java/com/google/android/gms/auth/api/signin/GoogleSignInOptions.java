@@ -5,25 +5,25 @@ public class GoogleSignInOptions {
 
     public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, null);
 
-    final boolean email;
+    final boolean requestEmail;
     final String serverClientId;
 
-    GoogleSignInOptions(boolean email, String serverClientId) {
-        this.email = email;
+    GoogleSignInOptions(boolean requestEmail, String serverClientId) {
+        this.requestEmail = requestEmail;
         this.serverClientId = serverClientId;
     }
 
     public static final class Builder {
-        private boolean email;
+        private boolean requestEmail;
         private String serverClientId;
 
         public Builder(GoogleSignInOptions options) {
-            email = options.email;
+            requestEmail = options.requestEmail;
             serverClientId = options.serverClientId;
         }
 
         public Builder requestEmail() {
-            email = true;
+            requestEmail = true;
             return this;
         }
 
@@ -33,7 +33,7 @@ public class GoogleSignInOptions {
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(email, serverClientId);
+            return new GoogleSignInOptions(requestEmail, serverClientId);
         }
     }
 }
