@@ -138,7 +138,8 @@ class HomeCarouselActivityTest {
         val m = buildActivity(CreateMagazineActivity::class.java, create.intent).setup().get()
         m.fill(R.id.create_magazine_title to "Bike Trips")
         m.findViewById<View>(R.id.create_magazine_submit).performClick()
-        waitFor { m.isFinishing }
+        // The result comes back once the home screen holds the new section, as after a screen change.
+        waitFor { m.isFinishing && a.homeCarouselPagerAdapter.count == 7 }
         shadowOf(a).receiveResult(create.intent, Activity.RESULT_OK, shadowOf(m).resultIntent)
         waitFor { a.getCurrentSection()?.title() == "Bike Trips" }
     }
